@@ -164,7 +164,7 @@ public class ParseData extends Thread{
 		try {
 			if(checkResult()){
 				JSONArray json = mJSONObject.getJSONArray("result");				
-				List<Integer> ids=new ArrayList<Integer>();
+				ArrayList<Integer> ids=new ArrayList<Integer>();
 				for(int i=0;i<json.length(); i++){
 					ids.add(json.getInt(i));
 				}
@@ -189,7 +189,7 @@ public class ParseData extends Thread{
 		try {
 			if(checkResult()){
 				JSONArray json = mJSONObject.getJSONArray("result");				
-				List<Integer> ids=new ArrayList<Integer>();
+				ArrayList<Integer> ids=new ArrayList<Integer>();
 				for(int i=0;i<json.length(); i++){
 					ids.add(json.getInt(i));
 				}
@@ -208,7 +208,7 @@ public class ParseData extends Thread{
 		try {
 			if(checkResult()){
 				JSONArray json = mJSONObject.getJSONArray("result");				
-				List<Integer> ids=new ArrayList<Integer>();
+				ArrayList<Integer> ids=new ArrayList<Integer>();
 				for(int i=0;i<json.length(); i++){
 					ids.add(json.getInt(i));
 				}
@@ -227,7 +227,7 @@ public class ParseData extends Thread{
 		try {
 			if(checkResult()){
 				JSONArray json = mJSONObject.getJSONArray("result");				
-				List<Integer> ids=new ArrayList<Integer>();
+				ArrayList<Integer> ids=new ArrayList<Integer>();
 				for(int i=0;i<json.length(); i++){
 					ids.add(json.getInt(i));
 				}
@@ -246,7 +246,7 @@ public class ParseData extends Thread{
 		try {
 			if(checkResult()){
 				JSONArray json = mJSONObject.getJSONArray("result");				
-				List<Integer> ids=new ArrayList<Integer>();
+				ArrayList<Integer> ids=new ArrayList<Integer>();
 				for(int i=0;i<json.length(); i++){
 					ids.add(json.getInt(i));
 				}
@@ -265,7 +265,7 @@ public class ParseData extends Thread{
 		try {
 			if(checkResult()){
 				JSONArray json = mJSONObject.getJSONArray("result");				
-				List<Integer> ids=new ArrayList<Integer>();
+				ArrayList<Integer> ids=new ArrayList<Integer>();
 				for(int i=0;i<json.length(); i++){
 					ids.add(json.getInt(i));
 				}
@@ -377,7 +377,7 @@ public class ParseData extends Thread{
 		try {
 			if(checkResult()){
 				JSONArray json = mJSONObject.getJSONArray("result");				
-				List<Integer> ids=new ArrayList<Integer>();
+				ArrayList<Integer> ids=new ArrayList<Integer>();
 				for(int i=0;i<json.length(); i++){
 					ids.add(json.getInt(i));
 				}

@@ -716,7 +716,7 @@ public class CatalogActivity extends BaseActivity implements CatalogRvAdapter.Re
                                 else {
                                     // A database entry whose file is gone is deleted here, so the
                                     // download table matches what is actually on disk.
-                                    DownloadContent downloadContent = DownloadContent.query(dao, catalog.id);
+                                    DownloadContent downloadContent = DownloadContent.query(dao, mSiteid, catalog.id);
                                     if(downloadContent != null){
                                         DownloadContent.deleteById(dao, mSiteid, catalog.id);
                                     }
@@ -732,7 +732,7 @@ public class CatalogActivity extends BaseActivity implements CatalogRvAdapter.Re
                                     mCatalogVector.add(catalog);
                                 }
                                 else {
-                                    DownloadContent downloadContent = DownloadContent.query(dao, catalog.id);
+                                    DownloadContent downloadContent = DownloadContent.query(dao, mSiteid, catalog.id);
                                     if(downloadContent != null){
                                         DownloadContent.deleteById(dao, mSiteid, catalog.id);
                                     }

@@ -720,7 +720,7 @@ public class SettingActivity extends BaseActivity {
         map.put("fcm_token", token);
         map.put("userid", String.valueOf(Config.getInstance(this).getMemberId()));
 
-        String url = API.getNotificationRegist(getString(R.string.notify_domain));
+        android.net.Uri url = API.getNotificationRegist(getString(R.string.notify_domain));
         // 24: notification registration
         mNetWorkPOST = NetWorkPOST.getInstance(mThreadHandler, url, map, 24, 0);
         mNetWorkPOST.start();

@@ -172,9 +172,8 @@ public class ProductAdapter extends BaseAdapter implements Filterable {
         });
 
         // 收藏
-        List<CollectionContent> collectionContent = CollectionContent.queryByPid(CollectionContent.getDao(mContext), BaseActivity.mSiteid, product.id);
-        // Only null means not collected; an empty list still shows the collected state. The click
-        // handler below uses the same null test.
+        CollectionContent collectionContent = CollectionContent.queryByPid(CollectionContent.getDao(mContext), BaseActivity.mSiteid, product.id);
+        // Null means not collected; the click handler below uses the same null test.
         if (collectionContent != null)
             ((BaseActivity) mContext).showClickedUI(mViewTag.frmCollection, false);
         else

@@ -126,7 +126,7 @@ public class ProductRvAdapter extends RecyclerView.Adapter {
         });
 
         // 收藏
-        List<CollectionContent> collectionContent = CollectionContent.queryByPid(CollectionContent.getDao(mContext), BaseActivity.mSiteid, product.id);
+        CollectionContent collectionContent = CollectionContent.queryByPid(CollectionContent.getDao(mContext), BaseActivity.mSiteid, product.id);
         // Only null means not collected, matching the click test below.
         if (collectionContent != null)
             ((BaseActivity) mContext).showClickedUI(itemHolder.frmCollection, false);

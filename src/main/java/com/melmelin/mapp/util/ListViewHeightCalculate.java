@@ -12,7 +12,7 @@ import android.widget.ListView;
 
 import java.lang.reflect.Field;
 
-public class AdapterHeightCalculate {
+public class ListViewHeightCalculate {
     private final String TAG = getClass().getSimpleName();
 
     /**
