@@ -8,6 +8,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.melmelin.mapp.database.OrmHelpler;
 import com.melmelin.mapp.view.activity.MainActivity;
 import com.melmelin.mapp.view.activity.UpdateActivity;
 
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 /**
@@ -32,6 +34,10 @@ public final class AppData {
     /** Runs UpdateActivity with the given intent until it starts MainActivity; returns that intent. */
     public static Intent sync(Intent intent) throws Exception {
         ServerReplacement.start();
+        // Each test has a fresh data dir, but the app's static database helper would keep the last test's database
+        Field helper = OrmHelpler.class.getDeclaredField("mOrmHelpler");
+        helper.setAccessible(true);
+        helper.set(null, null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ActivityController<UpdateActivity> controller = Robolectric.buildActivity(UpdateActivity.class, intent).setup();
         final Intent[] started = new Intent[1];

@@ -66,7 +66,7 @@ public final class ServerReplacement {
         return records;
     }
 
-    /** Runs the main looper, its clock following real time, until the condition holds; false on timeout. */
+    /** Runs the main looper, its clock running four times real time, until the condition holds; false on timeout. */
     public static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
@@ -74,7 +74,8 @@ public final class ServerReplacement {
                 return false;
             }
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.interrupted(); // the app's handlers may interrupt the main thread, which is the test's thread here
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
         return true;
     }

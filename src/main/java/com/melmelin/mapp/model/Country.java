@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Rows keyed by a generated id, so createOrUpdate never matches an existing row by country name;
- * inserting the same list twice duplicates entries.
+ * the synced list is stored after deleteAll.
  */
 @DatabaseTable(tableName = Country.TABLE_NAME)
 public class Country {
@@ -71,6 +71,14 @@ public class Country {
 		}
 	}
 	
+	public static void deleteAll(Dao dao) {
+		try {
+			dao.deleteBuilder().delete();
+		} catch (SQLException e) {
+			Log.e("SQL", "清空資料失敗, Country SQLException e=" + e.toString());
+		}
+	}
+
 	/**
 	 * 取得所有資料
 	 * 

@@ -165,9 +165,9 @@ public class NotifyHistory implements Serializable {
     
     public static void dropTable(Context c) {
         try {
-            TableUtils.clearTable(OrmHelpler.getInstance(c).getConnectionSource(), MBACompany.class);
+            TableUtils.clearTable(OrmHelpler.getInstance(c).getConnectionSource(), NotifyHistory.class);
         } catch (SQLException e) {
-            Log.e("SQL", "刪除資料表失敗, MBACompany");
+            Log.e("SQL", "刪除資料表失敗, NotifyHistory");
         }
     }
 

@@ -296,18 +296,16 @@ public class SiteData {
 				data.companyMap.put(FAX, fax);
 			}
 
-			// optDouble returns NaN, not null, for a missing key. The map then holds "NaN", and
-			// readers must allow for that value.
+			// optDouble returns NaN for a missing key; then no position is stored.
 			Double latitude = companyObject.optDouble(LATITUDE);
 			Log.d("SiteData", "latitude="+latitude);
-			// Autoboxed Double is never null here, so this branch always runs.
-			if (latitude != null) {
+			if (!latitude.isNaN()) {
 				data.companyMap.put(LATITUDE, String.valueOf(latitude));
 			}
 			
 			Double longitude = companyObject.optDouble(LONGITUDE);
 			Log.d("SiteData", "longitude="+longitude);
-			if (longitude != null) {
+			if (!longitude.isNaN()) {
 				data.companyMap.put(LONGITUDE, String.valueOf(longitude));
 			}
 		}

@@ -103,7 +103,7 @@ public class DownloadService extends Service {
 
         Log.d(TAG, "開始監視下載進度 downloadId=" + downloadId);
         //開啟執行緒執行背景作業
-        new DownloadThread(downloadId, mFilePackage, mFileName).start();
+        new DownloadThread(downloadId, mFilePackage, mFileName, mIsPublicDownload).start();
 
         // If the system kills the service, it restarts with this same intent, so the extras above
         // are read again and polling resumes.
@@ -124,11 +124,13 @@ public class DownloadService extends Service {
     private class DownloadThread extends Thread {
         final long downloadId;
         String filepackage, filename;
+        boolean isPublic;
 
-        public DownloadThread(long downloadId, String fp ,String fn) {
+        public DownloadThread(long downloadId, String fp ,String fn, boolean pub) {
             this.downloadId = downloadId;
             this.filepackage = fp;
             this.filename = fn;
+            this.isPublic = pub;
         }
 
         @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -251,13 +253,13 @@ public class DownloadService extends Service {
                                 Log.d(TAG, "STATUS_SUCCESSFUL, filename=" + filename + ", " + ", mIsPublicDownload=" + mIsPublicDownload);
 
                                 File file;
-                                if (mIsPublicDownload) {
+                                if (isPublic) {
                                     // Must match the path the download was enqueued to, or
                                     // file.exists() fails and no success notification appears.
-                                    file = new File(Config.getFilePublicPath(mFilePackage) + "/" + mFileName);
+                                    file = new File(Config.getFilePublicPath(filepackage) + "/" + filename);
                                 }
                                 else {
-                                    file = new File(Config.getFilePath(mFilePackage) + "/" + mFileName);
+                                    file = new File(Config.getFilePath(filepackage) + "/" + filename);
                                 }
                                 // The success notification depends on the file being present, but
                                 // the broadcasts below are sent either way.
@@ -285,7 +287,8 @@ public class DownloadService extends Service {
                                     sendBroadcast(intentNewEvent);
                                 }
 
-                                if(filename.indexOf(".png")>0 || filename.toString().indexOf(".jpg")>0){
+                                String lowerName = filename.toLowerCase();
+                                if(lowerName.indexOf(".png")>0 || lowerName.indexOf(".jpg")>0 || lowerName.indexOf(".jpeg")>0){
                                     Log.d(TAG, "action DOWNLOAD_PIC_SUCCESS_BROADCAST");
                                     Intent intentNewEvent = new Intent().setAction(DOWNLOAD_PIC_SUCCESS_BROADCAST);
                                     sendBroadcast(intentNewEvent);

@@ -128,6 +128,7 @@ public class NetWorkGET extends Thread{
             	}
 				break;
 			default:
+				showError();
 				break;
 	        }
 

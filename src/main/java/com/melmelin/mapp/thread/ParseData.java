@@ -410,6 +410,8 @@ public class ParseData extends Thread{
 				}
 				if(countries.size()>0){
 					Dao<Country, Integer> dao = Country.getDao(mContext);
+					// The list replaces the stored one; its rows get new generated ids each time.
+					Country.deleteAll(dao);
 					Country.insert(dao, countries);
 				}
 				backMainThread(3, null);

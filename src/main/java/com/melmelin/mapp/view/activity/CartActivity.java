@@ -184,13 +184,9 @@ public class CartActivity extends BaseActivity{
 
     @Override
     protected void setData() {
-        Member member = Config.getInstance(this).getMember();
-        // Without a saved member the method returns before the cart task runs, so the list adapter
-        // is never set, the progress dialog shown in initView stays open, and submitting reports
-        // an empty cart.
-        if (member == null){
-            return;
-        }
+        Member saved = Config.getInstance(this).getMember();
+        // A guest gets an empty form and still the cart.
+        final Member member = saved != null ? saved : new Member();
         mContactEdit.setText(member.realname);
         mCompanyEdit.setText(member.company);
         mEmailEdit.setText(member.email);
@@ -200,7 +196,7 @@ public class CartActivity extends BaseActivity{
 
 
         //get data by task
-        AsyncTask task = new AsyncTask<Void, Void, String>(){
+        AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>(){
             @Override
             protected String doInBackground(Void... voids) {
                 Dao<OrderDetail, Integer> odd = OrderDetail.getDao(CartActivity.this);

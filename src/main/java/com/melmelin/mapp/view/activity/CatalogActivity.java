@@ -317,6 +317,8 @@ public class CatalogActivity extends BaseActivity implements CatalogRvAdapter.Re
         }
         else if(mDataType != 0 && mDataType == DATA_SERACH){
 
+            setMainCatalogData();
+
         }
         else if(mCategory != null && mCategory.is_child){
 
@@ -521,10 +523,10 @@ public class CatalogActivity extends BaseActivity implements CatalogRvAdapter.Re
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            columNum = COLUMN_P;
+            columNum = COLUMN_L;
         }
         else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            columNum = COLUMN_L;
+            columNum = COLUMN_P;
         }
         StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(columNum, StaggeredGridLayoutManager.VERTICAL);
         mCatalogRv.setLayoutManager(staggeredGridLayoutManager);
@@ -583,6 +585,17 @@ public class CatalogActivity extends BaseActivity implements CatalogRvAdapter.Re
                 if (mCategory == null) {
                     Dao<Catalog, Integer> dao = Catalog.getDao(CatalogActivity.this);
                     mCatalogVector = Catalog.query(dao, mSiteid, Config.getInstance(CatalogActivity.this).getLanguageCode(mDefaultLang), 0L);
+                    // A search keeps the catalogs whose title or summary holds the word, as the
+                    // list filter matches them.
+                    if (mKw != null && mCatalogVector != null) {
+                        List<Catalog> listFinal = new ArrayList<Catalog>();
+                        for (Catalog catalog : mCatalogVector) {
+                            if (catalog.title.toLowerCase().contains(mKw.toLowerCase()) || catalog.summary.toLowerCase().contains(mKw.toLowerCase())) {
+                                listFinal.add(catalog);
+                            }
+                        }
+                        mCatalogVector = listFinal;
+                    }
                 }else {
                     // The filtered query runs only the first time, while no adapter exists yet.
                     // Later calls keep the catalogs already loaded.

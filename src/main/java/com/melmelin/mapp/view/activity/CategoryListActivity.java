@@ -250,8 +250,6 @@ public class CategoryListActivity extends BaseActivity {
                     intent.setClass(this, MsgActivity.class);
                     intent.putExtra("dataType", category.cat_name);
                     intent.putExtra("cat_id", category.id);
-
-                    startActivity(intent);
                 }else{
                     // A non-empty redirect takes priority over the category's own url.
                     String url = "";
@@ -273,13 +271,10 @@ public class CategoryListActivity extends BaseActivity {
                         intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
-                        startActivity(intent);
                     }else{
                         intent = new Intent(this, WebActivity.class);
                         intent.putExtra("app_bar_title", category.cat_name);
                         intent.putExtra("url", url);
-
-                        startActivity(intent);
                     }
                 }
                 break;

@@ -239,9 +239,7 @@ public class ChangePasswordActivity extends BaseActivity {
 
                     switch (dataType){
                         case 22 :
-                            if( respond != null ){
-                                sendFail( respond );
-                            }
+                            sendFail( respond != null ? respond : getString(R.string.server_error) );
                             break;
                         default:
                             break;

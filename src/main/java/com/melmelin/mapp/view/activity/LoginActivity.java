@@ -238,6 +238,7 @@ public class LoginActivity extends BaseActivity {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
                 Log.d(TAG, "用戶拒絕過這個權限了");
                 isRequestReturn = true;
+                sendRegistrationDataToServer(mFcmToken, false);
             } else {
                 Log.d(TAG, "申請授權");
 
@@ -306,6 +307,18 @@ public class LoginActivity extends BaseActivity {
         // data type 24: notification registration
         mNetWorkPOST = NetWorkPOST.getInstance(mThreadHandler, API.getNotificationRegist(getString(R.string.notify_domain)), mapData, 24, 0);
         mNetWorkPOST.start();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_CODE_READ_PHONE_STATE) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                sendRegistrationDataToServer(mFcmToken, true);
+            } else {
+                alertPermisionDenied();
+            }
+        }
     }
 
     private void alertPermisionDenied(){
@@ -408,8 +421,7 @@ public class LoginActivity extends BaseActivity {
 
                     switch (dataType){
                         case 19:
-                            if(null != errMsg)
-                                loginFail(errMsg);
+                            loginFail(errMsg);
                             break;
 
                         case 23:

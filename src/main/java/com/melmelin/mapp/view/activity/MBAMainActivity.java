@@ -26,6 +26,7 @@ import com.melmelin.mapp.model.Category;
 import com.melmelin.mapp.model.CollectionContent;
 import com.melmelin.mapp.model.DownloadContent;
 import com.melmelin.mapp.model.MBACompany;
+import com.melmelin.mapp.model.Msg;
 import com.melmelin.mapp.model.News;
 import com.melmelin.mapp.model.OrderDetail;
 import com.melmelin.mapp.model.Product;
@@ -245,6 +246,8 @@ public class MBAMainActivity extends BaseActivity implements MBADrawerFragment.O
                                 Dao<News, Integer> newsDao = News.getDao(MBAMainActivity.this);
                                 News.deleteBySiteId(newsDao, mba.siteid);
 
+                                Msg.deleteBySiteId(Msg.getDao(MBAMainActivity.this), mba.siteid);
+
                                 Dao<OrderDetail, Integer> orderDetailDao = OrderDetail.getDao(MBAMainActivity.this);
                                 OrderDetail.deleteBySiteId(orderDetailDao, mba.siteid);
 
@@ -340,7 +343,7 @@ public class MBAMainActivity extends BaseActivity implements MBADrawerFragment.O
     @Override
     public void onSwipeLayoutSelect(int position) {
         Log.d(TAG, "onSwipeLayoutSelect start, pos=" + position);
-        MBACompany company = mCompanyList.get(position);
+        MBACompany company = mMBAHeadersRVAdapter.getItem(position);
 
         SiteData siteData = SiteData.queryFirst(SiteData.getDao(MBAMainActivity.this), company.siteid);
 

@@ -36,8 +36,8 @@ import org.json.JSONObject;
  */
 public class MemberActivity extends BaseActivity {
     private final String TAG = this.getClass().getSimpleName();
-    public static final int TYPE_ACCOUNT = 1;
-    public static final int TYPE_REGIST = 2;
+    private static final int TYPE_ACCOUNT = 1;
+    private static final int TYPE_REGIST = 2;
 
     private FrameLayout mMainFrameLayout;
     private View mContentView;

@@ -81,7 +81,8 @@ public class MsgActivity extends BaseActivity implements MsgAdapter.ItemClickLis
         // The progress dialog stays up until showData, showNoData or showError dismisses it.
         showProgressDialog();
         setAppBarUI();
-        String appBarTitle = getIntent().getStringExtra("app_bar_title");
+        // Callers send the list's name (its category name) under "dataType".
+        String appBarTitle = getIntent().getStringExtra(TAG_DATA_TYPE);
         // Falls back to the product title when the extra is missing or empty.
         if (null == appBarTitle || appBarTitle.length() <= 0) {
             appBarTitle = getString(R.string.product);

@@ -55,7 +55,7 @@ public class NotifyHistoryActivity extends BaseActivity {
         if(appBarTitle!=null && appBarTitle.length()>0){
             setAppBarTitle(appBarTitle);
         } else {
-            setAppBarTitle(getString(R.string.product));
+            setAppBarTitle(getString(R.string.lay_notify_history));
         }
         // Search UI
         setSearchUI();

@@ -29,7 +29,6 @@ import java.util.List;
 public class ProductDetailActivity extends BaseActivity {
 
     public static final String INTENT_PROD = "prod";
-    private final String TAG = getClass().getSimpleName();
     private Product mProduct;
     private View mContentView;
     private FrameLayout mOutFrmLayout, mFrmInquiry, mFrmCollection;

@@ -341,9 +341,9 @@ public class SettingActivity extends BaseActivity {
                     selectedLocale =  Locale.TAIWAN;
                 } else if (langTag.equals("zh-cn")) {
                     selectedLocale =  Locale.CHINA;
-                } else if (langTag.equals("ja")) {
+                } else if (langTag.equals("ja") || langTag.equals("ja_JP")) {
                     selectedLocale =  Locale.JAPAN;
-                } else if (langTag.equals("ko")) {
+                } else if (langTag.equals("ko") || langTag.equals("ko_KR")) {
                     selectedLocale =  Locale.KOREA;
                 } else {
                     selectedLocale =  Locale.ENGLISH;
@@ -368,8 +368,7 @@ public class SettingActivity extends BaseActivity {
                                 Config.getInstance(SettingActivity.this).setLanguage(finalLocale);
 
                                 // Maps long language forms to the short tags the update screen
-                                // expects. The tags matched above are already short, so this
-                                // changes only tags that reached the else branch.
+                                // expects.
                                 String defaultLang = langTag;
                                 if ( defaultLang.equals("ja_JP") ) defaultLang = "ja";
                                 else if (defaultLang.equals("ko_KR") ) defaultLang = "ko";
@@ -659,6 +658,15 @@ public class SettingActivity extends BaseActivity {
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // the logout registration goes out once the permission is answered, without a device id if refused
+        if (requestCode == REQUEST_CODE_READ_PHONE_STATE) {
+            sendRegistrationDataToServer(mFcmToken, grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+        }
+    }
+
     boolean isRegistThreadLive = false;
 
     /**
@@ -674,8 +682,7 @@ public class SettingActivity extends BaseActivity {
                 isRegistThreadLive = true;
 
                 // From Android M on, permission is checked at runtime. If it is missing, a request
-                // is started and nothing is sent in this pass, so the server is not told about the
-                // logout until a later attempt.
+                // is started and onRequestPermissionsResult sends the registration once answered.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (isReadPhonePermission())
                         sendRegistrationDataToServer(mFcmToken, true);
@@ -755,10 +762,8 @@ public class SettingActivity extends BaseActivity {
                 case 4: { // PARSE_JSON_ERROE
                     String errorString = data.get("msg") == null ? null:data.getString("msg");
                     Log.e(TAG,"PARSE_JSON_ERROE, id="+data.get("dataId"));
-                    // A parse error closes the progress dialog only for type 19 with a message
-                    // present. A type 24 parse error leaves the logout dialog to be closed by some
-                    // other path.
-                    if (dataType == 19 && errorString != null) {
+                    // A refused logout registration (type 24) closes the progress dialog.
+                    if (dataType == 24) {
                         dismissProgressDialog();
                     }
                     break;

@@ -277,13 +277,23 @@ public class UpdateActivity extends BaseActivity {
             return;
         }
 
+        // When no site id came in the intent, the first stored SiteData is used. If the table is
+        // empty, mSiteid stays 0.
+        if (mSiteid == 0) {
+            SiteData siteData = SiteData.queryFirst(SiteData.getDao(this));
+            if (siteData != null) {
+                mSiteid = siteData.siteid;
+                mStyle = siteData.style;
+            }
+        }
+
         // 更新區間設定
-        int diff = 0;
+        long diff = 0;
         int updateInterval = Config.getInstance(UpdateActivity.this).getSyncFrequency();
         Long syncTime = Config.getInstance(this).getSyncTime();
         Long currentTime = System.currentTimeMillis();
-        // Sync frequency codes map to day, 3-day and week intervals in milliseconds, for example
-        // 86400000 = 24 × 60 × 60 × 1000. Any other code leaves diff at 0.
+        // Sync frequency codes map to day, 3-day, week and 30-day intervals in milliseconds, for
+        // example 86400000 = 24 × 60 × 60 × 1000. Any other code leaves diff at 0.
         switch (updateInterval) {
             case 2:
                 diff = 86400000;
@@ -295,9 +305,7 @@ public class UpdateActivity extends BaseActivity {
                 diff = 604800000;
                 break;
             case 5:
-                // This value is negative, so the diff > 0 check below skips it. Code 5 therefore
-                // never forces a full update here.
-                diff = -1702967296;
+                diff = 2592000000L;
                 break;
         }
         if (diff > 0) {
@@ -309,15 +317,6 @@ public class UpdateActivity extends BaseActivity {
             }
         }
 
-        // When no site id came in the intent, the first stored SiteData is used. If the table is
-        // empty, mSiteid stays 0.
-        if (mSiteid == 0) {
-            SiteData siteData = SiteData.queryFirst(SiteData.getDao(this));
-            if (siteData != null) {
-                mSiteid = siteData.siteid;
-                mStyle = siteData.style;
-            }
-        }
         Log.d(TAG, "上次更新時間戳記：" + syncTime);
         mSyncTimeStr = new SimpleDateFormat("yyyy/MM/dd-HH:mm:ss").format(new Date(syncTime));
         Log.d(TAG, "上次更新時間：" + mSyncTimeStr);
@@ -361,10 +360,11 @@ public class UpdateActivity extends BaseActivity {
      */
     private void getServerData() {
         // A site id other than the one built into the app stops the progress loop and shows a
-        // server error. The requests below still start.
+        // server error; nothing more is requested.
         if (mSiteid != Integer.parseInt(getString(R.string.site_id))) {
             isProgressChange = false;
             showError();
+            return;
         }
         // This assumes the site row exists. siteData is read without a null check when the
         // language is empty.
@@ -887,19 +887,22 @@ public class UpdateActivity extends BaseActivity {
                     }
                     mThreadFinishNum++;
                     setPercent(mPercent);
-                    // This resets to 0 when no parse has run, for example after a fetch error. In
-                    // that case neither the dataType 1 branch nor the dataType 24 branch runs.
+                    // Without a parse (a fetch error) a GET's own type is used, so a failed main-data
+                    // request still goes on to getServerData with the stored site.
                     dataType = 0;
                     if(mParseData != null) {
                         dataType = mParseData.getDataType();
+                    } else if (mNetWorkGET != null) {
+                        dataType = mNetWorkGET.getDataType();
                     }
 
                     // dataType 1 is the main-data request started in setData. Its completion
                     // starts the remaining downloads in getServerData. FCM registration is
                     // scheduled 5 seconds later, and that registration adds one more request to
-                    // the count.
+                    // the count. A site refused by getServerData (server_error) registers nothing.
                     if(dataType == 1) {
-                        if (checkPlayServices()) {
+                        getServerData();
+                        if (isProgressChange && checkPlayServices()) {
                             mPbUpdate.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -918,7 +921,6 @@ public class UpdateActivity extends BaseActivity {
                                 }
                             }, 5000);
                         }
-                        getServerData();
                     } else if(dataType == 24) {
                         Config.getInstance(UpdateActivity.this).setFCMToken(mFcmToken);
                     }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.widget.DrawerLayout;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -116,6 +117,7 @@ public class VideoActivity extends BaseActivity {
                 mNoDataTv.setTextColor(getResources().getColor(R.color.tx_white));
             }
 
+            mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout); // lockDrawer sets it only after initView
             mDrawerLayout.setBackgroundResource(0);
             mDrawerLayout.setBackgroundColor(getResources().getColor(R.color.main_color_1));
         } else {
@@ -374,7 +376,7 @@ public class VideoActivity extends BaseActivity {
                 // The list starts empty so that showData sees size 0 and shows the no-data view
                 // when there are no collection entries.
                 mVideoList = new ArrayList();
-                if (collectionContentList == null && collectionContentList.size() < 0) {
+                if (collectionContentList == null || collectionContentList.size() < 0) {
 
                 } else {
                     // Collection rows without a linked video are skipped, so the shown count can

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.melmelin.mapp.R;
 import com.melmelin.mapp.model.QA;
-import com.melmelin.mapp.util.Config;
 import com.melmelin.mapp.util.Log;
 import com.melmelin.mapp.view.activity.BaseActivity;
 import com.melmelin.mapp.view.activity.WebActivity;
@@ -110,7 +109,7 @@ public class QAExpandAdapter extends BaseExpandableListAdapter implements Filter
         // The views are looked up again on every call, even on a recycled row, so the tag only
         // saves the cast. It does not save the lookup.
         mGroupViewTag.titleTv = (TextView) convertView.findViewById(R.id.title);
-        mGroupViewTag.titleTv.setTextSize(((BaseActivity) mContext).getTextSize(Config.getInstance(mContext).getTextSize()));
+        mGroupViewTag.titleTv.setTextSize(((BaseActivity) mContext).getTextSize(1));
         mGroupViewTag.titleTv.setText(mQAList.get(groupPosition).title);
 
         // 當使用深色版面時，字卡顏色白色

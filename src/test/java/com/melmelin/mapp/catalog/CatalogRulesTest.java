@@ -1,0 +1,188 @@
+package com.melmelin.mapp.catalog;
+
+import static com.melmelin.mapp.catalog.CatalogJobsTest.SITE;
+import static com.melmelin.mapp.catalog.CatalogJobsTest.detail;
+import static com.melmelin.mapp.catalog.CatalogJobsTest.row;
+import static com.melmelin.mapp.catalog.CatalogJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.view.View;
+import android.widget.EditText;
+
+import com.j256.ormlite.dao.Dao;
+import com.melmelin.mapp.AppData;
+import com.melmelin.mapp.R;
+import com.melmelin.mapp.ServerReplacement;
+import com.melmelin.mapp.model.Catalog;
+import com.melmelin.mapp.model.DownloadContent;
+import com.melmelin.mapp.model.Member;
+import com.melmelin.mapp.util.Config;
+import com.melmelin.mapp.util.FileManager;
+import com.melmelin.mapp.view.activity.CatalogActivity;
+import com.melmelin.mapp.view.activity.CatalogDetailActivity;
+import com.melmelin.mapp.view.activity.CatalogPicViewerActivity;
+import com.melmelin.mapp.view.activity.MainActivity;
+import com.melmelin.mapp.view.activity.PDFViewerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Rules and error paths the e-catalog jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class CatalogRulesTest {
+    private static final String FILES = "http://127.0.0.1:8480/files/catalog/";
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void gridColumnsFollowTheOrientationOnRotation() throws Exception {
+        AppData.sync();
+        ActivityController<CatalogActivity> controller = allCatalogs();
+        RecyclerView grid = controller.get().findViewById(R.id.outRv);
+        // the screen's locale (BaseActivity sets it) stays, so only the rotation reaches it
+        RuntimeEnvironment.setQualifiers("+zh-rTW-land");
+        controller.configurationChange();
+        assertEquals(5, ((StaggeredGridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        RuntimeEnvironment.setQualifiers("+zh-rTW-port");
+        controller.configurationChange();
+        assertEquals(3, ((StaggeredGridLayoutManager) grid.getLayoutManager()).getSpanCount());
+    }
+
+    @Test
+    public void memberGroupsAndPasswordGuardCatalogs() throws Exception {
+        AppData.sync();
+        Dao<Catalog, Integer> dao = Catalog.getDao(mApp);
+        Catalog pdf = dao.queryForId(8001);
+        pdf.member_auth = new ArrayList<>(Collections.singletonList("9"));
+        Catalog.insert(dao, pdf);
+        Catalog pics = dao.queryForId(8002);
+        pics.is_passwd = true;
+        pics.passwd = "5678";
+        Catalog.insert(dao, pics);
+
+        RecyclerView grid = allCatalogs().get().findViewById(R.id.outRv);
+        row(grid, 0).performClick();
+        assertEquals(mApp.getString(R.string.limit_watch), alertMessage());
+        row(grid, 0).findViewById(R.id.rpDownload).performClick();
+        assertEquals(mApp.getString(R.string.limit_download), alertMessage());
+        assertNull(DownloadContent.query(DownloadContent.getDao(mApp), SITE, 8001));
+        assertEquals(0, HostDownloads.manager().getRequestCount());
+        Member member = new Member();
+        member.username = "catalog-reader";
+        member.password = "pw";
+        member.group_id = "9";
+        Config.getInstance(mApp).setMemberData(member);
+        assertNull(shadowOf(mApp).getNextStartedActivity());
+        row(grid, 0).performClick();
+        assertEquals(CatalogDetailActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+
+        CatalogDetailActivity detail = detail(8002);
+        read(detail, "1111");
+        assertEquals(mApp.getString(R.string.pass_wrong), alertMessage());
+        assertNull(shadowOf(mApp).getNextStartedActivity());
+        read(detail, "5678");
+        assertEquals(CatalogPicViewerActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void readingFailuresShowNoDataOrTheStore() throws Exception {
+        AppData.sync();
+        Intent intent = new Intent(mApp, CatalogPicViewerActivity.class).putExtra("id", 9999).putExtra("title", "none")
+                .putExtra("picUrl", "http://127.0.0.1:8480/api/catalog_pic/9999");
+        CatalogPicViewerActivity viewer = Robolectric.buildActivity(CatalogPicViewerActivity.class, intent).setup().get();
+        waitFor(() -> viewer.findViewById(R.id.noDataTv).getVisibility() == View.VISIBLE);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        detail(8001).findViewById(R.id.btRead).performClick();
+        assertEquals(mApp.getString(R.string.no_3part_app), ShadowToast.getTextOfLatestToast());
+        assertEquals("market://details?id=com.google.android.apps.pdfviewer", shadowOf(mApp).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void pictureNamesInAnyCaseFinishAsPictures() throws Exception {
+        List<Intent> broadcasts = received("download_pic_success");
+        FileManager.downloadFile(mApp, "Pics", "catalog/8002/b", FILES + "pics/b/PAGE3.JPG", false);
+        FileManager.downloadFile(mApp, "Pics", "catalog/8002/b", FILES + "pics/b/page4.jpeg", false);
+        HostDownloads host = new HostDownloads();
+        HostDownloads.transfer(host.startService(), new byte[]{1});
+        HostDownloads.transfer(host.startService(), new byte[]{1});
+        waitFor(() -> broadcasts.size() == 2);
+    }
+
+    @Test
+    public void downloadsRunningTogetherEachFinishWithTheirOwnFile() throws Exception {
+        ServerReplacement.start();
+        FileManager.downloadFile(mApp, "Book", "catalog/8001", FILES + "catalog.pdf", false);
+        FileManager.downloadFile(mApp, "Pics", "catalog/8002/b", FILES + "pics/b/page1.jpg", false);
+        HostDownloads host = new HostDownloads();
+        Intent pdfStart = host.startService();
+        Intent picStart = host.startService();
+        File pdf = HostDownloads.transfer(pdfStart);
+        waitFor(() -> finished() != null);
+        assertEquals(PDFViewerActivity.class.getName(), finished().getComponent().getClassName());
+        assertEquals(pdf.getPath(), finished().getStringExtra(PDFViewerActivity.PDF_URL));
+        HostDownloads.transfer(picStart);
+        waitFor(() -> MainActivity.class.getName().equals(finished().getComponent().getClassName()));
+    }
+
+    /** The catalog list as the bookshelf opens it when the site has no catalog categories. */
+    private ActivityController<CatalogActivity> allCatalogs() throws Exception {
+        Intent intent = new Intent(mApp, CatalogActivity.class).putExtra("title", mApp.getString(R.string.catalog));
+        ActivityController<CatalogActivity> controller = Robolectric.buildActivity(CatalogActivity.class, intent).setup();
+        row(controller.get().findViewById(R.id.outRv), 0);
+        return controller;
+    }
+
+    /** Taps "read" and answers the password prompt. */
+    private static void read(CatalogDetailActivity detail, String password) {
+        detail.findViewById(R.id.btRead).performClick();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(prompt).getView()).setText(password);
+        CatalogJobsTest.confirm();
+    }
+
+    private static String alertMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** What the latest finished-download notification opens, or null. */
+    private Intent finished() {
+        List<Notification> posted = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        return posted.isEmpty() ? null : shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntent();
+    }
+
+    private List<Intent> received(String action) {
+        List<Intent> intents = new ArrayList<>();
+        mApp.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                intents.add(intent);
+            }
+        }, new IntentFilter(action));
+        return intents;
+    }
+}
