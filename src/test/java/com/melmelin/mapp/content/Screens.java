@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -16,6 +15,7 @@ import android.widget.TextView;
 
 import com.melmelin.mapp.R;
 import com.melmelin.mapp.ServerReplacement;
+import com.melmelin.mapp.Views;
 import com.melmelin.mapp.util.Config;
 import com.melmelin.mapp.view.activity.BaseActivity;
 import com.melmelin.mapp.view.activity.LoginActivity;
@@ -38,17 +38,7 @@ final class Screens {
 
     /** The texts shown under root, in view order. */
     static List<String> texts(View root) {
-        List<String> out = new ArrayList<>();
-        collect(root, out);
-        return out;
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-        }
+        return Views.texts(root);
     }
 
     static List<String> texts(Activity a) {
@@ -85,15 +75,7 @@ final class Screens {
     }
 
     private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return Views.find(v, text);
     }
 
     /** The next activity the app starts within ms (delayed starts included), or null. */
@@ -106,8 +88,7 @@ final class Screens {
     /** Logs in through LoginActivity against the server replacement. */
     static void login(String account, String password) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        // LoginActivity logs the package signature, which an installed app has and Robolectric gives none.
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("0a0b")};
+        Views.sign();
         LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
         ((TextView) login.findViewById(R.id.accountEdit)).setText(account);
         ((TextView) login.findViewById(R.id.passwordEdit)).setText(password);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.melmelin.mapp.R;
 import com.melmelin.mapp.ServerReplacement;
+import com.melmelin.mapp.Views;
 import com.melmelin.mapp.database.OrmHelpler;
 import com.melmelin.mapp.util.SwipeLayout;
 import com.melmelin.mapp.view.activity.MBAMainActivity;
@@ -65,17 +66,7 @@ final class Directory {
 
     /** The texts shown under root, in view order. */
     static List<String> shown(View root) {
-        List<String> out = new ArrayList<>();
-        collect(root, out);
-        return out;
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-        }
+        return Views.texts(root);
     }
 
     /** The row of the named company, or null. */
@@ -110,15 +101,7 @@ final class Directory {
     }
 
     private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return Views.find(v, text);
     }
 
     /** A finger down and up at x on the row, mid-height. */

@@ -1,5 +1,7 @@
 package com.melmelin.mapp.member;
 
+import com.melmelin.mapp.Views;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +14,6 @@ import android.widget.ExpandableListView;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
@@ -40,9 +41,7 @@ final class Ui {
 
     /** Gives the package the signature an installed app has (LoginActivity logs its hash); Robolectric gives none. */
     static void sign() {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature("0a0b")};
+        Views.sign();
     }
 
     static void type(Activity a, int id, String text) {

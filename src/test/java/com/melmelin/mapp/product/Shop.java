@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +15,7 @@ import android.widget.TextView;
 
 import com.melmelin.mapp.R;
 import com.melmelin.mapp.ServerReplacement;
+import com.melmelin.mapp.Views;
 import com.melmelin.mapp.model.CollectionContent;
 import com.melmelin.mapp.model.OrderDetail;
 import com.melmelin.mapp.model.Product;
@@ -47,17 +47,7 @@ final class Shop {
 
     /** The visible texts under root, in view order. */
     static List<String> texts(View root) {
-        List<String> out = new ArrayList<>();
-        collect(root, out);
-        return out;
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-        }
+        return Views.texts(root);
     }
 
     static List<String> texts(Activity a) {
@@ -66,15 +56,7 @@ final class Shop {
 
     /** The visible view under root showing text, or null. */
     static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return Views.find(v, text);
     }
 
     /** Taps the shown text: the nearest view that listens for clicks. */
@@ -140,8 +122,7 @@ final class Shop {
     /** Logs in through the login screen, as the drawer's login row opens it. */
     static void login(String account, String password) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature("0a0b")};
+        Views.sign();
         LoginActivity a = open(LoginActivity.class, new Intent(app, LoginActivity.class));
         ((EditText) a.findViewById(R.id.accountEdit)).setText(account);
         ((EditText) a.findViewById(R.id.passwordEdit)).setText(password);
