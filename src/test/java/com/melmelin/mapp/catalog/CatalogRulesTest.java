@@ -7,6 +7,7 @@ import static com.melmelin.mapp.catalog.CatalogJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -17,6 +18,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.View;
@@ -36,6 +40,7 @@ import com.melmelin.mapp.view.activity.CatalogDetailActivity;
 import com.melmelin.mapp.view.activity.CatalogPicViewerActivity;
 import com.melmelin.mapp.view.activity.MainActivity;
 import com.melmelin.mapp.view.activity.PDFViewerActivity;
+import com.melmelin.mapp.view.adapter.PicVpAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -70,6 +76,47 @@ public class CatalogRulesTest {
         RuntimeEnvironment.setQualifiers("+zh-rTW-port");
         controller.configurationChange();
         assertEquals(3, ((StaggeredGridLayoutManager) grid.getLayoutManager()).getSpanCount());
+
+        // the list style stays a list on rotation
+        controller.get().findViewById(R.id.styleImg).performClick();
+        RuntimeEnvironment.setQualifiers("+zh-rTW-land");
+        controller.configurationChange();
+        assertTrue(grid.getLayoutManager() instanceof LinearLayoutManager);
+    }
+
+    @Test
+    public void historyListIsNotLeftBehindTheProgressDialog() throws Exception {
+        AppData.sync();
+        Intent intent = new Intent(mApp, CatalogActivity.class).putExtra("title", mApp.getString(R.string.catalog))
+                .putExtra("dataType", CatalogActivity.DATA_HISTORY);
+        Robolectric.buildActivity(CatalogActivity.class, intent).setup();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void downloadedPagesOpenInTheirOrder() throws Exception {
+        AppData.sync();
+        Catalog pics = Catalog.getDao(mApp).queryForId(8002);
+        DownloadContent downloaded = new DownloadContent();
+        downloaded.site = SITE;
+        downloaded.modelid = 8;
+        downloaded.id = pics.id;
+        downloaded.catalog = pics;
+        DownloadContent.insert(DownloadContent.getDao(mApp), downloaded);
+        File dir = new File(Config.getFilePath("catalog/8002/b"));
+        dir.mkdirs();
+        List<String> pages = new ArrayList<>();
+        for (String name : new String[]{"page1.jpg", "page2.jpg", "page3.jpg"}) {
+            File page = new File(dir, name);
+            page.createNewFile();
+            pages.add(Uri.fromFile(page).toString());
+        }
+        Intent intent = new Intent(mApp, CatalogPicViewerActivity.class).putExtra("id", pics.id).putExtra("title", pics.title)
+                .putExtra("picUrl", pics.pic);
+        ViewPager pager = Robolectric.buildActivity(CatalogPicViewerActivity.class, intent).setup().get().findViewById(R.id.picVp);
+        Field shown = PicVpAdapter.class.getDeclaredField("mPicVector");
+        shown.setAccessible(true);
+        assertEquals(pages, shown.get(pager.getAdapter()));
     }
 
     @Test

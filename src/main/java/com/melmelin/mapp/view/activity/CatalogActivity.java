@@ -193,8 +193,8 @@ public class CatalogActivity extends BaseActivity implements CatalogRvAdapter.Re
     @Override
     protected void initView() {
         setContentView(R.layout.activity_index);
-        // The progress dialog stays up until one of the loaders, or an error message, dismisses
-        // it.
+        // The progress dialog stays up until one of the loaders, the history branch or an error
+        // message dismisses it.
         showProgressDialog();
 
         setAppBarUI();
@@ -301,6 +301,7 @@ public class CatalogActivity extends BaseActivity implements CatalogRvAdapter.Re
         if(mDataType != 0 && mDataType == DATA_HISTORY){
 
             mDelAllImg.setVisibility(View.VISIBLE);
+            dismissProgressDialog();
 
         }
         else if(mDataType != 0 && mDataType == DATA_COLLECTION){
@@ -528,8 +529,10 @@ public class CatalogActivity extends BaseActivity implements CatalogRvAdapter.Re
         else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             columNum = COLUMN_P;
         }
-        StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(columNum, StaggeredGridLayoutManager.VERTICAL);
-        mCatalogRv.setLayoutManager(staggeredGridLayoutManager);
+        if(mViewStyle == VIEW_GRID){
+            StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(columNum, StaggeredGridLayoutManager.VERTICAL);
+            mCatalogRv.setLayoutManager(staggeredGridLayoutManager);
+        }
     }
 
     @Override

@@ -265,9 +265,9 @@ public class CatalogCategoryActivity extends BaseActivity implements CatalogRvAd
 
     @Override
     public void onResetAdapter() {
-        // The refresh reuses onResume, so each reset also calls super.onResume and sends the
-        // analytics event again.
-        onResume();
+        if (mBookselfOutAdapter != null) {
+            mBookselfOutAdapter.notifyDataSetChanged();
+        }
     }
 
     @Override
@@ -377,8 +377,8 @@ public class CatalogCategoryActivity extends BaseActivity implements CatalogRvAd
                 }
             }
 
-            if (is_downloaded) {
-                onResume();
+            if (is_downloaded && mBookselfOutAdapter != null) {
+                mBookselfOutAdapter.notifyDataSetChanged();
             }
         }
     }

@@ -28,6 +28,7 @@ import com.melmelin.mapp.util.Log;
 import com.melmelin.mapp.view.adapter.PicVpAdapter;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.json.JSONException;
@@ -113,6 +114,7 @@ public class CatalogPicViewerActivity extends BaseActivity {
             File[] fileList = downloadDir.listFiles();
             // A folder that exists but holds no files counts as no local data.
             if (downloadDir.exists() && fileList.length > 0){
+                Arrays.sort(fileList);
                 for(File file : fileList){
                     Log.d(TAG, "Uri.fromFile(file).getPath()="+Uri.fromFile(file).toString());
                     picVector.add(Uri.fromFile(file).toString());

@@ -322,6 +322,14 @@ public class CompanyActivity extends BaseActivity {
             Log.e(TAG, "FileNotFoundException e="+e.toString());
         } catch (IOException e) {
             Log.e(TAG, "IOException e="+e.toString());
+        } finally {
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "IOException e="+e.toString());
+                }
+            }
         }
     }
 

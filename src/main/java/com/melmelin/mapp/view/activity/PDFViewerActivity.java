@@ -56,7 +56,7 @@ public class PDFViewerActivity extends BaseActivity {
         if(file.exists()) {
             Log.d(TAG, "檔案已存在");
             mPdfView.fromUri(Uri.fromFile(file))
-                    .defaultPage(1)
+                    .defaultPage(0)
                     .enableAnnotationRendering(true)
                     .scrollHandle(new DefaultScrollHandle(this))
                     .load();
