@@ -72,6 +72,10 @@ public class LoginTest {
         a.showProgressDialog();
         a.new ThreadHandler().handleMessage(Ui.parseError(19));
         assertFalse(Ui.progressShowing());
+        // nor one to the device registration that follows a login
+        a.showProgressDialog();
+        a.new ThreadHandler().handleMessage(Ui.parseError(24));
+        assertFalse(Ui.progressShowing());
     }
 
     @Test

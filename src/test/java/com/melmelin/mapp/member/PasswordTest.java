@@ -58,6 +58,9 @@ public class PasswordTest {
         assertTrue(ServerReplacement.waitFor(() -> app.getString(R.string.email_err).equals(Ui.alert()), 20000));
         assertFalse(a.isFinishing());
         assertNull(Ui.lastReceived("repass", from));
+        // a reply the parser can't read (no message) is reported too
+        a.new ThreadHandler().handleMessage(Ui.parseError(20));
+        assertEquals(app.getString(R.string.server_error), Ui.alert());
     }
 
     @Test

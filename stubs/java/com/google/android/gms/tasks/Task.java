@@ -21,4 +21,9 @@ public abstract class Task<TResult> {
         });
         return this;
     }
+
+    /** The stand-in's result never fails, so the listener is not called. */
+    public Task<TResult> addOnFailureListener(Activity activity, OnFailureListener listener) {
+        return this;
+    }
 }

@@ -117,7 +117,7 @@ public class ForgotActivity extends BaseActivity {
         Log.d(TAG, "sendFail, errMsg=" + errMsg);
         dismissProgressDialog();
 
-        WarningAlert.showWarningAlert(this, getString(R.string.warning), getString(R.string.email_err));
+        WarningAlert.showWarningAlert(this, getString(R.string.warning), getString(R.string.server_error).equals(errMsg) ? errMsg : getString(R.string.email_err));
     }
 
     private void sendSuccess(){
@@ -178,8 +178,7 @@ public class ForgotActivity extends BaseActivity {
 
                     switch (dataType){
                         case 20:
-                            if(null != errMsg)
-                                sendFail(errMsg);
+                            sendFail(errMsg != null ? errMsg : getString(R.string.server_error));
                             break;
                     }
 

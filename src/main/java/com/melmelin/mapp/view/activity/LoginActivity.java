@@ -24,6 +24,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
@@ -218,7 +219,7 @@ public class LoginActivity extends BaseActivity {
         Log.e(TAG, "loginFail errMsg=" + errMsg);
         dismissProgressDialog();
 
-        WarningAlert.showWarningAlert(this, getString(R.string.warning), getString(R.string.login_wrong));
+        WarningAlert.showWarningAlert(this, getString(R.string.warning), getString(R.string.server_error).equals(errMsg) ? errMsg : getString(R.string.login_wrong));
     }
 
     private void backMain(){
@@ -396,6 +397,12 @@ public class LoginActivity extends BaseActivity {
 
                                                 registerInBackground();
                                             }
+                                        })
+                                        .addOnFailureListener(LoginActivity.this, new OnFailureListener() {
+                                            @Override
+                                            public void onFailure(Exception e) {
+                                                loginSuccess();
+                                            }
                                         });
                             }
                             break;
@@ -428,6 +435,10 @@ public class LoginActivity extends BaseActivity {
                             if(errMsg.equals("會員帳號已經存在")){
                                 loginSuccess();
                             }
+                            break;
+
+                        case 24:
+                            loginSuccess();
                             break;
                     }
                     break;

@@ -27,6 +27,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
@@ -583,6 +584,13 @@ public class SettingActivity extends BaseActivity {
                                                                 mFcmToken = instanceIdResult.getToken();
                                                                 Log.i("FCM", "mFcmToken="+mFcmToken);
                                                                 registerInBackground();
+                                                            }
+                                                        })
+                                                        .addOnFailureListener(SettingActivity.this, new OnFailureListener() {
+                                                            @Override
+                                                            public void onFailure(Exception e) {
+                                                                dismissProgressDialog();
+                                                                Toast.makeText(SettingActivity.this, getString(R.string.logout_ok), Toast.LENGTH_SHORT).show();
                                                             }
                                                         });
                                             }
