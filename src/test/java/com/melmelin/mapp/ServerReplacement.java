@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -50,6 +53,17 @@ public final class ServerReplacement {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /** A second server, on a free port, that answers every request with an empty reply; the caller stops it. */
+    public static HttpServer emptyReplies() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            x.sendResponseHeaders(200, -1);
+            x.close();
+        });
+        server.start();
+        return server;
     }
 
     /** What the server received, one record per request that it stores, oldest first. */

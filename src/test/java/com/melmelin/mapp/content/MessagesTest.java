@@ -12,10 +12,14 @@ import android.widget.TextView;
 import com.melmelin.mapp.AppData;
 import com.melmelin.mapp.R;
 import com.melmelin.mapp.ServerReplacement;
+import com.melmelin.mapp.model.Category;
+import com.melmelin.mapp.view.activity.BaseActivity;
 import com.melmelin.mapp.view.activity.CategoryListActivity;
 import com.melmelin.mapp.view.activity.MainActivity;
 import com.melmelin.mapp.view.activity.MsgActivity;
 import com.melmelin.mapp.view.activity.WebActivity;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +69,35 @@ public class MessagesTest {
                     .putExtra("modelid", 5).putExtra("catid", (int) c[0]).putExtra("app_bar_title", "x"));
             assertEquals(((Class<?>) c[1]).getName(), Screens.started(500).getComponent().getClassName());
             assertNull("opened once", Screens.started(500));
+        }
+    }
+
+    @Test
+    public void categoryScreenWithoutIdOpensTheTopCategoryWhenItHasNoChildren() throws Exception {
+        AppData.sync();
+        Category.getDao(app).deleteIds(Arrays.asList(501, 502)); // a site whose message root has no sub-categories
+        Screens.open(CategoryListActivity.class, new Intent(app, CategoryListActivity.class)
+                .putExtra("modelid", 5).putExtra("app_bar_title", "x"));
+        Intent next = Screens.started(500);
+        assertEquals(WebActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("訊息", next.getStringExtra("app_bar_title"));
+    }
+
+    @Test
+    public void emptyThumbReplyStillShowsTheList() throws Exception {
+        AppData.sync();
+        HttpServer empty = ServerReplacement.emptyReplies();
+        String domain = BaseActivity.mDomain;
+        BaseActivity.mDomain = "http://127.0.0.1:" + empty.getAddress().getPort() + "/api/";
+        try {
+            MsgActivity list = Screens.open(MsgActivity.class, new Intent(app, MsgActivity.class)
+                    .putExtra("dataType", "公司公告").putExtra("cat_id", 501));
+            ListView lv = list.findViewById(R.id.msgLv);
+            assertTrue(ServerReplacement.waitFor(() -> Screens.rows(lv).contains("年度公告"), 10000));
+            assertTrue(Screens.dialog().isEmpty());
+        } finally {
+            BaseActivity.mDomain = domain;
+            empty.stop(0);
         }
     }
 }

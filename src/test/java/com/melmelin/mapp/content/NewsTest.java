@@ -15,15 +15,19 @@ import com.melmelin.mapp.AppData;
 import com.melmelin.mapp.R;
 import com.melmelin.mapp.ServerReplacement;
 import com.melmelin.mapp.model.News;
+import com.melmelin.mapp.view.activity.BaseActivity;
 import com.melmelin.mapp.view.activity.CategoryListActivity;
 import com.melmelin.mapp.view.activity.NewsActivity;
 import com.melmelin.mapp.view.activity.NewsDetailActivity;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -82,5 +86,28 @@ public class NewsTest {
         ServerReplacement.waitFor(() -> Screens.texts(member).contains("夏季休假公告"), 10000);
         Screens.tap(member.getWindow().getDecorView(), "夏季休假公告");
         assertEquals(NewsDetailActivity.class.getName(), Screens.started(1000).getComponent().getClassName());
+    }
+
+    @Test
+    public void failedOrEmptyThumbReplyStillShowsTheList() throws Exception {
+        AppData.sync();
+        HttpServer empty = ServerReplacement.emptyReplies();
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        String domain = BaseActivity.mDomain;
+        try {
+            for (int port : new int[]{closed, empty.getAddress().getPort()}) {
+                BaseActivity.mDomain = "http://127.0.0.1:" + port + "/api/";
+                NewsActivity list = Screens.open(NewsActivity.class, new Intent(app, NewsActivity.class)
+                        .putExtra("app_bar_title", "公司新聞").putExtra("catid", 601));
+                assertTrue(ServerReplacement.waitFor(() -> Screens.texts(list).contains("夏季休假公告"), 10000));
+                assertTrue(Screens.dialog().isEmpty());
+            }
+        } finally {
+            BaseActivity.mDomain = domain;
+            empty.stop(0);
+        }
     }
 }

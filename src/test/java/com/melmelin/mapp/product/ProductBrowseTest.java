@@ -12,10 +12,14 @@ import android.widget.EditText;
 
 import com.melmelin.mapp.AppData;
 import com.melmelin.mapp.R;
+import com.melmelin.mapp.ServerReplacement;
 import com.melmelin.mapp.model.Product;
+import com.melmelin.mapp.view.activity.BaseActivity;
 import com.melmelin.mapp.view.activity.CategoryListActivity;
 import com.melmelin.mapp.view.activity.ProductActivity;
 import com.melmelin.mapp.view.activity.ProductDetailActivity;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +71,28 @@ public class ProductBrowseTest {
         Shop.idle(500);
         List<String> shown = Shop.texts(results);
         assertFalse(shown.toString(), shown.contains("球閥 BV-50") || shown.contains("小型泵浦 MP-20（會員限定）"));
+
+        // Back closes the screen with its grid still shown.
+        results.onBackPressed();
+        assertTrue(results.isFinishing());
+        assertTrue(Shop.texts(results).contains("離心泵浦 CP-100"));
+    }
+
+    @Test
+    public void emptyThumbReplyStillShowsTheGrid() throws Exception {
+        AppData.sync();
+        Context app = RuntimeEnvironment.getApplication();
+        HttpServer empty = ServerReplacement.emptyReplies();
+        String domain = BaseActivity.mDomain;
+        BaseActivity.mDomain = "http://127.0.0.1:" + empty.getAddress().getPort() + "/api/";
+        try {
+            ProductActivity products = Shop.open(ProductActivity.class, new Intent(app, ProductActivity.class)
+                    .putExtra("app_bar_title", "閥門").putExtra("dataType", 1).putExtra("cat_id", 102));
+            assertTrue(Shop.shows(products, "球閥 BV-50", 20000));
+        } finally {
+            BaseActivity.mDomain = domain;
+            empty.stop(0);
+        }
     }
 
     @Test

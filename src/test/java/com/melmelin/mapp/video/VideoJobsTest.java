@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
@@ -136,6 +137,24 @@ public class VideoJobsTest {
         assertEquals(View.GONE, download.getChildAt(2).getVisibility());
         list.findViewById(R.id.playImg).performClick();
         assertEquals(VideoYoutubeActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    @Test
+    public void offlinePlayerResumesWhereItWasLeft() throws Exception {
+        File file = new File(Config.getFilePath("video"), "19001.mp4"); // as a finished download leaves it
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[]{0});
+        ActivityController<VideoOnlyActivity> playing = Robolectric.buildActivity(VideoOnlyActivity.class,
+                new Intent(mApp, VideoOnlyActivity.class).putExtra(VideoOnlyActivity.VIDEO_ID, 19001)).setup();
+        VideoView view = playing.get().findViewById(R.id.videoTop);
+        shadowOf(view).getOnPreparedListener().onPrepared(new MediaPlayer());
+        view.seekTo(5000); // watched up to 5 s
+        playing.pause().stop();
+        view.seekTo(0); // back from the background, the phone prepares a new player, which starts at 0
+        playing.restart().start().resume();
+        shadowOf(view).getOnPreparedListener().onPrepared(new MediaPlayer());
+        assertEquals(5000, view.getCurrentPosition());
+        assertTrue(view.isPlaying());
     }
 
     @Test

@@ -1016,8 +1016,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onRestart() {
         super.onRestart();
         // The flag is cleared after 3 s, not at once, so code running during the return can still
-        // read it.
-        mAppBarFrm.postDelayed(new Runnable() {
+        // read it. The window's view is used because screens without an app bar have no mAppBarFrm.
+        getWindow().getDecorView().postDelayed(new Runnable() {
             @Override
             public void run() {
                 isCartWebOpen = false;

@@ -236,7 +236,9 @@ public class CategoryListActivity extends BaseActivity {
             case 5:
                 msgList = Msg.query(Msg.getDao(this), mSiteid, Config.getInstance(this).getLanguageCode(mDefaultLang));
                 tmpMsgList = new ArrayList<Msg>();
-                category = Category.queryById(Category.getDao(this), mSiteid, 5, mCatid, Config.getInstance(this).getLanguageCode(mDefaultLang));
+                // Without a category id, the model's first category (the parent setData listed) is used.
+                category = mCatid != 0 ? Category.queryById(Category.getDao(this), mSiteid, 5, mCatid, Config.getInstance(this).getLanguageCode(mDefaultLang))
+                        : Category.queryFirstByModel(Category.getDao(this), mSiteid, 5, Config.getInstance(this).getLanguageCode(mDefaultLang));
 
                 if (msgList != null && msgList.size() > 0){
                     for (Msg msg : msgList){

@@ -286,6 +286,7 @@ public class MsgActivity extends BaseActivity implements MsgAdapter.ItemClickLis
                     break;
                 case 2: // GET_JSON_NULL
                     Log.e(TAG, "GET_JSON_NULL");
+                    if (dataType == 25) showData();
                     break;
                 default:
                     break;

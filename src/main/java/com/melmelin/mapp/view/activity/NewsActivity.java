@@ -213,7 +213,7 @@ public class NewsActivity extends BaseActivity {
     }
     /**
      * Handles results on the thread that created it: 0 passes the raw JSON to a parser thread, 1
-     * and 2 only log, and 3 or 4 end parsing.
+     * and 2 show the list with the stored thumbs, and 3 or 4 end parsing.
      */
     public class ThreadHandler extends Handler {
 
@@ -254,9 +254,11 @@ public class NewsActivity extends BaseActivity {
                     break;
                 case 1:
                     Log.e(TAG,"GET_JSON_ERROE");
+                    if(dataType==26) setList();
                     break;
                 case 2:
                     Log.e(TAG,"GET_JSON_NULL");
+                    if(dataType==26) setList();
                     break;
                 // No break here, so a parse failure falls into case 3 and the list is still shown
                 // with whatever thumbs were set.
@@ -268,8 +270,8 @@ public class NewsActivity extends BaseActivity {
                 case 3:
                     Log.e(TAG, "PARSE_JSON_FINISHEHED, id="+msgData.get("dataId"));
 
-                    // Only the thumb request leads on to the list, so a 1 or 2 result for it
-                    // leaves the progress dialog open and no list shown.
+                    // Only the thumb request leads on to the list; a 1 or 2 result for it shows
+                    // the list with the stored thumbs.
                     if(dataType==26){
                         replaceThumb();
                     }

@@ -274,7 +274,6 @@ public class ProductActivity extends BaseActivity {
             }
             FragmentTransaction mFragmentTransaction = getSupportFragmentManager().beginTransaction();
             mFragmentTransaction.replace(mContentFrm.getId(), mProductFragment);
-            mFragmentTransaction.addToBackStack(null);
             mFragmentTransaction.commit();
 
             // A keyword passed in the intent opens the search bar. Setting the text after a short
@@ -485,6 +484,7 @@ public class ProductActivity extends BaseActivity {
                     break;
                 case 2: // empty JSON
                     Log.e(TAG, "GET_JSON_NULL");
+                    if (dataType == 25) showData();
                     break;
                 default:
                     break;

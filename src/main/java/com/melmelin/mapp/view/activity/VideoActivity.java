@@ -322,8 +322,8 @@ public class VideoActivity extends BaseActivity {
                 // main thread, which the task hands over after doInBackground finishes.
                 mVideoList = Video.query(videoDao, mSiteid,
                         Config.getInstance(VideoActivity.this).getLanguageCode(mDefaultLang));
-                // This logs size() before the null check below, so a null result from the query
-                // fails here rather than reaching the filter.
+                // A null result (a query error) is shown as an empty list.
+                if (mVideoList == null) mVideoList = new ArrayList<Video>();
                 Log.d(TAG, "mVideoList.size()=" + mVideoList.size());
                 // A catid of 0 means no category filter; otherwise only videos whose multi_cat map
                 // holds an entry for that catid are kept. For example, with catid 5, a video whose

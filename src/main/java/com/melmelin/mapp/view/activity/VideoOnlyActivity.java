@@ -203,6 +203,8 @@ public class VideoOnlyActivity extends BaseActivity implements SensorEventListen
 	public void onPause() {
 		super.onPause();
 		Log.d(TAG, "onPause start");
+		// Kept for onPrepared, which seeks back to it when the player is prepared again.
+		mVideoPos = mVideoTop.getCurrentPosition();
 
 
 		if (sensorManager != null) {
