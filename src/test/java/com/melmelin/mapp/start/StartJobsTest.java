@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
@@ -37,6 +39,7 @@ import com.melmelin.mapp.model.OrderDetail;
 import com.melmelin.mapp.model.Product;
 import com.melmelin.mapp.model.SiteData;
 import com.melmelin.mapp.util.Config;
+import com.melmelin.mapp.view.activity.BaseActivity;
 import com.melmelin.mapp.view.activity.CartActivity;
 import com.melmelin.mapp.view.activity.MainActivity;
 import com.melmelin.mapp.view.activity.NewsDetailActivity;
@@ -54,7 +57,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -230,8 +235,23 @@ public class StartJobsTest {
 
     @Test
     public void withoutANetworkAskAndSkipToTheStoredHome() throws Exception {
-        AppData.sync();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        // a first start: "check" opens the system settings and the splash takes the return; "skip" opens home with nothing stored
+        freshInstall();
+        BaseActivity.mSiteid = 0;
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ActivityController<UpdateActivity> first = Robolectric.buildActivity(UpdateActivity.class, new Intent(app, UpdateActivity.class)).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+        first.pause().stop().restart().start().resume();
+        Robolectric.buildActivity(UpdateActivity.class, new Intent(app, UpdateActivity.class)).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertNotNull(next(MainActivity.class));
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        AppData.sync();
         shadowOf(cm).setActiveNetworkInfo(null);
         Robolectric.buildActivity(UpdateActivity.class, new Intent(app, UpdateActivity.class)).setup();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -281,6 +301,7 @@ public class StartJobsTest {
         int from = ServerReplacement.received().size();
         UpdateActivity splash = Robolectric.buildActivity(UpdateActivity.class, new Intent(app, UpdateActivity.class)).setup().get();
         assertTrue(await(() -> shadowOf(splash).getLastRequestedPermission() != null, 30000));
+        Object asked = shadowOf(splash).getLastRequestedPermission();
         splash.onRequestPermissionsResult(2, new String[]{"android.permission.READ_PHONE_STATE"},
                 new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -288,6 +309,31 @@ public class StartJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertNotNull(next(MainActivity.class));
         assertFalse(device(from).has("device_id"));
+        // not asked again: a phone set not to ask again would refuse at once, and so on without end
+        assertSame(asked, shadowOf(splash).getLastRequestedPermission());
+    }
+
+    @Test
+    public void leavingTheSplashBeforeTheSyncEndsStopsItsWork() throws Exception {
+        freshInstall();
+        ActivityController<UpdateActivity> splash = Robolectric.buildActivity(UpdateActivity.class, new Intent(app, UpdateActivity.class)).setup();
+        Field field = UpdateActivity.class.getDeclaredField("mProgressThread");
+        field.setAccessible(true);
+        Thread progress = (Thread) field.get(splash.get());
+        splash.pause().stop().destroy();
+        // the site's reply still comes in after the screen is gone
+        await(() -> false, 3000);
+        assertFalse(progress.isAlive());
+    }
+
+    @Test
+    public void scrollingHomeDownAndQuicklyBackKeepsTheAppBarOnScreen() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, AppData.sync()).setup().get();
+        // what the home list's scroll listener calls on a quick scroll down and back up
+        home.hideAppBar();
+        home.showAppBar();
+        await(() -> false, 600);
+        assertEquals(0, ((ViewGroup.MarginLayoutParams) home.findViewById(R.id.appBarFrm).getLayoutParams()).topMargin);
     }
 
     /** A first start: no stored data (the app's database helper is static, so it would keep an earlier test's). */

@@ -133,6 +133,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected ImageView mSearchImg, mCancleImg;
     protected EditText mSearchEdit;
     private FirebaseAnalytics mFirebaseAnalytics;
+    private SharedPreferences.OnSharedPreferenceChangeListener mTrackingListener;
     public boolean isAppBarBgShow = true, isAppBarShow = true;
     /**
      * Cached by getBookSelfHeight. When the orientation is neither portrait nor landscape, it
@@ -147,21 +148,22 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * Only called on API 21 and above, so mFirebaseAnalytics stays null below that and
-     * sendFirbaseEventData would throw there. Collection is toggled only when the preference
+     * sendFirbaseEventData sends nothing there. Collection is toggled only when the preference
      * changes later; the value already stored is not applied here.
      */
     private void initializeGa() {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        // The default SharedPreferences holds its listeners weakly, so this anonymous listener can
-        // be collected and stop firing.
-        sharedPreferences.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        // The default SharedPreferences holds its listeners weakly, so the listener is kept in a
+        // field for as long as the screen lives.
+        mTrackingListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 if (key.equals(TRACKING_PREF_KEY))
                     mFirebaseAnalytics.setAnalyticsCollectionEnabled(sharedPreferences.getBoolean(key, false));
             }
-        });
+        };
+        sharedPreferences.registerOnSharedPreferenceChangeListener(mTrackingListener);
     }
 
     /**
@@ -169,6 +171,9 @@ public abstract class BaseActivity extends AppCompatActivity {
      * bundle. Otherwise downItemStr is sent under the GA_VIEW key of the named event.
      */
     public void sendFirbaseEventData(String downItemStr, String event) {
+        if (mFirebaseAnalytics == null) {
+            return;
+        }
         Bundle bundle = new Bundle();
         if(event == null){
             mFirebaseAnalytics.logEvent(downItemStr, bundle);
@@ -261,13 +266,14 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             // After the 300 ms hide animation, the bar's margin is pulled up by one app_bar_size
             // so its layout space also goes. The zero check keeps a second run from shifting it
-            // twice. The params object is changed in place without setLayoutParams, so it takes
-            // effect on the next layout pass.
+            // twice, and a showAppBar within the 300 ms keeps the bar in place. The params object
+            // is changed in place without setLayoutParams, so it takes effect on the next layout
+            // pass.
             mAppBarFrm.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mAppBarFrm.getLayoutParams();
-                    if(layoutParams.topMargin == 0){
+                    if(layoutParams.topMargin == 0 && !isAppBarShow){
                         layoutParams.topMargin -= getResources().getDimension(R.dimen.app_bar_size);
                     }
                 }
@@ -1016,7 +1022,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onRestart() {
         super.onRestart();
         // The flag is cleared after 3 s, not at once, so code running during the return can still
-        // read it.
+        // read it. Screens without setAppBarUI have no mAppBarFrm.
+        if (mAppBarFrm == null) {
+            return;
+        }
         mAppBarFrm.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -582,10 +582,12 @@ public class UpdateActivity extends BaseActivity {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Skipping without a network needs at least one stored SiteData row, because its
-                // siteid is read directly.
+                // Skipping without a network takes the siteid of the first stored SiteData row. Without
+                // one, mSiteid stays as it is and MainActivity shows the app name.
                 SiteData siteData = SiteData.queryFirst(SiteData.getDao(UpdateActivity.this));
-                mSiteid = siteData.siteid;
+                if (siteData != null) {
+                    mSiteid = siteData.siteid;
+                }
                 dialog.dismiss();
                 enterMain();
             }
@@ -606,8 +608,10 @@ public class UpdateActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.d(TAG, "onRequestPermissionsResult start");
         // Request code 2 is the READ_PHONE_STATE request made in isReadPhonePermission.
-        // Registration is retried here only if no registration task is running.
-        if (requestCode == 2 && !isRegistThreadLive) {
+        // Registration is retried here only if the permission was granted and no registration task
+        // is running. A denial is left to the dialog below, since asking again may be refused at once.
+        if (requestCode == 2 && !isRegistThreadLive && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>() {
                 @Override
                 public void onSuccess(InstanceIdResult instanceIdResult) {
@@ -668,7 +672,9 @@ public class UpdateActivity extends BaseActivity {
             } else {
                 android.util.Log.i(getPackageName(), getString(R.string.non_googleplay));
             }
-            // Any non-success result returns false, and FCM registration is then skipped.
+            // Any non-success result returns false, and FCM registration is then skipped. The flow is
+            // released here, as no permission or registration result will come.
+            isRequestReturn = true;
             return false;
         }
         return true;
@@ -899,8 +905,9 @@ public class UpdateActivity extends BaseActivity {
                     // dataType 1 is the main-data request started in setData. Its completion
                     // starts the remaining downloads in getServerData. FCM registration is
                     // scheduled 5 seconds later, and that registration adds one more request to
-                    // the count. A site refused by getServerData (server_error) registers nothing.
-                    if(dataType == 1) {
+                    // the count. A site refused by getServerData (server_error) registers nothing, and
+                    // a screen already destroyed starts nothing more.
+                    if(dataType == 1 && isProgressChange) {
                         getServerData();
                         if (isProgressChange && checkPlayServices()) {
                             mPbUpdate.postDelayed(new Runnable() {
@@ -979,9 +986,10 @@ public class UpdateActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // This is the same cleanup as in enterMain, so the dots loop also stops if the activity is
-        // destroyed first.
+        // destroyed first. Clearing isProgressChange ends the progress loop at its next check.
         Thread dummy = mProgressThread;
         dummy.interrupted();
+        isProgressChange = false;
         mProgressThread = null;
         dummy = mLoadingTvThread;
         dummy.interrupted();

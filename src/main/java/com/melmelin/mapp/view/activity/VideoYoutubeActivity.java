@@ -37,6 +37,8 @@ public class VideoYoutubeActivity extends YouTubeBaseActivity implements
 
 	private YouTubePlayerView youTubeView;
 	private ImageView mImgCancle;
+	// Kept here because the default SharedPreferences holds its listeners weakly.
+	private SharedPreferences.OnSharedPreferenceChangeListener mTrackingListener;
 
 	private String mYoutubeId = "";
 
@@ -146,7 +148,7 @@ public class VideoYoutubeActivity extends YouTubeBaseActivity implements
 				.getInstance(this);
 		SharedPreferences sharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		SharedPreferences.OnSharedPreferenceChangeListener listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+		mTrackingListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			@Override
 			public void onSharedPreferenceChanged(
 					SharedPreferences sharedPreferences, String key) {
@@ -159,7 +161,7 @@ public class VideoYoutubeActivity extends YouTubeBaseActivity implements
 			}
 		};
 		sharedPreferences
-				.registerOnSharedPreferenceChangeListener(listener);
+				.registerOnSharedPreferenceChangeListener(mTrackingListener);
 
 		Bundle bundleView = new Bundle();
 		firebaseAnalytics.logEvent("影片播放頁-線上播放", bundleView);
