@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -65,6 +66,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -248,7 +250,13 @@ public class StartJobsTest {
         first.pause().stop().restart().start().resume();
         Robolectric.buildActivity(UpdateActivity.class, new Intent(app, UpdateActivity.class)).setup();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertNotNull(next(MainActivity.class));
+        Intent firstHome = next(MainActivity.class);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = firstHome.getComponent();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        MainActivity empty = Robolectric.buildActivity(MainActivity.class, firstHome).setup().get();
+        assertEquals(app.getString(R.string.app_name), empty.getAppBarTitleTv().getText().toString());
+        assertEquals(View.GONE, empty.findViewById(R.id.moreFab).getVisibility());
 
         shadowOf(cm).setActiveNetworkInfo(network);
         AppData.sync();

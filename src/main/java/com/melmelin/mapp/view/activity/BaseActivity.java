@@ -813,11 +813,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         mChatFab = (FloatingActionButton) findViewById(R.id.chatFab);
 
         SiteData siteData = SiteData.queryFirst(SiteData.getDao(this), mSiteid);
-        // A null SiteData skips this hiding, but setMoreBt and clickMoreFab still dereference it
-        // later.
-        if(siteData != null
-                && siteData.inquiry_enable == false
-                && siteData.instant_asw_enable == false){
+        // A null SiteData (nothing stored yet) hides them too, since setMoreBt and clickMoreFab
+        // dereference it.
+        if(siteData == null
+                || (siteData.inquiry_enable == false
+                && siteData.instant_asw_enable == false)){
             mMoreFab.setVisibility(View.GONE);
             mInquireFab.setVisibility(View.GONE);
             mChatFab.setVisibility(View.GONE);
