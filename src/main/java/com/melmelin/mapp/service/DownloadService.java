@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 
 import com.melmelin.mapp.R;
@@ -103,7 +104,7 @@ public class DownloadService extends Service {
 
         Log.d(TAG, "開始監視下載進度 downloadId=" + downloadId);
         //開啟執行緒執行背景作業
-        new DownloadThread(downloadId, mFilePackage, mFileName, mIsPublicDownload).start();
+        new DownloadThread(downloadId, mTitle, mFilePackage, mFileName, mIsPublicDownload).start();
 
         // If the system kills the service, it restarts with this same intent, so the extras above
         // are read again and polling resumes.
@@ -123,11 +124,12 @@ public class DownloadService extends Service {
      */
     private class DownloadThread extends Thread {
         final long downloadId;
-        String filepackage, filename;
+        String title, filepackage, filename;
         boolean isPublic;
 
-        public DownloadThread(long downloadId, String fp ,String fn, boolean pub) {
+        public DownloadThread(long downloadId, String t, String fp ,String fn, boolean pub) {
             this.downloadId = downloadId;
+            this.title = t;
             this.filepackage = fp;
             this.filename = fn;
             this.isPublic = pub;
@@ -155,7 +157,7 @@ public class DownloadService extends Service {
             NotificationCompat.BigTextStyle bigTextStyle = new
                     NotificationCompat.BigTextStyle();
             bigTextStyle.bigText(String.format(getString(R.string.notification_download_success_text), filename));
-            bigTextStyle.setBigContentTitle(mTitle + " " + getString(R.string.notification_download_running_title));
+            bigTextStyle.setBigContentTitle(title + " " + getString(R.string.notification_download_running_title));
 
             Intent deleteIntent;
             PendingIntent onDeletePendingIntent;
@@ -164,16 +166,15 @@ public class DownloadService extends Service {
             deleteIntent.setPackage(getPackageName());
             deleteIntent.putExtra(REMOVE_PENDING_INTENT_DOWNLOAD_ID, downloadId);
             deleteIntent.putExtra(EXTRA_DELETE_TOKEN, mDeleteToken);
-            // Request code 1 and FLAG_UPDATE_CURRENT make every delete intent share one
-            // PendingIntent, so the newest downloadId extra replaces earlier ones.
-            onDeletePendingIntent = PendingIntent.getBroadcast(DownloadService.this, 1,deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The request code is the downloadId, so each download keeps its own delete intent.
+            onDeletePendingIntent = PendingIntent.getBroadcast(DownloadService.this, (int) downloadId,deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder builder = new NotificationCompat
                     .Builder(DownloadService.this)
                     .setSmallIcon(R.mipmap.logo_s)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(),
                             R.mipmap.ic_launcher))
-                    .setContentTitle(mTitle + " " + getString(R.string.notification_download_running_title))
+                    .setContentTitle(title + " " + getString(R.string.notification_download_running_title))
                     .setContentText(String.format(getString(R.string.notification_download_success_text), filename))
                     .setAutoCancel(true)
                     .setSound(null)
@@ -187,9 +188,10 @@ public class DownloadService extends Service {
                     .setStyle(bigTextStyle);
 
             boolean loadding = true;
-            // The loop ends only on STATUS_SUCCESSFUL or STATUS_FAILED; any other status, or no
-            // matching row, keeps it polling.
+            // The loop ends on STATUS_SUCCESSFUL or STATUS_FAILED, or when the download has no row
+            // any more (removed); any other status keeps it polling.
             while (loadding) {
+                Cursor cursor = null;
                 //取得下載進度和狀態
                 try {
                     // Index 0 is used as the total size and index 1 as the bytes received so far.
@@ -202,7 +204,7 @@ public class DownloadService extends Service {
                     //建構查詢物件，執行查詢，並取得遊標
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(downloadId);
-                    Cursor cursor = mDownloadManager.query(query);
+                    cursor = mDownloadManager.query(query);
                     //如果有開啟下載狀態的遊標
 
                     if (null != cursor && cursor.moveToFirst()) {
@@ -250,7 +252,7 @@ public class DownloadService extends Service {
                                 }
                                 break;
                             case DownloadManager.STATUS_SUCCESSFUL:
-                                Log.d(TAG, "STATUS_SUCCESSFUL, filename=" + filename + ", " + ", mIsPublicDownload=" + mIsPublicDownload);
+                                Log.d(TAG, "STATUS_SUCCESSFUL, filename=" + filename + ", " + ", isPublic=" + isPublic);
 
                                 File file;
                                 if (isPublic) {
@@ -271,11 +273,11 @@ public class DownloadService extends Service {
                                         // one is posted under its own id, 10000 + 2 here.
                                         notificationManager.cancel((int) (NOTIFICATION_RUNNING_ID_OFFSET + 1));
                                         //下載完成, 則清空進度通知, 並加入下載完成通知
-                                        showDownloadSuccessNotification(NOTIFY_OK, filename, file.getPath());
+                                        showDownloadSuccessNotification(NOTIFY_OK, title, filename, file.getPath());
                                     }
                                     else {
                                         notificationManager.cancel((int) (NOTIFICATION_RUNNING_ID_OFFSET + downloadId));
-                                        showDownloadSuccessNotification(downloadId, filename, file.getPath());
+                                        showDownloadSuccessNotification(downloadId, title, filename, file.getPath());
                                     }
 
 
@@ -314,6 +316,9 @@ public class DownloadService extends Service {
 
                         }
                     }
+                    else {
+                        loadding = false;//下載已被移除
+                    }
                     // Sleeping once per pass throttles both the query and notification updates to
                     // one per second.
                     Thread.sleep(1000);
@@ -321,8 +326,11 @@ public class DownloadService extends Service {
                     Log.e(TAG, "InterruptedException, e = " + e.toString());
                 }catch (Exception e){
                     // Every failure is only logged; the loop keeps polling, including after an
-                    // interrupt.
+                    // interrupt, and waits here the second that the skipped sleep would have.
                     Log.e(TAG, "Exception, e = " + e.toString());
+                    SystemClock.sleep(1000);
+                }finally {
+                    if (null != cursor) cursor.close();
                 }
 
             }
@@ -332,7 +340,7 @@ public class DownloadService extends Service {
 
     //顯示下載完成的通知
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    private void showDownloadSuccessNotification(long downloadId, String filename, String filepath) {
+    private void showDownloadSuccessNotification(long downloadId, String title, String filename, String filepath) {
 
         Log.d(TAG, "showDownloadSuccessNotification start, filename=" + filename);
 
@@ -363,7 +371,7 @@ public class DownloadService extends Service {
         NotificationCompat.BigTextStyle bigTextStyle = new
                 NotificationCompat.BigTextStyle();
         bigTextStyle.bigText(String.format(getString(R.string.notification_download_success_text), filename));
-        bigTextStyle.setBigContentTitle(mTitle + " " + getString(R.string.notification_download_success_title));
+        bigTextStyle.setBigContentTitle(title + " " + getString(R.string.notification_download_success_title));
 
         //建構通知物件
         Notification notification = new NotificationCompat
@@ -372,7 +380,7 @@ public class DownloadService extends Service {
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(),
                         R.mipmap.ic_launcher))
                 .setTicker(String.format(getString(R.string.notification_download_success_ticker), filename))
-                .setContentTitle(mTitle + " " + getString(R.string.notification_download_success_title))
+                .setContentTitle(title + " " + getString(R.string.notification_download_success_title))
                 .setContentText(String.format(getString(R.string.notification_download_success_text), filename))
                 .setAutoCancel(true)
                 .setSound(null)

@@ -6,6 +6,7 @@ import static com.melmelin.mapp.catalog.CatalogJobsTest.row;
 import static com.melmelin.mapp.catalog.CatalogJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.View;
@@ -29,6 +31,7 @@ import com.melmelin.mapp.ServerReplacement;
 import com.melmelin.mapp.model.Catalog;
 import com.melmelin.mapp.model.DownloadContent;
 import com.melmelin.mapp.model.Member;
+import com.melmelin.mapp.service.DownloadService;
 import com.melmelin.mapp.util.Config;
 import com.melmelin.mapp.util.FileManager;
 import com.melmelin.mapp.view.activity.CatalogActivity;
@@ -45,12 +48,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** Rules and error paths the e-catalog jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,8 +151,38 @@ public class CatalogRulesTest {
         waitFor(() -> finished() != null);
         assertEquals(PDFViewerActivity.class.getName(), finished().getComponent().getClassName());
         assertEquals(pdf.getPath(), finished().getStringExtra(PDFViewerActivity.PDF_URL));
+        assertEquals("Book downloaded", latest().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         HostDownloads.transfer(picStart);
         waitFor(() -> MainActivity.class.getName().equals(finished().getComponent().getClassName()));
+    }
+
+    @Test
+    public void swipingAwayOneRunningDownloadRemovesThatOneAndStopsWatchingIt() throws Exception {
+        Set<Thread> before = watchers();
+        FileManager.downloadFile(mApp, "A", "catalog/8001", FILES + "a.zip", false);
+        FileManager.downloadFile(mApp, "B", "catalog/8001", FILES + "b.zip", false);
+        HostDownloads host = new HostDownloads();
+        Intent a = host.startService();
+        Intent b = host.startService();
+        HostDownloads.running(a, 1, 4);
+        HostDownloads.running(b, 1, 4);
+        long idA = a.getLongExtra(DownloadService.ARG_DOWNLOAD_ID, -1);
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE));
+        waitFor(() -> notifications.size() == 2);
+        notifications.getNotification((int) idA).deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(HostDownloads.manager().getRequest(idA));
+        assertNotNull(HostDownloads.manager().getRequest(b.getLongExtra(DownloadService.ARG_DOWNLOAD_ID, -1)));
+        waitFor(() -> { Set<Thread> now = watchers(); now.removeAll(before); return now.size() == 1; });
+        HostDownloads.transfer(b, new byte[]{1});
+    }
+
+    private static Set<Thread> watchers() {
+        Set<Thread> alive = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().endsWith("DownloadService$DownloadThread")) alive.add(t);
+        }
+        return alive;
     }
 
     /** The catalog list as the bookshelf opens it when the site has no catalog categories. */
@@ -171,8 +207,13 @@ public class CatalogRulesTest {
 
     /** What the latest finished-download notification opens, or null. */
     private Intent finished() {
+        Notification latest = latest();
+        return latest == null ? null : shadowOf(latest.contentIntent).getSavedIntent();
+    }
+
+    private Notification latest() {
         List<Notification> posted = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        return posted.isEmpty() ? null : shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntent();
+        return posted.isEmpty() ? null : posted.get(posted.size() - 1);
     }
 
     private List<Intent> received(String action) {

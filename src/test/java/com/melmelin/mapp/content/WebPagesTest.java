@@ -1,7 +1,6 @@
 package com.melmelin.mapp.content;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,9 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -26,8 +27,11 @@ import com.melmelin.mapp.view.activity.WebActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,15 +72,12 @@ public class WebPagesTest {
         assertTrue(client.shouldOverrideUrlLoading(wv, "http://127.0.0.1:8480/files/page/more.html"));
         assertEquals("http://127.0.0.1:8480/files/page/more.html", shadowOf(wv).getLastLoadedUrl());
 
-        // A phone link asks for the phone permission first, then dials.
-        client.shouldOverrideUrlLoading(wv, "tel:+886-2-0000-0001");
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", Screens.started(100).getAction());
-        assertNull("not dialled yet", Screens.started(100));
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        // A phone link asks for the phone permission and dials all the same: the dial screen needs none.
         client.shouldOverrideUrlLoading(wv, "tel:+886-2-0000-0001");
         Intent dial = Screens.started(100);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+886-2-0000-0001", dial.getDataString());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", Screens.started(100).getAction());
         client.shouldOverrideUrlLoading(wv, "mailto:info@example.com");
         assertEquals("mailto:info@example.com", Screens.started(100).getDataString());
 
@@ -106,5 +107,42 @@ public class WebPagesTest {
         assertTrue(Screens.texts(confirm.getWindow().getDecorView()).contains(app.getString(R.string.chech_close_wv)));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(ServerReplacement.waitFor(page::isFinishing, 1000));
+    }
+
+    @Test
+    public void pdfLinkTappedBeforeTheStorageGrantDownloadsOnceGranted() throws Exception {
+        AppData.sync();
+        WebActivity page = Screens.open(WebActivity.class, new Intent(app, WebActivity.class)
+                .putExtra("url", "http://127.0.0.1:8480/files/page/info.html"));
+        WebView wv = page.findViewById(R.id.wv);
+        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://127.0.0.1:8480/files/catalog/catalog.pdf");
+        String[] storage = shadowOf(page).getLastRequestedPermission().requestedPermissions;
+        shadowOf(app).grantPermissions(storage);
+        page.onRequestPermissionsResult(100, storage, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        final Intent[] service = new Intent[1];
+        assertTrue(ServerReplacement.waitFor(() -> (service[0] = shadowOf(app).getNextStartedService()) != null, 5000));
+        assertEquals("catalog.pdf", service[0].getStringExtra(DownloadService.ARG_DOWNLOAD_FILENAME));
+    }
+
+    @Test
+    public void youTubeReceiverIsRegisteredOnceAndGoneWhenThePageCloses() throws Exception {
+        AppData.sync();
+        ActivityController<WebActivity> page = Robolectric.buildActivity(WebActivity.class, new Intent(app, WebActivity.class)
+                .putExtra("url", "http://127.0.0.1:8480/files/page/info.html")).setup();
+        WebView wv = page.get().findViewById(R.id.wv);
+        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "https://m.youtube.com/watch?v=abc");
+        page.pause().resume().pause();
+        assertEquals(1, screenOffReceivers());
+        CookieSyncManager.createInstance(app); // what a phone's WebView does itself
+        page.stop().destroy();
+        assertEquals(0, screenOffReceivers());
+    }
+
+    private int screenOffReceivers() {
+        int n = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.getIntentFilter().hasAction(Intent.ACTION_SCREEN_OFF)) n++;
+        }
+        return n;
     }
 }

@@ -201,8 +201,10 @@ public class InquiryCartTest {
         String cookie = postForm(url, "lang=zh-tw&cart_data=1003_2@", null);
         postForm(url, "lang=zh-tw&cart_data=1003_5@1001_1@", cookie);
         CookieManager.getInstance().setCookie(url, cookie);
-        // what a phone's WebView does itself: it reports the posted page as its URL and allows CookieSyncManager
+        // what a phone's WebView does itself: it reports the posted page as its URL and allows CookieSyncManager;
+        // then the user follows a link to another site before closing
         ((WebView) page.get().findViewById(R.id.wv)).loadUrl(url);
+        ((WebView) page.get().findViewById(R.id.wv)).loadUrl("https://www.example.com/");
         CookieSyncManager.createInstance(app);
         page.pause().stop().destroy();
 
@@ -212,6 +214,21 @@ public class InquiryCartTest {
         assertEquals(5, lines.get(0).qty);
         assertEquals("離心泵浦 CP-100", lines.get(1).pname);
         assertEquals(1, lines.get(1).qty);
+    }
+
+    @Test
+    public void webCartWithAnEmptySessionCookieClosesAndTakesTheServersCart() throws Exception {
+        AppData.sync();
+        Context app = RuntimeEnvironment.getApplication();
+        Shop.addToCart(1003, "", "", 2);
+        String url = "http://127.0.0.1:8480/api/cart/add_show/ver/1";
+        ActivityController<WebActivity> page = Robolectric.buildActivity(WebActivity.class, new Intent(app, WebActivity.class)
+                .putExtra("tag", "cart").putExtra("url_post", url)).setup();
+        CookieManager.getInstance().setCookie(url, "PHPSESSID=");
+        CookieSyncManager.createInstance(app);
+        page.pause().stop().destroy();
+        // no session: the server has no cart for it, so the local one is emptied
+        assertTrue(ServerReplacement.waitFor(() -> Shop.cart().isEmpty(), 10000));
     }
 
     private static String postForm(String url, String body, String cookie) throws Exception {

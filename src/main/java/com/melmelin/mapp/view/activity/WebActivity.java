@@ -156,8 +156,8 @@ public class WebActivity extends BaseActivity {
                 // false lets the WebView keep loading the URL as well as starting the download.
                 if (url.contains(".pdf")) {//為pdf則下載
                     Log.d(TAG, ".pdf攔截");
-                    // Below API 23 permissions are granted at install and nothing is started here,
-                    // so the download only runs after the runtime check on 23 and newer.
+                    // Below API 23 permissions are granted at install and the download starts at
+                    // once; on 23 and newer it starts after the runtime check, or after the grant.
                     if (Build.VERSION.SDK_INT >= 23) {
                         int hasWriteStoragePermission = ContextCompat.checkSelfPermission(WebActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         Log.d(TAG, "檢查權限");
@@ -187,6 +187,7 @@ public class WebActivity extends BaseActivity {
 
                             } else {
                                 Log.d(TAG, "申請授權");
+                                mPdfUrl = url;
                                 ActivityCompat.shouldShowRequestPermissionRationale(WebActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                                 //進行權限請求
                                 ActivityCompat.requestPermissions(WebActivity.this,
@@ -201,18 +202,19 @@ public class WebActivity extends BaseActivity {
                             Log.d(TAG, "授權ok");
                             new DownloadFileFromURL().execute(url);
                         }
+                    } else {
+                        new DownloadFileFromURL().execute(url);
                     }
                     return false;
                 } else if (url.contains("tel:")) {//攔截撥電話的URL
                     Log.d(TAG, "電話攔截");
-                    // The dial screen only fills in the number; it needs no CALL_PHONE grant, yet
-                    // dialing is skipped until that grant exists on API 23 and newer.
+                    // The dial screen only fills in the number; it needs no CALL_PHONE grant, so it
+                    // opens whether or not that grant is asked for on API 23 and newer.
                     view.stopLoading();//先停止加載這個url
                     if (Build.VERSION.SDK_INT >= 23) {
                         int hasL = ContextCompat.checkSelfPermission(WebActivity.this, Manifest.permission.CALL_PHONE);
                         if (hasL != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(WebActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 1);
-                            return false;
                         }
                     }
                     Intent intent = new Intent();
@@ -282,14 +284,27 @@ public class WebActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // The receiver is registered only after a YouTube link was opened; it reloads that URL on
-        // Home or screen off.
-        if (isYoutube) {
+        // The receiver is registered only after a YouTube link was opened, once, and stays until
+        // onDestroy; it reloads that URL on Home or screen off.
+        if (isYoutube && !isReceiverRegistered) {
+            isReceiverRegistered = true;
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_SCREEN_ON);
             filter.addAction(Intent.ACTION_SCREEN_OFF);
             filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             this.registerReceiver(homeAndLockReceiver, filter);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Code 100 is the storage request made for a PDF link; once granted, that link is
+        // downloaded without another tap.
+        if (requestCode == 100 && mPdfUrl != null && ContextCompat.checkSelfPermission(this,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            new DownloadFileFromURL().execute(mPdfUrl);
+            mPdfUrl = null;
         }
     }
 
@@ -318,8 +333,8 @@ public class WebActivity extends BaseActivity {
                 mWv.loadDataWithBaseURL(baseUrl, wvHtml, "text/html", "UTF-8", null);
             } else if (wvUrlPost != null) {
                 Log.d(TAG, "setData,wvUrlPost=" + wvUrlPost);
-                // The POST body is built from the map as key=value pairs joined by "&" with no URL
-                // encoding; a missing map gives a null body.
+                // The POST body is built from the map as URL-encoded key=value pairs joined by "&";
+                // a missing map gives a null body.
                 String params = getBodyParamas((Map<String, String>) getIntent().getSerializableExtra(WV_URL_POST_PARAMS));
                 byte[] postData = null;
                 // getBytes() uses the platform default charset.
@@ -382,10 +397,10 @@ public class WebActivity extends BaseActivity {
         String tag = getIntent().getStringExtra(WV_TAG);
 
         CookieSyncManager.getInstance().sync();
-        // The cookie is read for the page the WebView last showed, so the session id sent with the
-        // cart request belongs to the site the user was browsing; sync() before it flushes cookies
-        // set during this visit to the cookie store.
-        String cookie = CookieManager.getInstance().getCookie(mWv.getUrl());
+        // The cookie is read for the cart URL, so the session id sent with the cart request belongs
+        // to the cart's site whatever page the WebView last showed; sync() before it flushes
+        // cookies set during this visit to the cookie store.
+        String cookie = CookieManager.getInstance().getCookie(API.getCart(mDomain).toString());
         Log.d(TAG, "cookies loaded=" + (cookie != null));
         String sessionid = "";
         if (cookie != null) {
@@ -393,10 +408,10 @@ public class WebActivity extends BaseActivity {
             sessionid = "";
             // When several cookie parts mention PHPSESSID, the last one wins; the value is
             // everything between the first and second "=" of that part, so "PHPSESSID=abc123"
-            // yields "abc123".
+            // yields "abc123" and "PHPSESSID=" yields "".
             for (String part : cookieParts) {
                 if (part.contains("PHPSESSID")) {
-                    sessionid = part.split("=")[1];
+                    sessionid = part.split("=", -1)[1];
                 }
             }
         }
@@ -408,6 +423,9 @@ public class WebActivity extends BaseActivity {
             NetWorkGET networkget = NetWorkGET.getInstance(new ThreadHandler(), API.getCart(mDomain), 44, 0);
             networkget.setSessionId(sessionid);
             networkget.start();
+        }
+        if (isReceiverRegistered) {
+            unregisterReceiver(homeAndLockReceiver);
         }
         super.onDestroy();
     }
@@ -423,9 +441,9 @@ public class WebActivity extends BaseActivity {
             StringBuilder sb = new StringBuilder();
             while (it.hasNext()) {
                 Map.Entry<String, String> element = (Map.Entry<String, String>) it.next();
-                sb.append(element.getKey());
+                sb.append(Uri.encode(element.getKey()));
                 sb.append('=');
-                sb.append(element.getValue());
+                sb.append(Uri.encode(element.getValue()));
                 if (it.hasNext()) {
                     sb.append('&');
                 }
@@ -583,7 +601,10 @@ public class WebActivity extends BaseActivity {
         }
     };
     private boolean isYoutube = false;
+    private boolean isReceiverRegistered = false;
     private String mYoutubeUrl = null;
+    //等待儲存權限的pdf網址
+    private String mPdfUrl = null;
 
 
     /**
