@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 
 import com.melmelin.mapp.R;
@@ -328,7 +327,11 @@ public class DownloadService extends Service {
                     // Every failure is only logged; the loop keeps polling, including after an
                     // interrupt, and waits here the second that the skipped sleep would have.
                     Log.e(TAG, "Exception, e = " + e.toString());
-                    SystemClock.sleep(1000);
+                    try {
+                        Thread.sleep(1000);
+                    }catch (InterruptedException ie){
+                        Log.e(TAG, "InterruptedException, e = " + ie.toString());
+                    }
                 }finally {
                     if (null != cursor) cursor.close();
                 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -48,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -175,6 +177,20 @@ public class CatalogRulesTest {
         assertNotNull(HostDownloads.manager().getRequest(b.getLongExtra(DownloadService.ARG_DOWNLOAD_ID, -1)));
         waitFor(() -> { Set<Thread> now = watchers(); now.removeAll(before); return now.size() == 1; });
         HostDownloads.transfer(b, new byte[]{1});
+    }
+
+    @Test
+    public void aFailingPollWaitsItsSecondLikeAnyOther() throws Exception {
+        FileManager.downloadFile(mApp, "C", "catalog/8001", FILES + "c.zip", false);
+        Intent c = new HostDownloads().startService();
+        HostDownloads.running(c, 0, 0); // running, no size known yet
+        Thread.sleep(2500);
+        int failedPolls = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DownloadService")) {
+            if (item.msg.startsWith("Exception")) failedPolls++;
+        }
+        HostDownloads.transfer(c, new byte[]{1});
+        assertTrue("polls that failed: " + failedPolls, failedPolls > 0 && failedPolls <= 4);
     }
 
     private static Set<Thread> watchers() {

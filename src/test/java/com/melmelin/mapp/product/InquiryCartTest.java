@@ -224,6 +224,7 @@ public class InquiryCartTest {
         String url = "http://127.0.0.1:8480/api/cart/add_show/ver/1";
         ActivityController<WebActivity> page = Robolectric.buildActivity(WebActivity.class, new Intent(app, WebActivity.class)
                 .putExtra("tag", "cart").putExtra("url_post", url)).setup();
+        ((WebView) page.get().findViewById(R.id.wv)).loadUrl(url);
         CookieManager.getInstance().setCookie(url, "PHPSESSID=");
         CookieSyncManager.createInstance(app);
         page.pause().stop().destroy();

@@ -287,12 +287,12 @@ public class WebActivity extends BaseActivity {
         // The receiver is registered only after a YouTube link was opened, once, and stays until
         // onDestroy; it reloads that URL on Home or screen off.
         if (isYoutube && !isReceiverRegistered) {
-            isReceiverRegistered = true;
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_SCREEN_ON);
             filter.addAction(Intent.ACTION_SCREEN_OFF);
             filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             this.registerReceiver(homeAndLockReceiver, filter);
+            isReceiverRegistered = true;
         }
     }
 
