@@ -618,7 +618,7 @@ public class Video implements Serializable{
 
         if(item != null){
             // 瀏覽權限
-            if(sitedata.limit_watch_enable && item.member_auth != null && item.member_auth.size() > 0){
+            if(sitedata != null && sitedata.limit_watch_enable && item.member_auth != null && item.member_auth.size() > 0){
                 Config config = Config.getInstance(context);
                 Member member = config.getMember();
                 // Sharing a restricted video needs a logged-in member whose group_id is in

@@ -65,7 +65,7 @@ public class CatalogRippleListerner implements View.OnClickListener {
             if (mCatalog != null) {
                 // Access is limited only when the site turns it on and the catalog lists member
                 // groups; an empty or null list lets everyone through.
-                if (siteData.limit_watch_enable && mCatalog.member_auth != null && mCatalog.member_auth.size() > 0) {
+                if (siteData != null && siteData.limit_watch_enable && mCatalog.member_auth != null && mCatalog.member_auth.size() > 0) {
                     Member member = Config.getInstance(mContext).getMember();
                     if (member == null || !mCatalog.member_auth.contains(member.group_id)) {
                         WarningAlert.showWarningAlert(mContext, mContext.getString(R.string.warning), mContext.getString(R.string.limit_download));

@@ -36,6 +36,7 @@ import com.melmelin.mapp.ServerReplacement;
 import com.melmelin.mapp.model.Catalog;
 import com.melmelin.mapp.model.CollectionContent;
 import com.melmelin.mapp.model.DownloadContent;
+import com.melmelin.mapp.model.SiteData;
 import com.melmelin.mapp.util.Config;
 import com.melmelin.mapp.view.activity.CatalogActivity;
 import com.melmelin.mapp.view.activity.CatalogCategoryActivity;
@@ -221,6 +222,26 @@ public class CatalogJobsTest {
         waitFor(() -> downloads.findViewById(R.id.noDataTv).getVisibility() == View.VISIBLE);
         assertFalse(new File(Config.getFilePath("catalog/8001")).exists());
         assertEquals(0, DownloadContent.query(DownloadContent.getDao(mApp), SITE).size());
+    }
+
+    @Test
+    public void rowsOpenWithoutASiteRecordOnceASearchedListIsLaidOut() throws Exception {
+        SiteData.getDao(mApp).deleteBuilder().delete();
+        row((RecyclerView) fromDrawer().findViewById(R.id.outRv), 0).findViewById(R.id.allViewTx).performClick();
+        CatalogActivity list = open(CatalogActivity.class);
+        RecyclerView grid = list.findViewById(R.id.outRv);
+        waitFor(() -> grid.getAdapter() != null);
+        View shown = row(grid, 0);
+        // a tap once the search has its list, before the list is laid out again
+        ((EditText) list.findViewById(R.id.searchMbaEdit)).setText("2024");
+        for (int i = 0; i < 100 && grid.findViewHolderForAdapterPosition(0) != null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shown.performClick();
+        assertNull(shadowOf(mApp).getNextStartedActivity());
+        row(grid, 0).performClick();
+        assertEquals("2024 產品型錄", text(open(CatalogDetailActivity.class).getWindow().getDecorView(), R.id.titleTx));
     }
 
     /** The bookshelf as the drawer's "E-catalogs" item opens it. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,10 +46,15 @@ public class NotifyHistoryTest {
         assertEquals(app.getString(R.string.lay_notify_history), Screens.title(history));
         assertEquals(Arrays.asList("2024-06-01 10:00:00", "新品上市", "CP-100 離心泵浦上市了", "2024-05-10 10:00:00", "展覽邀請", "歡迎蒞臨台北國際工具機展"),
                 Screens.rows(lv)); // newest first, the inactive one left out
+        assertTrue(ServerReplacement.waitFor(() -> lv.getChildCount() > 0, 2000));
+        assertEquals(View.VISIBLE, lv.getChildAt(0).findViewById(R.id.imgPhoto).getVisibility());
         history.findViewById(R.id.searchImg).performClick();
         ((TextView) history.findViewById(R.id.searchMbaEdit)).setText("工具機");
         assertTrue(ServerReplacement.waitFor(() -> !Screens.rows(lv).contains("新品上市"), 2000));
         assertTrue(Screens.rows(lv).contains("展覽邀請"));
+        // the first row, which showed the picture of the first message, shows one without a picture
+        assertTrue(ServerReplacement.waitFor(() -> Screens.texts(lv.getChildAt(0)).contains("展覽邀請"), 2000));
+        assertEquals(View.GONE, lv.getChildAt(0).findViewById(R.id.imgPhoto).getVisibility());
     }
 
     @Test

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -33,8 +34,10 @@ import com.melmelin.mapp.view.activity.UpdateActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -90,5 +93,24 @@ public class DirectoryTest {
         assertNull(SiteData.queryFirst(SiteData.getDao(app), 101));
         assertEquals(0, Product.query(Product.getDao(app), 101, "zh-tw", 0).size());
         assertEquals(Arrays.asList(MACHINERY, STEEL, "範例電子公司"), shown(rows));
+    }
+
+    @Test
+    public void aRecreatedDirectoryKeepsItsTradeDrawer() throws Exception {
+        Intent intent = open().getIntent();
+        ActivityController<MBAMainActivity> before = Robolectric.buildActivity(MBAMainActivity.class, intent).setup();
+        RecyclerView list = before.get().findViewById(R.id.companyRv);
+        assertTrue(await(() -> list.getChildCount() > 0, 20000));
+        Bundle saved = new Bundle();
+        before.pause().stop().saveInstanceState(saved).destroy();
+        // the system builds the directory again with the fragments it saved
+        MBAMainActivity dir = Robolectric.buildActivity(MBAMainActivity.class, intent).create(saved).start().postCreate(saved).resume().visible().get();
+        RecyclerView rows = dir.findViewById(R.id.companyRv);
+        assertTrue(await(() -> rows.getChildCount() > 0, 20000));
+        ((DrawerLayout) dir.findViewById(R.id.drawerLayout)).openDrawer(Gravity.START, false);
+        await(() -> false, 300);
+        assertEquals(Arrays.asList("機械", "(2)", "電子", "(1)", "食品", "(0)"), shown(dir.findViewById(R.id.drawerFrameLayout)));
+        tap(dir.findViewById(R.id.drawerFrameLayout), "電子");
+        assertEquals(Arrays.asList("範例電子公司"), shown(rows));
     }
 }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 
 import com.melmelin.mapp.AppData;
 import com.melmelin.mapp.R;
@@ -54,6 +55,17 @@ public class FavouritesTest {
         assertEquals("Delete all items?", Shop.alert());
         Shop.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Shop.favourites().isEmpty());
+        assertTrue(Shop.texts(list).contains("No data"));
+    }
+
+    @Test
+    public void searchingAnEmptyListKeepsNoData() throws Exception {
+        AppData.sync();
+        Context app = RuntimeEnvironment.getApplication();
+        ProductActivity list = Shop.open(ProductActivity.class, new Intent(app, ProductActivity.class).putExtra("dataType", 2));
+        assertTrue(Shop.shows(list, "No data", 20000));
+        ((EditText) list.findViewById(R.id.searchMbaEdit)).setText("球閥");
+        Shop.idle(300);
         assertTrue(Shop.texts(list).contains("No data"));
     }
 }

@@ -214,6 +214,26 @@ public class InquiryCartTest {
         assertEquals(1, lines.get(1).qty);
     }
 
+    @Test
+    public void backFromAGridReloadedAfterTheWebCartLeavesIt() throws Exception {
+        AppData.sync();
+        Context app = RuntimeEnvironment.getApplication();
+        SiteData site = SiteData.queryFirst(SiteData.getDao(app), BaseActivity.mSiteid);
+        site.cart_web = true;
+        SiteData.getDao(app).update(site);
+        ActivityController<ProductActivity> controller = Robolectric.buildActivity(ProductActivity.class, valves(app)).setup();
+        ProductActivity grid = controller.get();
+        assertTrue(Shop.shows(grid, "球閥 BV-50", 20000));
+        grid.findViewById(R.id.inquiryFab).performClick();
+        assertEquals(CartActivity.class.getName(), Shop.started(2000).getComponent().getClassName());
+
+        controller.pause().stop().restart().start().resume(); // back from the web cart, the grid loads again
+        Shop.idle(3500);
+        assertTrue(Shop.shows(grid, "球閥 BV-50", 20000));
+        grid.onBackPressed();
+        assertTrue(grid.isFinishing());
+    }
+
     private static String postForm(String url, String body, String cookie) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestMethod("POST");

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.melmelin.mapp.AppData;
 import com.melmelin.mapp.R;
 import com.melmelin.mapp.model.Product;
+import com.melmelin.mapp.model.SiteData;
 import com.melmelin.mapp.view.activity.CategoryListActivity;
 import com.melmelin.mapp.view.activity.ProductActivity;
 import com.melmelin.mapp.view.activity.ProductDetailActivity;
@@ -99,5 +100,22 @@ public class ProductBrowseTest {
         assertTrue(Shop.shows(amy, gated, 20000));
         Shop.tap(amy, gated);
         assertEquals(1002, ((Product) Shop.started(2000).getSerializableExtra("prod")).id);
+    }
+
+    @Test
+    public void topAndGridProductsOpenWithoutAStoredSiteRecord() throws Exception {
+        AppData.sync();
+        Context app = RuntimeEnvironment.getApplication();
+        SiteData.getDao(app).deleteBuilder().delete();
+        ProductActivity grid = Shop.open(ProductActivity.class, InquiryCartTest.valves(app));
+        assertTrue(Shop.shows(grid, "球閥 BV-50", 20000));
+        Shop.tap(grid, "球閥 BV-50"); // the top cell
+        assertEquals(1003, ((Product) Shop.started(2000).getSerializableExtra("prod")).id);
+
+        Shop.cellButton(grid, "球閥 BV-50", R.id.frmCollection).performClick();
+        ProductActivity favourites = Shop.open(ProductActivity.class, new Intent(app, ProductActivity.class).putExtra("dataType", 2));
+        assertTrue(Shop.shows(favourites, "球閥 BV-50", 20000));
+        Shop.tap(favourites, "球閥 BV-50"); // a grid row
+        assertEquals(1003, ((Product) Shop.started(2000).getSerializableExtra("prod")).id);
     }
 }

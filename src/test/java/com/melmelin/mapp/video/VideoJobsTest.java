@@ -192,6 +192,20 @@ public class VideoJobsTest {
     }
 
     @Test
+    public void clearingTheSearchOfFavouritesAddsNoEmptyTopVideo() throws Exception {
+        videos(1901).findViewById(R.id.rpCollection).performClick();
+        RecyclerView rows = first(screen(CategoryListActivity.class, menu(98)), RecyclerView.class);
+        row(rows, 2).performClick();
+        VideoActivity favourites = screen(VideoActivity.class, started());
+        TextView search = favourites.findViewById(R.id.searchMbaEdit);
+        search.setText("CP");
+        ServerReplacement.waitFor(() -> false, 300);
+        search.setText("");
+        ServerReplacement.waitFor(() -> false, 300);
+        assertEquals(Arrays.asList("CP-100 產品介紹"), titles(grid(favourites)));
+    }
+
+    @Test
     public void shareOpensChooserWithTitleAndLink() throws Exception {
         videos(1901).findViewById(R.id.rpShare).performClick();
         Intent chooser = started();

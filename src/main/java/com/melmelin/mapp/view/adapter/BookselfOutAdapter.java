@@ -64,11 +64,12 @@ public class BookselfOutAdapter extends RecyclerView.Adapter {
         ViewGroup.MarginLayoutParams outLinearLayout = (ViewGroup.MarginLayoutParams) itemViewHolder.outLinear.getLayoutParams();
         if (position == 0) {
             outLinearLayout.setMargins(0, (int) mContext.getResources().getDimension(R.dimen.app_bar_size), 0, 0);
-            // Not made visible again in the else branch, so a recycled first-row holder keeps its
-            // line hidden.
+            // The first row hides its line; the other rows show it again, as a recycled first-row
+            // holder keeps it hidden.
             itemViewHolder.lineImg.setVisibility(View.GONE);
         } else {
             outLinearLayout.setMargins(0, 0, 0, 0);
+            itemViewHolder.lineImg.setVisibility(View.VISIBLE);
         }
 
         List<Catalog> catalogs = mCatalogMap.get(category.id);

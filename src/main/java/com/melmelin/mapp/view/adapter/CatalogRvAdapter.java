@@ -279,7 +279,8 @@ public class CatalogRvAdapter extends RecyclerView.Adapter implements CatalogRip
             Log.d(TAG, "onClick start");
 
             // getAdapterPosition indexes the currently filtered list, the same list the row was
-            // bound from.
+            // bound from. It is NO_POSITION between a filter's new list and the next layout.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             Catalog tmp_Catalog = mCatalogVector.get(getAdapterPosition());
 
             //  Permission Setting
@@ -288,7 +289,7 @@ public class CatalogRvAdapter extends RecyclerView.Adapter implements CatalogRip
             // Access is limited only when the site enables it and the item lists member groups. A
             // visitor with no member is denied, and a member is allowed only if their group_id is
             // in member_auth.
-            if (mSiteData.limit_watch_enable && tmp_Catalog.member_auth != null && tmp_Catalog.member_auth.size() > 0) {
+            if (mSiteData != null && mSiteData.limit_watch_enable && tmp_Catalog.member_auth != null && tmp_Catalog.member_auth.size() > 0) {
                 Member member = Config.getInstance(mContext).getMember();
                 if (member != null) {
                     if (!tmp_Catalog.member_auth.contains(member.group_id)) {
@@ -503,7 +504,7 @@ public class CatalogRvAdapter extends RecyclerView.Adapter implements CatalogRip
 
             Log.d(TAG, "filterString=" + filterString);
             for (Catalog tmp_catalog : tmp_Catalog_vector) {
-                if ((tmp_catalog.title.toLowerCase().contains(filterString)) || (tmp_catalog.summary.toLowerCase().contains(filterString))) {
+                if ((tmp_catalog.title != null && tmp_catalog.title.toLowerCase().contains(filterString)) || (tmp_catalog.summary != null && tmp_catalog.summary.toLowerCase().contains(filterString))) {
                     newList.add(tmp_catalog);
                 }
             }

@@ -96,7 +96,8 @@ public class CategoryRVAdapter extends RecyclerView.Adapter implements Filterabl
 		public void onClick(View v) {
 			Log.d(TAG, "onClick start");
             // The position is resolved at tap time, so after a filter the tap maps to the item now
-            // shown, not the one bound earlier.
+            // shown, not the one bound earlier. It is NO_POSITION until the next layout.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             final Category category = getItem(getAdapterPosition());
             Log.d(TAG, "category.id="+category.id);
             Log.d( TAG, "收藏分類");

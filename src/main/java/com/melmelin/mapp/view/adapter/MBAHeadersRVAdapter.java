@@ -93,10 +93,11 @@ public class MBAHeadersRVAdapter extends RecyclerView.Adapter implements Filtera
         // Keeps only the most recently bound row, so showSearch and hideSearch act on that row.
         mSearchLinear = itemViewHolder.searchLinear;
 
-        // Only the row at position 10 carries the search box. Every rebind of that row adds
-        // another listener to its edit field.
+        // Only the row at position 10 carries the search box. The listener of an earlier bind is
+        // taken off first, so each holder's edit field keeps at most one.
+        itemViewHolder.searchMbaEdit.removeTextChangedListener(itemViewHolder.searchWatcher);
         if(position == 10){
-            itemViewHolder.searchMbaEdit.addTextChangedListener(new TextWatcher() {
+            itemViewHolder.searchMbaEdit.addTextChangedListener(itemViewHolder.searchWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -159,6 +160,7 @@ public class MBAHeadersRVAdapter extends RecyclerView.Adapter implements Filtera
         private LinearLayout layoutOut;
         private LinearLayout searchLinear;
         private EditText searchMbaEdit;
+        private TextWatcher searchWatcher;
         private LinearLayout companyLinear;
         private TextView title;
         private ImageView companyImg;
@@ -198,6 +200,7 @@ public class MBAHeadersRVAdapter extends RecyclerView.Adapter implements Filtera
 
         public void onClick(View v) {
             Log.d(TAG, "onClick start");
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             final MBACompany mbaCompany = getItem(getAdapterPosition());
             Log.d(TAG, "mbaCompany.id="+mbaCompany.siteid);
 

@@ -100,8 +100,8 @@ public class NotifyAdapter extends BaseAdapter implements Filterable {
         mViewTag.dateTv.setText(notifyHistory.pushtime);
         Log.d(TAG, "notifyHistory.img_link="+notifyHistory.img_link);
 
-        // The image is shown and loaded only when a link is present; nothing here hides imgPhoto
-        // when the link is null or empty.
+        // The image is shown and loaded only when a link is present; a row without a link hides
+        // imgPhoto, which a recycled row may still show.
         if(notifyHistory.img_link!=null&&notifyHistory.img_link.length()>0){
             //有圖片
             mViewTag.imgPhoto.setVisibility(View.VISIBLE);
@@ -112,6 +112,8 @@ public class NotifyAdapter extends BaseAdapter implements Filterable {
             ImageSize imgSize = new ImageSize(photoWdith, photoHeight);
             ImageViewAware img = new ImageViewAware(mViewTag.imgPhoto);
             mImageLoader.displayImage(notifyHistory.img_link, img, InitImageLoader.getOptions(R.mipmap.no_data), imgSize , NotifyHistoryActivity.ReleaseBitmap.getInstance(), null);
+        }else{
+            mViewTag.imgPhoto.setVisibility(View.GONE);
         }
 
         return convertView;

@@ -75,8 +75,7 @@ public class SettingExpAdapter extends BaseExpandableListAdapter {
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
 
-		// This returns the whole child list of the group, not the single entry at childPosition.
-		return mChildMap.get(mGroupList.get(groupPosition));
+		return mChildMap.get(mGroupList.get(groupPosition)).get(childPosition);
 	}
 
 	@Override

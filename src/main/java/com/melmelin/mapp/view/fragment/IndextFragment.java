@@ -468,7 +468,7 @@ public class IndextFragment extends BaseFragment implements ProductRvAdapter.Ite
     @Override
     public void onItemClick(Product product) {
         ((BaseActivity) getActivity()).sendFirbaseEventData("首頁精選", "精選產品");
-        if (mSiteData.limit_watch_enable) {
+        if (mSiteData != null && mSiteData.limit_watch_enable) {
             if (product.member_auth != null && product.member_auth.size() > 0) {
                 Member member = ((Member) Config.getInstance(getActivity()).getMember());
                 if (member == null || !product.member_auth.contains(member.group_id)) {

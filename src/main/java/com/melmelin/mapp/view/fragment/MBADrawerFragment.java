@@ -39,14 +39,21 @@ public class MBADrawerFragment extends BaseFragment {
 
     private static MBADrawerFragment mDrawerFragment;
 
-    @SuppressLint("ValidFragment")
-    private MBADrawerFragment() {
+    public MBADrawerFragment() {
 
     }
 
     @SuppressLint("ValidFragment")
     private MBADrawerFragment(Context context) {
         // The context must implement OnMBACategoryClick or this cast throws ClassCastException.
+        mOnMBACategoryClick = (OnMBACategoryClick) context;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // A fragment the system restores is built without the context, so the callback is taken
+        // from the host activity here.
         mOnMBACategoryClick = (OnMBACategoryClick) context;
     }
 

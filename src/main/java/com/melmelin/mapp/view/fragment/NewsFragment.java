@@ -313,7 +313,8 @@ public class NewsFragment extends BaseFragment implements NewsAdapter.ItemClickL
         //验证是否授权查看
         Dao<SiteData, Integer> dao = SiteData.getDao(getActivity());
         //验证会员
-        if(SiteData.queryFirst(dao, BaseActivity.mSiteid).limit_watch_enable&&news.member_auth!=null&&news.member_auth.size()>0){
+        SiteData siteData = SiteData.queryFirst(dao, BaseActivity.mSiteid);
+        if(siteData!=null&&siteData.limit_watch_enable&&news.member_auth!=null&&news.member_auth.size()>0){
             boolean bRet = false;
             Member member = Config.getInstance(getActivity()).getMember();
             if(member!=null&&news.member_auth.contains(member.group_id)){
@@ -478,6 +479,8 @@ public class NewsFragment extends BaseFragment implements NewsAdapter.ItemClickL
         // forced at that size so draw renders it into the bitmap even when it is not on screen.
         mlinearLayoutTop.measure(0,0);
         int width = mlinearLayoutTop.getMeasuredWidth();
+        // An empty header (no top news) may measure zero wide and leaves the container empty.
+        if(width<=0) return view;
         Bitmap bitmap = Bitmap.createBitmap (width,
                 mlinearLayoutTop.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas (bitmap);

@@ -253,8 +253,9 @@ public class ProductFragment extends BaseFragment implements ProductAdapter.Item
         }
 
         // Index 0 puts the bitmap snapshot beneath the other children, and the live header row is
-        // added last so it draws on top.
+        // added last so it draws on top. A header row kept from an earlier view is taken off first.
         mOutFragment.addView(mBgTop, 0);
+        mOutFragment.removeView(mlinearLayoutTop);
         mOutFragment.addView(mlinearLayoutTop);
     }
 
@@ -282,7 +283,7 @@ public class ProductFragment extends BaseFragment implements ProductAdapter.Item
         // Restricted viewing applies only when the site enables it and the product lists member
         // groups. A missing member, or a group not in the list, shows a warning instead of opening
         // the detail page.
-        if (siteData.limit_watch_enable) {
+        if (siteData != null && siteData.limit_watch_enable) {
             if (item.member_auth != null && item.member_auth.size() > 0) {
                 Member currentMember = Config.getInstance(getActivity()).getMember();
                 if (currentMember == null || !item.member_auth.contains(currentMember.group_id)) {
@@ -399,6 +400,8 @@ public class ProductFragment extends BaseFragment implements ProductAdapter.Item
      * their original order.
      */
     public void filter(String keyword) {
+        // After the no-data message there is no header nor list to filter.
+        if (mBgTop == null) return;
         // The snapshot is made invisible first, so it does not flash while the views are being
         // swapped.
         mBgTop.setAlpha(0);
@@ -601,7 +604,7 @@ public class ProductFragment extends BaseFragment implements ProductAdapter.Item
                         Dao<SiteData, Integer> siteDao = SiteData.getDao(getActivity());
                         SiteData siteData = SiteData.queryFirst(siteDao, ((BaseActivity) getActivity()).mSiteid);
 
-                        if (siteData.limit_watch_enable) {
+                        if (siteData != null && siteData.limit_watch_enable) {
                             if (prod.member_auth != null && prod.member_auth.size() > 0) {
                                 Member currentMember = Config.getInstance(getActivity()).getMember();
                                 if (currentMember == null || !prod.member_auth.contains(currentMember.group_id)) {

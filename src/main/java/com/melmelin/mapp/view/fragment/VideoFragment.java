@@ -412,7 +412,7 @@ public class VideoFragment extends BaseFragment {
 					// When the site limits watching and the video lists member groups, only a
 					// logged-in member whose group is listed may play. An empty or null list means
 					// the video is open to everyone.
-					if (mSiteData.limit_watch_enable && mTopVideo.member_auth != null && mTopVideo.member_auth.size() > 0) {
+					if (mSiteData != null && mSiteData.limit_watch_enable && mTopVideo.member_auth != null && mTopVideo.member_auth.size() > 0) {
 						Member m = Config.getInstance(getActivity()).getMember();
 
 						if (m == null || !mTopVideo.member_auth.contains(m.group_id)) {
@@ -457,7 +457,7 @@ public class VideoFragment extends BaseFragment {
 				public void onClick(View v) {
 					// This is the same group check as for playing, but with the download-limit
 					// message.
-					if (mSiteData.limit_watch_enable && mTopVideo.member_auth != null && mTopVideo.member_auth.size() > 0) {
+					if (mSiteData != null && mSiteData.limit_watch_enable && mTopVideo.member_auth != null && mTopVideo.member_auth.size() > 0) {
 						Member m = Config.getInstance(getActivity()).getMember();
 
 						if (m == null || !mTopVideo.member_auth.contains(m.group_id)) {
@@ -503,7 +503,7 @@ public class VideoFragment extends BaseFragment {
 
 		} else {
 			mVideoGrid.removeHeaderView(mlinearLayoutTop);
-			mlinearLayoutTop = resetGridHead(false);
+			mlinearLayoutTop = resetGridHead(mTopVideo == null);
 			mVideoGrid.addHeaderView(mlinearLayoutTop);
 		}
 		// This scrolls back to the top so the rebuilt header is in view.
