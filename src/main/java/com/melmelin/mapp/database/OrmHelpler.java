@@ -133,7 +133,8 @@ public class OrmHelpler extends OrmLiteSqliteOpenHelper {
 		    SiteData.getDao(mContext).executeRaw("ALTER TABLE site_data ADD COLUMN style INTEGER;");
 		case 4:
 		    Log.d(TAG, "oldVersion=4");
-		    // Msg must exist here because the next step alters the msg table.
+		    // Msg is created here with its current columns, so the next step alters the msg table
+		    // only for an install at version 5.
 		    TableUtils.createTable(connectionSource, Msg.class);
 		case 5:
 		    Log.d(TAG, "oldVersion=5");
@@ -146,9 +147,11 @@ public class OrmHelpler extends OrmLiteSqliteOpenHelper {
 		    daoCategory.executeRaw("ALTER TABLE category ADD COLUMN redirect TEXT;");
 		    daoCategory.executeRaw("ALTER TABLE category ADD COLUMN redirect_blank BOOLEAN;");
 
+		    // SQLite takes any value in any column, so redirect_blank keeps its column as it is.
 		    Dao<Msg, Integer> daoMsg = Msg.getDao(mContext);
-		    daoMsg.executeRaw("ALTER TABLE msg ADD COLUMN thumb TEXT;");
-		    daoMsg.executeRaw("ALTER TABLE msg ALTER COLUMN redirect_blank BOOLEAN;");
+		    if (oldVersion == 5) {
+			daoMsg.executeRaw("ALTER TABLE msg ADD COLUMN thumb TEXT;");
+		    }
 		case 6:
 		    Dao<SiteData, Integer> daoSiteData2 = SiteData.getDao(mContext);
 		    daoSiteData2.executeRaw("ALTER TABLE site_data ADD COLUMN contact_web BOOLEAN;");
@@ -189,6 +192,7 @@ public class OrmHelpler extends OrmLiteSqliteOpenHelper {
 	    Log.w(TAG, "更新資料庫成功");
 	} catch (SQLException e) {
 	    Log.e(TAG, "更新資料庫失敗", e);
+	    throw new RuntimeException(e);
 	}
     }
 

@@ -238,14 +238,15 @@ public class Category implements Serializable {
      * 取出第一筆分類資料
      */
     public static Category queryFirstByModel(Dao tDao, int site, int modelid, String lang) {
-        // Filters on modelid, status and lang. catid is the primary key and sorts first, so the
+        // Filters on site, modelid, status and lang. catid is the primary key and sorts first, so the
         // row returned is the one with the lowest catid, and the list_order sort never changes the
         // result. Returns null when none matches or a SQL error occurs.
         Category category = null;
         try {
             QueryBuilder builder = tDao.queryBuilder();
             builder.where().
-                    eq(MODEL_ID, modelid).
+                    eq(SITE, site).
+                    and().eq(MODEL_ID, modelid).
                     and().eq(STATUS, true).
                     and().eq(LANG, lang);
             builder.orderBy(ID, true);

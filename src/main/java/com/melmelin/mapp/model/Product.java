@@ -495,9 +495,9 @@ public class Product implements Serializable {
                 .setPositiveButton(context.getString(R.string.check), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Empty input and the exact text "0" are rejected with a warning. The
-                        // number-only input type keeps the text to digits for parseInt.
-                        if (numEdit.getText().toString().length() > 0&& !numEdit.getText().toString().equals("0")) {
+                        // Input that is not a quantity from 1 to 999999999 is rejected with a
+                        // warning, so parseInt always gets a number it can hold.
+                        if (numEdit.getText().toString().matches("0*[1-9][0-9]{0,8}")) {
                             // On confirm, only the home screen logs here. The attribute dialog
                             // logs for the other screens before this dialog opens.
                             if (context instanceof MainActivity) {

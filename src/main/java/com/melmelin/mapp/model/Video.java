@@ -348,8 +348,8 @@ public class Video implements Serializable{
 
 	/**
 	 * Matches downloaded files by the part of the name before the first dot, e.g. "12.mp4" matches
-	 * index 12. A name with no dot makes indexOf return -1 and substring throw, and list() can
-	 * return null for an unreadable directory.
+	 * index 12; a name with no dot is compared whole. list() can return null for an unreadable
+	 * directory.
 	 */
 	public static boolean isVideoExit(int index){
 
@@ -357,8 +357,8 @@ public class Video implements Serializable{
 		if(ymo_watch_file.isDirectory()){
             String[] files = ymo_watch_file.list();
             for(String name : files){
-                Log.d("Video", "filename = " + name.substring(0, name.indexOf(".")));
-                if(name.substring(0, name.indexOf(".")).equals(String.valueOf(index))){
+                Log.d("Video", "filename = " + name.split("\\.", 2)[0]);
+                if(name.split("\\.", 2)[0].equals(String.valueOf(index))){
                     return true;
                 }
             }
@@ -380,7 +380,7 @@ public class Video implements Serializable{
         if(ymo_watch_file.isDirectory()){
             String[] files = ymo_watch_file.list();
             for(String name : files){
-                if(name.substring(0, name.indexOf(".")).equals(String.valueOf(index))){
+                if(name.split("\\.", 2)[0].equals(String.valueOf(index))){
                     // The path is built from the directory's toString plus "/" and the listed
                     // name.
                     return new File(ymo_watch_file + "/" + name);

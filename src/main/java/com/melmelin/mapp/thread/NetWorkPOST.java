@@ -23,8 +23,8 @@ import java.util.TreeMap;
 import org.json.JSONObject;
 
 /**
- * Worker thread that POSTs mParams as key=value pairs, optionally followed by multipart file
- * parts, and reports to mHandler with what 0 (body), 1 (exception) or 2 (empty body).
+ * Worker thread that POSTs mParams as key=value pairs, or with files as multipart parts, and
+ * reports to mHandler with what 0 (body), 1 (exception or error status) or 2 (empty body).
  */
 public class NetWorkPOST extends Thread{
 	
@@ -147,17 +147,26 @@ public class NetWorkPOST extends Thread{
 	        OutputStream outputStream = httpURLConnection.getOutputStream();  
 	        
 	        // 寫入數據
-	        if(bodyParamas!=null){
-	        	// The form parameters are written first, ahead of any multipart parts.
+	        if(bodyParamas!=null && (mFileBytesList==null || mFileBytesList.size()==0)){
+	        	// Without files the form parameters are the whole body.
 	        	outputStream.write(bodyParamasData);  
 	        }
 	        if(mFileBytesList!=null && mFileBytesList.size()>0){
 	    		// 創建要上傳的檔案的流
 	        	DataOutputStream dos = new DataOutputStream(outputStream);
 	            
-	            // Each part is written as the boundary line, a Content-Disposition line using
-	            // mFileArrayName as the field name, a blank line, the raw bytes and a CRLF, and
-	            // then a closing-boundary line.
+	            // Each form parameter is written as a part of its own, and each file as the
+	            // boundary line, a Content-Disposition line using mFileArrayName as the field name,
+	            // a blank line, the raw bytes and a CRLF; one closing-boundary line ends the body.
+	            if(bodyParamas!=null && bodyParamas.length()>0){
+	            	for(String pair : bodyParamas.split("&")){
+	            		String[] keyValue = pair.split("=", 2);
+	            		dos.writeBytes("---------------------------"+"--"+"mapp_upload_datas"+"\r\n");
+	            		dos.writeBytes("Content-Disposition: form-data; name=\""+keyValue[0]+"\"\r\n\r\n");
+	            		dos.write((keyValue.length>1?keyValue[1]:"").getBytes());
+	            		dos.writeBytes("\r\n");
+	            	}
+	            }
 	            for(Object[] fileData : mFileBytesList){
 		        	Object fileName = fileData[0];
 		        	byte[] fileBytes = (byte[])fileData[1];
@@ -168,10 +177,9 @@ public class NetWorkPOST extends Thread{
 		            dos.writeBytes("\r\n");
 		            dos.write(fileBytes); 
 		            dos.writeBytes("\r\n");
-		            
-	                // 宣告檔案結束的换行字元
-		            dos.write((random+"--"+"mapp_upload_datas"+"--"+"\r\n").getBytes());
 	            }
+	            // 宣告檔案結束的换行字元
+	            dos.write(("---------------------------"+"--"+"mapp_upload_datas"+"--"+"\r\n").getBytes());
 	          //flash dos
 	            dos.flush();
 	            dos.close();
@@ -214,6 +222,7 @@ public class NetWorkPOST extends Thread{
             	}
 				break;
 			default:
+				showError();
 				break;
 	        }
 

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * Worker thread that PUTs mParams form-urlencoded and reports to mHandler with what 0 (body), 1
- * (exception) or 2 (empty body).
+ * (exception or error status) or 2 (empty body).
  */
 public class NetWorkPUT extends Thread{
 	
@@ -84,8 +84,9 @@ public class NetWorkPUT extends Thread{
 		try {
 
 			// The body is encoded before connecting because its byte length is needed for the
-			// Content-length header.
-			byte[] bodyParamasData = getBodyParamas().getBytes();
+			// Content-length header; null params send an empty body.
+			String bodyParamas = getBodyParamas();
+			byte[] bodyParamasData = (bodyParamas!=null)?bodyParamas.getBytes():new byte[0];
 	        
 	        //創建HttpURLConnection  
 	        URL url = new URL(mUri.toString());  
@@ -143,6 +144,7 @@ public class NetWorkPUT extends Thread{
             	}
 				break;
 			default:
+				showError();
 				break;
 	        }
 

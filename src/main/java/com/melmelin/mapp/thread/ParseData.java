@@ -325,9 +325,10 @@ public class ParseData extends Thread{
 						
 						// Only pids that were never on the local cart still have a positive qty.
 						// They become new lines, built from the cached Product row of the current
-						// site.
+						// site; a pid without one is skipped.
 						if(qty>0){// insert
 							Product product = Product.queryById(Product.getDao(mContext), BaseActivity.mSiteid, pid);
+							if(product==null) continue;
 							OrderDetail orderDetail = new OrderDetail();
 							orderDetail.pid=product.id;
 							orderDetail.qty=qty;

@@ -264,9 +264,8 @@ public class API {
             Lang = "&lang=" + lang;
         }
 
-        // kw goes into the path unescaped, so spaces, "/" or "?" in the search words change the
-        // URL that Uri.parse sees.
-        url = webRoot + "search_content/ver/" + SERVER_VERSION_VALUE + "/modelid/" + modelId + "/kw/" + kw + getKey() + Lang;
+        // kw is escaped, so spaces, "/" or "?" in the search words stay in its path segment.
+        url = webRoot + "search_content/ver/" + SERVER_VERSION_VALUE + "/modelid/" + modelId + "/kw/" + Uri.encode(kw) + getKey() + Lang;
         Log.d("API", "searchContent, url = " + url);
         return Uri.parse(url);
     }

@@ -107,9 +107,8 @@ public class ListViewHeightCalculate {
         // between them are counted.
         if(position >= 0){
             for(int i = 0; i < listAdapter.getChildrenCount(position); i++){
-                // Children are measured with getGroupView, so each child row is assumed to be the
-                // height of group row i.
-                View listItem = listAdapter.getGroupView(i, true, null, exListView);
+                // Each child row of the expanded group is measured.
+                View listItem = listAdapter.getChildView(position, i, i == listAdapter.getChildrenCount(position) - 1, null, exListView);
                 listItem.measure(0, 0);
                 childCountHeight += listItem.getMeasuredHeight();
             }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,12 +21,15 @@ import com.melmelin.mapp.util.Config;
 import com.melmelin.mapp.view.activity.LoginActivity;
 import com.melmelin.mapp.view.activity.MainActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -72,6 +76,18 @@ public class LoginTest {
         a.showProgressDialog();
         a.new ThreadHandler().handleMessage(Ui.parseError(19));
         assertFalse(Ui.progressShowing());
+
+        // a server answering with an error status is reported, not waited on
+        ShadowDialog.getShownDialogs().forEach(Dialog::dismiss);
+        HttpServer down = Ui.failingServer();
+        try {
+            Ui.type(a, R.id.passwordEdit, "amy12345");
+            Ui.click(a, R.id.loginTv);
+            assertTrue(ServerReplacement.waitFor(() -> app.getString(R.string.login_wrong).equals(Ui.alert()), 20000));
+            assertFalse(Ui.progressShowing());
+        } finally {
+            down.stop(0);
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 
@@ -18,12 +19,15 @@ import com.melmelin.mapp.view.activity.ForgotActivity;
 import com.melmelin.mapp.view.activity.LoginActivity;
 import com.melmelin.mapp.view.activity.SettingActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Forgotten and changed passwords. */
@@ -58,6 +62,17 @@ public class PasswordTest {
         assertTrue(ServerReplacement.waitFor(() -> app.getString(R.string.email_err).equals(Ui.alert()), 20000));
         assertFalse(a.isFinishing());
         assertNull(Ui.lastReceived("repass", from));
+
+        // a server answering with an error status is reported, not waited on
+        ShadowDialog.getShownDialogs().forEach(Dialog::dismiss);
+        HttpServer down = Ui.failingServer();
+        try {
+            Ui.type(a, R.id.emailEdit, "amy@example.com");
+            Ui.click(a, R.id.rePassTv);
+            assertTrue(ServerReplacement.waitFor(() -> app.getString(R.string.email_err).equals(Ui.alert()), 20000));
+        } finally {
+            down.stop(0);
+        }
     }
 
     @Test

@@ -22,7 +22,9 @@ import android.widget.TextView;
 
 import com.melmelin.mapp.R;
 import com.melmelin.mapp.ServerReplacement;
+import com.melmelin.mapp.view.activity.BaseActivity;
 import com.melmelin.mapp.view.activity.LoginActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -147,6 +150,18 @@ final class Ui {
             }
         }
         return null;
+    }
+
+    /** Points the app at a server that answers every request with status 500; stop it after use. */
+    static HttpServer failingServer() throws Exception {
+        HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        down.createContext("/", x -> {
+            x.sendResponseHeaders(500, -1);
+            x.close();
+        });
+        down.start();
+        BaseActivity.mDomain = "http://127.0.0.1:" + down.getAddress().getPort() + "/api/";
+        return down;
     }
 
     static int receivedCount() throws Exception {

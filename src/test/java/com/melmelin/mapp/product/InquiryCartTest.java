@@ -22,6 +22,7 @@ import com.melmelin.mapp.AppData;
 import com.melmelin.mapp.R;
 import com.melmelin.mapp.ServerReplacement;
 import com.melmelin.mapp.model.OrderDetail;
+import com.melmelin.mapp.model.Product;
 import com.melmelin.mapp.model.SiteData;
 import com.melmelin.mapp.view.activity.BaseActivity;
 import com.melmelin.mapp.view.activity.CartActivity;
@@ -61,7 +62,7 @@ public class InquiryCartTest {
         assertTrue(Shop.shows(grid, "球閥 BV-50", 20000));
         View inquiry = Shop.cellButton(grid, "球閥 BV-50", R.id.frmInquiry);
 
-        for (String bad : new String[]{"", "0"}) {
+        for (String bad : new String[]{"", "0", "12345678901"}) {
             inquiry.performClick();
             Shop.typeInDialog(bad);
             Shop.press(DialogInterface.BUTTON_POSITIVE);
@@ -212,6 +213,17 @@ public class InquiryCartTest {
         assertEquals(5, lines.get(0).qty);
         assertEquals("離心泵浦 CP-100", lines.get(1).pname);
         assertEquals(1, lines.get(1).qty);
+
+        // a product this phone has not stored is left out; the rest of the server's cart still comes in
+        Product.getDao(app).deleteById(1001);
+        OrderDetail.deleteByPid(OrderDetail.getDao(app), BaseActivity.mSiteid, 1001);
+        page = Robolectric.buildActivity(WebActivity.class, web).setup();
+        postForm(url, "lang=zh-tw&cart_data=1003_5@1001_1@1002_3@", cookie);
+        ((WebView) page.get().findViewById(R.id.wv)).loadUrl(url);
+        page.pause().stop().destroy();
+        assertTrue(ServerReplacement.waitFor(() -> Shop.cart().size() == 2, 10000));
+        assertEquals(1002, Shop.cart().get(1).pid);
+        assertEquals(3, Shop.cart().get(1).qty);
     }
 
     private static String postForm(String url, String body, String cookie) throws Exception {

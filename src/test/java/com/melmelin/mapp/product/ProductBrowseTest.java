@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.melmelin.mapp.AppData;
 import com.melmelin.mapp.R;
+import com.melmelin.mapp.model.Category;
 import com.melmelin.mapp.model.Product;
 import com.melmelin.mapp.view.activity.CategoryListActivity;
 import com.melmelin.mapp.view.activity.ProductActivity;
@@ -67,6 +68,23 @@ public class ProductBrowseTest {
         Shop.idle(500);
         List<String> shown = Shop.texts(results);
         assertFalse(shown.toString(), shown.contains("球閥 BV-50") || shown.contains("小型泵浦 MP-20（會員限定）"));
+    }
+
+    @Test
+    public void anotherSitesCategoriesStayOutOfTheList() throws Exception {
+        AppData.sync();
+        Context app = RuntimeEnvironment.getApplication();
+        // a company opened from the MBA directory stores its categories beside this site's
+        Category other = new Category();
+        other.id = 90;
+        other.site = 202;
+        other.modelid = 1;
+        other.status = true;
+        other.lang = "zh-tw";
+        other.cat_name = "Other root";
+        Category.insert(Category.getDao(app), other);
+        CategoryListActivity cats = Shop.open(CategoryListActivity.class, drawerProducts(app));
+        assertTrue(Shop.texts(cats).containsAll(java.util.Arrays.asList("泵浦", "閥門")));
     }
 
     @Test

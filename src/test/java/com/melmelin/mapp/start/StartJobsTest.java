@@ -14,6 +14,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -226,6 +227,27 @@ public class StartJobsTest {
         assertNull(Product.queryById(Product.getDao(app), 101, 1999));
         assertEquals(5, Country.query(Country.getDao(app)).size());
         assertEquals(3, Product.query(Product.getDao(app), 101, "en", 0).size());
+    }
+
+    @Test
+    public void anInstallFromVersionFiveIsUpgradedAndSyncs() throws Exception {
+        AppData.sync();
+        // the database as version 5 left it: without what the later versions add
+        SQLiteDatabase db = OrmHelpler.getInstance(app).getWritableDatabase();
+        String[] later = {"site_data.msg_enable", "site_data.contact_disable", "site_data.contact_web", "site_data.cart_web",
+                "category.url", "category.redirect", "category.redirect_blank", "category.catdir", "msg.thumb",
+                "news.member_auth", "mba_company.company_banner"};
+        for (String column : later) {
+            db.execSQL("ALTER TABLE " + column.replace(".", " DROP COLUMN "));
+        }
+        db.execSQL("DROP TABLE notify_history");
+        db.setVersion(5);
+        OrmHelpler.getInstance(app).close();
+
+        AppData.sync();
+        assertEquals(12, OrmHelpler.getInstance(app).getReadableDatabase().getVersion());
+        assertEquals(3, News.query(News.getDao(app), 101, "zh-tw", 0).size());
+        assertEquals(2, NotifyHistory.query(NotifyHistory.getDao(app), 101).size());
     }
 
     @Test

@@ -106,6 +106,9 @@ public class VideoJobsTest {
 
     @Test
     public void downloadPlayOfflineAndRemove() throws Exception {
+        // the download folder may hold other files, also ones without a dot in their name
+        new File(Config.getFilePath("video")).mkdirs();
+        assertTrue(new File(Config.getFilePath("video"), "notes").createNewFile());
         VideoActivity list = videos(1901);
         ViewGroup download = list.findViewById(R.id.rpDownload);
         download.performClick();
