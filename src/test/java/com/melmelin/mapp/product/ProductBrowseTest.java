@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.melmelin.mapp.AppData;
 import com.melmelin.mapp.R;
 import com.melmelin.mapp.ServerReplacement;
+import com.melmelin.mapp.model.Category;
 import com.melmelin.mapp.model.Product;
 import com.melmelin.mapp.model.SiteData;
 import com.melmelin.mapp.view.activity.BaseActivity;
@@ -94,6 +95,23 @@ public class ProductBrowseTest {
             BaseActivity.mDomain = domain;
             empty.stop(0);
         }
+    }
+
+    @Test
+    public void anotherSitesCategoriesStayOutOfTheList() throws Exception {
+        AppData.sync();
+        Context app = RuntimeEnvironment.getApplication();
+        // a company opened from the MBA directory stores its categories beside this site's
+        Category other = new Category();
+        other.id = 90;
+        other.site = 202;
+        other.modelid = 1;
+        other.status = true;
+        other.lang = "zh-tw";
+        other.cat_name = "Other root";
+        Category.insert(Category.getDao(app), other);
+        CategoryListActivity cats = Shop.open(CategoryListActivity.class, drawerProducts(app));
+        assertTrue(Shop.texts(cats).containsAll(java.util.Arrays.asList("泵浦", "閥門")));
     }
 
     @Test
