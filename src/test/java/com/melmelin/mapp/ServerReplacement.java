@@ -55,11 +55,11 @@ public final class ServerReplacement {
         }
     }
 
-    /** A second server, on a free port, that answers every request with an empty reply; the caller stops it. */
-    public static HttpServer emptyReplies() throws Exception {
+    /** A second server, on a free port, that answers every request with this status and no body; the caller stops it. */
+    public static HttpServer answering(int status) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> {
-            x.sendResponseHeaders(200, -1);
+            x.sendResponseHeaders(status, -1);
             x.close();
         });
         server.start();

@@ -86,7 +86,7 @@ public class MessagesTest {
     @Test
     public void emptyThumbReplyStillShowsTheList() throws Exception {
         AppData.sync();
-        HttpServer empty = ServerReplacement.emptyReplies();
+        HttpServer empty = ServerReplacement.answering(200);
         String domain = BaseActivity.mDomain;
         BaseActivity.mDomain = "http://127.0.0.1:" + empty.getAddress().getPort() + "/api/";
         try {

@@ -91,7 +91,7 @@ public class NewsTest {
     @Test
     public void failedOrEmptyThumbReplyStillShowsTheList() throws Exception {
         AppData.sync();
-        HttpServer empty = ServerReplacement.emptyReplies();
+        HttpServer empty = ServerReplacement.answering(200);
         int closed;
         try (ServerSocket s = new ServerSocket(0)) {
             closed = s.getLocalPort();

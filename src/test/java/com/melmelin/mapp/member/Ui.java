@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -154,12 +153,7 @@ final class Ui {
 
     /** Points the app at a server that answers every request with status 500; stop it after use. */
     static HttpServer failingServer() throws Exception {
-        HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        down.createContext("/", x -> {
-            x.sendResponseHeaders(500, -1);
-            x.close();
-        });
-        down.start();
+        HttpServer down = ServerReplacement.answering(500);
         BaseActivity.mDomain = "http://127.0.0.1:" + down.getAddress().getPort() + "/api/";
         return down;
     }

@@ -84,7 +84,7 @@ public class ProductBrowseTest {
     public void emptyThumbReplyStillShowsTheGrid() throws Exception {
         AppData.sync();
         Context app = RuntimeEnvironment.getApplication();
-        HttpServer empty = ServerReplacement.emptyReplies();
+        HttpServer empty = ServerReplacement.answering(200);
         String domain = BaseActivity.mDomain;
         BaseActivity.mDomain = "http://127.0.0.1:" + empty.getAddress().getPort() + "/api/";
         try {
