@@ -176,11 +176,7 @@ public class InquiryCartTest {
 
     @Test
     public void webCartTakesTheCartAndSyncsItBackOnClose() throws Exception {
-        AppData.sync();
-        Context app = RuntimeEnvironment.getApplication();
-        SiteData site = SiteData.queryFirst(SiteData.getDao(app), BaseActivity.mSiteid);
-        site.cart_web = true;
-        SiteData.getDao(app).update(site);
+        Context app = syncWithWebCart();
         Shop.login("amy", "amy12345");
         Shop.addToCart(1003, "", "", 2);
 
@@ -246,11 +242,7 @@ public class InquiryCartTest {
 
     @Test
     public void backFromAGridReloadedAfterTheWebCartLeavesIt() throws Exception {
-        AppData.sync();
-        Context app = RuntimeEnvironment.getApplication();
-        SiteData site = SiteData.queryFirst(SiteData.getDao(app), BaseActivity.mSiteid);
-        site.cart_web = true;
-        SiteData.getDao(app).update(site);
+        Context app = syncWithWebCart();
         ActivityController<ProductActivity> controller = Robolectric.buildActivity(ProductActivity.class, valves(app)).setup();
         ProductActivity grid = controller.get();
         assertTrue(Shop.shows(grid, "球閥 BV-50", 20000));
@@ -262,6 +254,16 @@ public class InquiryCartTest {
         assertTrue(Shop.shows(grid, "球閥 BV-50", 20000));
         grid.onBackPressed();
         assertTrue(grid.isFinishing());
+    }
+
+    /** Syncs the site and turns its web cart on. */
+    private static Context syncWithWebCart() throws Exception {
+        AppData.sync();
+        Context app = RuntimeEnvironment.getApplication();
+        SiteData site = SiteData.queryFirst(SiteData.getDao(app), BaseActivity.mSiteid);
+        site.cart_web = true;
+        SiteData.getDao(app).update(site);
+        return app;
     }
 
     private static String postForm(String url, String body, String cookie) throws Exception {
