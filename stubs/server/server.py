@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stands in for the app's REST server (the company site behind R.string.domain, mba_domain and notify_domain) and for the
-video-info service of util.YoutubeManager. Contract: the team's notes/api.md. Serves data.json and files/ on 127.0.0.1,
-keeps members and web carts in memory, appends what it receives to <state>/received.jsonl and logs one line per request.
+video-info service of util.YoutubeManager. Serves data.json and files/ on 127.0.0.1, keeps members and web carts in
+memory, appends what it receives to <state>/received.jsonl and logs one line per request.
 Usage: python3 stubs/server/server.py [--port 8480] [--state DIR]"""
 import argparse, datetime, html, json, os, re, threading, traceback, uuid
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer

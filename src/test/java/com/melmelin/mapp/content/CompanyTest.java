@@ -41,7 +41,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Scanner;
 
-/** Job 15: company info with its map, mail, phone, QR code and social links. */
+/** Company info with its map, mail, phone, QR code and social links. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanyTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: the contact form, sent to the server or as the site's web form. */
+/** The contact form, sent to the server or as the site's web form. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest {
     private final Context app = RuntimeEnvironment.getApplication();

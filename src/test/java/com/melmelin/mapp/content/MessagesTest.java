@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** Job 13: the drawer's message categories, the message list and its pages. */
+/** The drawer's message categories, the message list and its pages. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 8: news, from the drawer's categories to one item. */
+/** News, from the drawer's categories to one item. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
     private final Context app = RuntimeEnvironment.getApplication();

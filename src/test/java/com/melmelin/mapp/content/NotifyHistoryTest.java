@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** Job 24: the notification history the sync stored, from Settings and from a notification. */
+/** The notification history the sync stored, from Settings and from a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyHistoryTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.Locale;
 
-/** Job 14: the FAQ, from the drawer's category list to an answer. */
+/** The FAQ, from the drawer's category list to an answer. */
 @RunWith(RobolectricTestRunner.class)
 public class QAActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();

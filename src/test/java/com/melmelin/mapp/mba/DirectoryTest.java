@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-/** Job of issue 15: the MBA company directory. */
+/** The MBA company directory. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job: product favourites, added on the grid, listed from the drawer's favourites, removed and deleted all. */
+/** Product favourites, added on the grid, listed from the drawer's favourites, removed and deleted all. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
     @Test

@@ -46,7 +46,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs: add products to the inquiry cart, send an inquiry. */
+/** Adding products to the inquiry cart and sending an inquiry. */
 @RunWith(RobolectricTestRunner.class)
 public class InquiryCartTest {
     static Intent valves(Context app) {

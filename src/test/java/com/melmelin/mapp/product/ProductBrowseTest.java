@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job: browse the product categories to the grid and a product, search products, the member gate. */
+/** Browsing the product categories to the grid and a product, searching products, the member gate. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductBrowseTest {
     private static Intent drawerProducts(Context app) {

@@ -71,7 +71,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs of issue 9: start-up sync, home dashboard, opening a notification, shortcut buttons. */
+/** Start-up sync, home dashboard, opening a notification, shortcut buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
     private static final long DAY = 86400000L;
