@@ -195,8 +195,8 @@ public class Catalog implements Serializable {
      */
     public static void insert(Dao tDao, List<Catalog> dataList) {
         if (dataList != null && dataList.size() > 0) {
-            for (Catalog category : dataList) {
-                insert(tDao, category);
+            for (Catalog catalog : dataList) {
+                insert(tDao, catalog);
             }
         }
     }

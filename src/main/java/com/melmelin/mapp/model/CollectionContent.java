@@ -101,7 +101,7 @@ public class CollectionContent implements Serializable {
 			where.eq(SITE, site_id);
 			where.and();
 			where.eq(ID, pid);
-			return (CollectionContent) queryBuilder.queryForFirst();
+			return queryBuilder.queryForFirst();
 		} catch (SQLException e) {
 			Log.e("SQL", "取得單筆資料失敗, SQLException e=" + e.toString());
 		}
@@ -164,7 +164,7 @@ public class CollectionContent implements Serializable {
 			where.eq(SITE, siteid);
 			where.and();
 			where.eq(ID, id);
-			return (CollectionContent) queryBuilder.queryForFirst();
+			return queryBuilder.queryForFirst();
 		} catch (SQLException e) {
 			Log.e("SQL", "取得單筆資料失敗, SQLException e=" + e.toString());
 		}

@@ -130,7 +130,7 @@ public class DownloadContent {
 			where.eq(SITE, site_id);
 			where.and();
 			where.eq(ID, id);
-			return (DownloadContent) queryBuilder.queryForFirst();
+			return queryBuilder.queryForFirst();
 		} catch (SQLException e) {
 			Log.e("SQL", "取得單筆資料失敗, SQLException e=" + e.toString());
 		}

@@ -40,11 +40,11 @@ public class MBACategory {
 	public static List<MBACategory> parseData(JSONArray jsonArray) {
 		List<MBACategory> datas = new ArrayList<MBACategory>();
 		for (int i = 0; i < jsonArray.length(); i++) {
-			JSONObject company = jsonArray.optJSONObject(i);
-			if (company != null) {
+			JSONObject category = jsonArray.optJSONObject(i);
+			if (category != null) {
 				MBACategory data = new MBACategory();
-				data.trad_id = company.optInt(TRAD_ID);
-				data.trad_name = company.optString(TRAD_NAME);
+				data.trad_id = category.optInt(TRAD_ID);
+				data.trad_name = category.optString(TRAD_NAME);
 				datas.add(data);
 			}
 		}

@@ -101,7 +101,7 @@ public class MBACompany implements Serializable {
 	 *
 	 * @param context
 	 */
-	public static void dropTable(Context context) {
+	public static void clearTable(Context context) {
 		// Empties the table rather than dropping it; the schema stays in place.
 		try {
 			TableUtils.clearTable(OrmHelpler.getInstance(context).getConnectionSource(), MBACompany.class);

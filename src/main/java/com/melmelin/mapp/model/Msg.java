@@ -119,7 +119,7 @@ public class Msg implements Serializable {
         msg.redirect = jsonObj.optString(Msg.REDIRECT);
         msg.redirect_blank = jsonObj.optInt(Msg.REDIRECT_BLANK) == 1 ? true : false;
         msg.updatetime = jsonObj.optString(Msg.UPDTIME);
-        msg.content = jsonObj.optString(Msg.CONTENT).toString();
+        msg.content = jsonObj.optString(Msg.CONTENT);
         
         return msg;
     }

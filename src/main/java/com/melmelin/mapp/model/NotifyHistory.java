@@ -163,7 +163,7 @@ public class NotifyHistory implements Serializable {
         }
     }
     
-    public static void dropTable(Context c) {
+    public static void clearTable(Context c) {
         try {
             TableUtils.clearTable(OrmHelpler.getInstance(c).getConnectionSource(), NotifyHistory.class);
         } catch (SQLException e) {

@@ -71,7 +71,7 @@ public class OrderDetail implements Serializable {
 		}
 	}
 
-	public static void update(Dao dao, int site, int pid, OrderDetail item) {
+	public static void update(Dao dao, int site, int id, OrderDetail item) {
 		try {
 			UpdateBuilder builder = dao.updateBuilder();
 			if (item.pid > 0) {
@@ -102,13 +102,13 @@ public class OrderDetail implements Serializable {
 				builder.updateColumnValue(QTY, item.qty);
 			}
 
-			builder.where().eq(SITE, site).and().eq(ID, pid);
+			builder.where().eq(SITE, site).and().eq(ID, id);
 
 			builder.update();
 
-			Log.d("SQL", "更新成功 collection, id=" + pid);
+			Log.d("SQL", "更新成功 collection, id=" + id);
 		} catch (SQLException e) {
-			Log.e("SQL", "更新失敗 collection, id=" + pid + " ,\n SQLException e = " + e.toString());
+			Log.e("SQL", "更新失敗 collection, id=" + id + " ,\n SQLException e = " + e.toString());
 		}
 
 	}

@@ -244,10 +244,10 @@ public class Product implements Serializable {
                 // ATTR_CONTENT (an ArrayList<String[]>). onInquireClick casts these values back to
                 // those types.
                 TreeMap<String,Object> treeMap1=new TreeMap<String,Object>();
-                JSONObject array = array38.optJSONObject(i);
-                String mTitle = array.optString(ATTR_TITLE);
+                JSONObject attrObject = array38.optJSONObject(i);
+                String mTitle = attrObject.optString(ATTR_TITLE);
                 treeMap1.put(ATTR_TITLE,mTitle);
-                JSONArray mContent = array.optJSONArray(ATTR_CONTENT);
+                JSONArray mContent = attrObject.optJSONArray(ATTR_CONTENT);
                 ArrayList<String[]> contentArray =new ArrayList<String[]>();
                 if (mContent != null && mContent.length() > 0) {
                     for (int j = 0; j < mContent.length(); j++) {
@@ -567,7 +567,7 @@ public class Product implements Serializable {
             CollectionContent collectionContent = new CollectionContent();
             collectionContent.id = product.id;
             collectionContent.site = product.site;
-            collectionContent.modelid = 1;
+            collectionContent.modelid = BaseActivity.MODEL_PRODUCT;
             // The full Product is stored with the collection entry.
             collectionContent.product = product;
             CollectionContent.insert(mCollectionContentDao, collectionContent);
@@ -618,7 +618,7 @@ public class Product implements Serializable {
                     Log.d("Product","attrs="+temp[0]);
                     attrs.add(temp[0]);
                 }
-                View mView=(View) ((BaseActivity)context).getLayoutInflater().inflate(R.layout.pop_picker, null);
+                View mView=((BaseActivity)context).getLayoutInflater().inflate(R.layout.pop_picker, null);
                 WheelView wheelView=(WheelView)mView.findViewById(R.id.wheelView);
                 // A one-element array lets the anonymous listener replace the selection. It starts
                 // at the first option, so confirming without scrolling picks that one.

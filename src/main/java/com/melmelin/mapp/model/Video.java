@@ -353,9 +353,9 @@ public class Video implements Serializable{
 	 */
 	public static boolean isVideoExit(int index){
 
-		File ymo_watch_file = new File(Config.getFilePath(dir_name));
-		if(ymo_watch_file.isDirectory()){
-            String[] files = ymo_watch_file.list();
+		File videoDir = new File(Config.getFilePath(dir_name));
+		if(videoDir.isDirectory()){
+            String[] files = videoDir.list();
             for(String name : files){
                 Log.d("Video", "filename = " + name.split("\\.", 2)[0]);
                 if(name.split("\\.", 2)[0].equals(String.valueOf(index))){
@@ -376,14 +376,14 @@ public class Video implements Serializable{
 	public static File getVideoFile(int index){
         if(!isVideoExit(index)) return null;
 
-        File ymo_watch_file = new File(Config.getFilePath(dir_name));
-        if(ymo_watch_file.isDirectory()){
-            String[] files = ymo_watch_file.list();
+        File videoDir = new File(Config.getFilePath(dir_name));
+        if(videoDir.isDirectory()){
+            String[] files = videoDir.list();
             for(String name : files){
                 if(name.split("\\.", 2)[0].equals(String.valueOf(index))){
                     // The path is built from the directory's toString plus "/" and the listed
                     // name.
-                    return new File(ymo_watch_file + "/" + name);
+                    return new File(videoDir + "/" + name);
                 }
             }
         }else{
@@ -435,7 +435,7 @@ public class Video implements Serializable{
             collection = new CollectionContent();
             collection.id = item.id;
             BaseActivity activity = (BaseActivity)context;
-            collection.modelid = 19;
+            collection.modelid = BaseActivity.MODEL_VIDEO;
             collection.video = item;
             collection.site = item.site;
             CollectionContent.insert(dao, collection);

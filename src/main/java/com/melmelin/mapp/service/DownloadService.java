@@ -226,7 +226,7 @@ public class DownloadService extends Service {
                                 if (bytes[0] == -1L) {
                                     builder.setProgress((int) bytes[0],
                                             (int) bytes[1], true);
-                                    builder.setContentInfo(DownloadUtil.getFamilySize(bytes[1]));
+                                    builder.setContentInfo(DownloadUtil.formatSize(bytes[1]));
                                 }
                                 else {
                                     builder.setProgress((int) bytes[0],

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.melmelin.mapp.util.Log;
+import com.melmelin.mapp.view.activity.BaseActivity;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -108,11 +109,11 @@ public class NetWorkGET extends Thread{
             	
     			StringBuffer strBuffer = new StringBuffer();
     	        char[] chrTmp = new char[1024];
-    	        int rndInt;
-    	        // Reads in 1024-char chunks and appends only the rndInt chars actually read, so
+    	        int charsRead;
+    	        // Reads in 1024-char chunks and appends only the charsRead chars actually read, so
     	        // line breaks in the body stay as sent.
-    	        while((rndInt = reader.read(chrTmp))!=-1) {
-    	        	strBuffer.append(chrTmp, 0, rndInt);
+    	        while((charsRead = reader.read(chrTmp))!=-1) {
+    	        	strBuffer.append(chrTmp, 0, charsRead);
     	        }
     	        mJsonStr = strBuffer.toString();
             	reader.close();
@@ -122,9 +123,9 @@ public class NetWorkGET extends Thread{
                 	Bundle setData = new Bundle();
                 	setData.putString(TAG_JSONOBJ, mJsonStr);
                 	
-                	backMainThread(0, setData);
+                	backMainThread(BaseActivity.GET_JSON_FINISHEHED, setData);
             	} else {
-            		backMainThread(2, null);
+            		backMainThread(BaseActivity.GET_JSON_NULL, null);
             	}
 				break;
 			default:
@@ -152,7 +153,7 @@ public class NetWorkGET extends Thread{
 	
 	private void showError(){
 		Log.d("JSON", "showError start");
-		backMainThread(1, null);
+		backMainThread(BaseActivity.GET_JSON_ERROE, null);
 	}
 	
 	/**

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.melmelin.mapp.util.Log;
+import com.melmelin.mapp.view.activity.BaseActivity;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -140,8 +141,8 @@ public class NetWorkPOST extends Thread{
 	        // The multipart Content-Type is set only when at least one file is attached. Otherwise
 	        // no Content-Type is set here.
 	        if(mFileBytesList!=null && mFileBytesList.size()>0){
-	            String random = "---------------------------" ;  
-	            httpURLConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary="+random+"mapp_upload_datas");
+	            String boundaryPrefix = "---------------------------" ;  
+	            httpURLConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary="+boundaryPrefix+"mapp_upload_datas");
 	        }
 	        // 獲取HttpURLConnection對象對應的輸出流  
 	        OutputStream outputStream = httpURLConnection.getOutputStream();  
@@ -171,8 +172,8 @@ public class NetWorkPOST extends Thread{
 		        	Object fileName = fileData[0];
 		        	byte[] fileBytes = (byte[])fileData[1];
 		        	
-		            String random = "---------------------------" ;
-		            dos.writeBytes(random+"--"+"mapp_upload_datas"+"\r\n");
+		            String boundaryPrefix = "---------------------------" ;
+		            dos.writeBytes(boundaryPrefix+"--"+"mapp_upload_datas"+"\r\n");
 		            dos.writeBytes("Content-Disposition: form-data; name=\""+mFileArrayName+"\"; filename=\""+fileName+"\"" + "\r\n");
 		            dos.writeBytes("\r\n");
 		            dos.write(fileBytes); 
@@ -216,9 +217,9 @@ public class NetWorkPOST extends Thread{
                 	Bundle setData = new Bundle();
                 	setData.putString(TAG_JSONOBJ, mJsonStr);
                 	
-                	backMainThread(0, setData);
+                	backMainThread(BaseActivity.GET_JSON_FINISHEHED, setData);
             	} else {
-            		backMainThread(2, null);
+            		backMainThread(BaseActivity.GET_JSON_NULL, null);
             	}
 				break;
 			default:
@@ -242,7 +243,7 @@ public class NetWorkPOST extends Thread{
 	
 	private void showError(){
 		Log.d("JSON", "showError start");
-		backMainThread(1, null);
+		backMainThread(BaseActivity.GET_JSON_ERROE, null);
 	}
 
 	/**

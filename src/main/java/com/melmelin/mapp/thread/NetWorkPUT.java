@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.melmelin.mapp.util.Log;
+import com.melmelin.mapp.view.activity.BaseActivity;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -138,9 +139,9 @@ public class NetWorkPUT extends Thread{
                 	Bundle setData = new Bundle();
                 	setData.putString(TAG_JSONOBJ, jsonStr);
                 	
-                	backMainThread(0, setData);
+                	backMainThread(BaseActivity.GET_JSON_FINISHEHED, setData);
             	} else {
-            		backMainThread(2, null);
+            		backMainThread(BaseActivity.GET_JSON_NULL, null);
             	}
 				break;
 			default:
@@ -163,7 +164,7 @@ public class NetWorkPUT extends Thread{
 	}
 	
 	private void showError(){
-		backMainThread(1, null);
+		backMainThread(BaseActivity.GET_JSON_ERROE, null);
 	}
 
 	/**

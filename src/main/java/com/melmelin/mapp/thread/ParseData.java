@@ -23,6 +23,7 @@ import com.melmelin.mapp.model.QA;
 import com.melmelin.mapp.model.SiteData;
 import com.melmelin.mapp.model.Thumb;
 import com.melmelin.mapp.model.Video;
+import com.melmelin.mapp.util.API;
 import com.melmelin.mapp.util.Log;
 import com.melmelin.mapp.view.activity.BaseActivity;
 import com.melmelin.mapp.view.activity.CatalogActivity;
@@ -102,7 +103,7 @@ public class ParseData extends Thread{
 					BaseActivity.mSiteid=siteData.siteid;
 					BaseActivity.mStyle=siteData.style;
 				}
-				backMainThread(3, null);
+				backMainThread(BaseActivity.PARSE_JSON_FINISHEHED, null);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "parseMainData JSONException e="+e.toString());
@@ -124,7 +125,7 @@ public class ParseData extends Thread{
 						MBACategory.insert(dao, dataList);
 					}
 				}
-				backMainThread(3, null);
+				backMainThread(BaseActivity.PARSE_JSON_FINISHEHED, null);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "parseMBACategoryData JSONException e="+e.toString());
@@ -132,7 +133,7 @@ public class ParseData extends Thread{
 		}
 	}
 	/**
-	 * Companies are fully replaced: the table is dropped and then refilled. This happens only when
+	 * Companies are fully replaced: the table is cleared and then refilled. This happens only when
 	 * the list is non-empty and the handler is the MBA main screen's.
 	 */
 	private void parseMBACompanyData(){
@@ -143,11 +144,11 @@ public class ParseData extends Thread{
 				if(dataList.size()>0 && mHandler instanceof MBAMainActivity.GetDataHandler){
 					if(dataList!=null && dataList.size()>0){
 						Dao<MBACompany, Integer> dao = MBACompany.getDao(mContext);
-						MBACompany.dropTable(mContext);
+						MBACompany.clearTable(mContext);
 						MBACompany.insert(dao, dataList);
 					}
 				}
-				backMainThread(3, null);
+				backMainThread(BaseActivity.PARSE_JSON_FINISHEHED, null);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "parseMBACompanyData JSONException e="+e.toString());
@@ -174,7 +175,7 @@ public class ParseData extends Thread{
 					// before the site data has loaded uses whatever site id is already held there.
 					Category.deleteNotInIds(dao,BaseActivity.mSiteid, kind, ids);
 				}
-				backMainThread(3, null);
+				backMainThread(BaseActivity.PARSE_JSON_FINISHEHED, null);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "parseCategoryIdsData JSONException e="+e.toString());
@@ -197,7 +198,7 @@ public class ParseData extends Thread{
 					Dao<Product, Integer> dao = Product.getDao(mContext);
 					Product.deleteNotInIds(dao,BaseActivity.mSiteid, ids);
 				}
-				backMainThread(3, null);
+				backMainThread(BaseActivity.PARSE_JSON_FINISHEHED, null);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "JSONException e="+e.toString());
@@ -216,7 +217,7 @@ public class ParseData extends Thread{
 					Dao<News, Integer> dao = News.getDao(mContext);
 					News.deleteNotInIds(dao,BaseActivity.mSiteid, ids);
 				}
-				backMainThread(3, null);
+				backMainThread(BaseActivity.PARSE_JSON_FINISHEHED, null);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "parseNewsContentIdsData JSONException e="+e.toString());
@@ -235,7 +236,7 @@ public class ParseData extends Thread{
 					Dao<Catalog, Integer> dao = Catalog.getDao(mContext);
 					Catalog.deleteNotInIds(dao,BaseActivity.mSiteid, ids);
 				}
-				backMainThread(3, null);
+				backMainThread(BaseActivity.PARSE_JSON_FINISHEHED, null);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "parseCatalogContentIdsData JSONException e="+e.toString());
@@ -254,7 +255,7 @@ public class ParseData extends Thread{
 					Dao<Video, Integer> dao = Video.getDao(mContext);
 					Video.deleteNotInIds(dao,BaseActivity.mSiteid, ids);
 				}
-				backMainThread(3, null);
+				backMainThread(BaseActivity.PARSE_JSON_FINISHEHED, null);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "parseVideoContentIdsData JSONException e="+e.toString());
@@ -273,7 +274,7 @@ public class ParseData extends Thread{
 					Dao<QA, Integer> dao = QA.getDao(mContext);
 					QA.deleteNotInIds(dao,BaseActivity.mSiteid, ids);
 				}
-				backMainThread(3, null);
+				backMainThread(BaseActivity.PARSE_JSON_FINISHEHED, null);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "parseQAContentIdsData JSONException e="+e.toString());
@@ -342,7 +343,7 @@ public class ParseData extends Thread{
 				}else{
 					OrderDetail.deleteAll(OrderDetail.getDao(mContext), BaseActivity.mSiteid);
 				}
-				backMainThread(3, null);
+				backMainThread(BaseActivity.PARSE_JSON_FINISHEHED, null);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "parseCartData JSONException e="+e.toString());
@@ -350,7 +351,7 @@ public class ParseData extends Thread{
 		}
 	}
 	/**
-	 * Replaces all notification history. The table is dropped before the insert, even when the new
+	 * Replaces all notification history. The table is cleared before the insert, even when the new
 	 * list is empty, so an empty result leaves no history.
 	 */
 	private void parseNotifyData(){
@@ -365,9 +366,9 @@ public class ParseData extends Thread{
 						notifyHistories.add(NotifyHistory.parseData(jsonObject));
 					}
 				}
-				NotifyHistory.dropTable(mContext);
+				NotifyHistory.clearTable(mContext);
 				NotifyHistory.insert(NotifyHistory.getDao(mContext), notifyHistories);
-				backMainThread(3, null);
+				backMainThread(BaseActivity.PARSE_JSON_FINISHEHED, null);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "parseNotifyData JSONException e="+e.toString());
@@ -386,7 +387,7 @@ public class ParseData extends Thread{
 					Dao<Msg, Integer> dao = Msg.getDao(mContext);
 					Msg.deleteNotInIds(dao,BaseActivity.mSiteid, ids);
 				}
-				backMainThread(3, null);
+				backMainThread(BaseActivity.PARSE_JSON_FINISHEHED, null);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "parseMSGContentIdsData, JSONException e="+e.toString());
@@ -415,7 +416,7 @@ public class ParseData extends Thread{
 					Country.deleteAll(dao);
 					Country.insert(dao, countries);
 				}
-				backMainThread(3, null);
+				backMainThread(BaseActivity.PARSE_JSON_FINISHEHED, null);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "parseCountryListData JSONException e="+e.toString());
@@ -437,7 +438,7 @@ public class ParseData extends Thread{
 						Category.insert(dao, dataList);
 					}
 				}
-				backMainThread(3, null);
+				backMainThread(BaseActivity.PARSE_JSON_FINISHEHED, null);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "parseCategoryData, JSONException e="+e.toString());
@@ -452,14 +453,13 @@ public class ParseData extends Thread{
 		try {
 			if(checkResult()){
 				JSONObject jsonObject = mJSONObject.getJSONObject("result");
-				jsonObject = mJSONObject.getJSONObject("result");
 				News news = News.parseData(jsonObject);
 				if(news!=null && mHandler instanceof IndextFragment.ThreadHandler){					
 					Dao<News, Integer> dao = News.getDao(mContext);
 					News.insert(dao, news);
 					((IndextFragment.ThreadHandler) mHandler).setNotifyNews(news);					
 				}
-				backMainThread(3, null);
+				backMainThread(BaseActivity.PARSE_JSON_FINISHEHED, null);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "parseNewsData JSONException e="+e.toString());
@@ -483,7 +483,7 @@ public class ParseData extends Thread{
 					Dao<News, Integer> dao = News.getDao(mContext);
 					News.insert(dao, dataList);
 				}
-				backMainThread(3, null);
+				backMainThread(BaseActivity.PARSE_JSON_FINISHEHED, null);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "parseNewsListData JSONException e="+e.toString());
@@ -494,14 +494,13 @@ public class ParseData extends Thread{
 		try {
 			if(checkResult()){
 				JSONObject jsonObject = mJSONObject.getJSONObject("result");
-				jsonObject = mJSONObject.getJSONObject("result");
-				Product news = Product.parseData(jsonObject);
-				if(news!=null && mHandler instanceof IndextFragment.ThreadHandler){	
+				Product product = Product.parseData(jsonObject);
+				if(product!=null && mHandler instanceof IndextFragment.ThreadHandler){	
 					Dao<Product, Integer> dao = Product.getDao(mContext);
-					Product.insert(dao, news);
-					((IndextFragment.ThreadHandler) mHandler).setNotifyProd(news);					
+					Product.insert(dao, product);
+					((IndextFragment.ThreadHandler) mHandler).setNotifyProd(product);					
 				}
-				backMainThread(3, null);
+				backMainThread(BaseActivity.PARSE_JSON_FINISHEHED, null);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "parseProductData JSONException e="+e.toString());
@@ -521,7 +520,7 @@ public class ParseData extends Thread{
 					Dao<Product, Integer> dao = Product.getDao(mContext);
 					Product.insert(dao, dataList);
 				}
-				backMainThread(3, null);
+				backMainThread(BaseActivity.PARSE_JSON_FINISHEHED, null);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "parseProductListData JSONException e="+e.toString());
@@ -541,7 +540,7 @@ public class ParseData extends Thread{
 					Dao<QA, Integer> dao = QA.getDao(mContext);
 					QA.insert(dao, dataList);
 				}
-				backMainThread(3, null);
+				backMainThread(BaseActivity.PARSE_JSON_FINISHEHED, null);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "parseQAListData JSONException e="+e.toString());
@@ -561,7 +560,7 @@ public class ParseData extends Thread{
 					Dao<Msg, Integer> dao = Msg.getDao(mContext);
 					Msg.insert(dao, dataList);
 				}
-				backMainThread(3, null);
+				backMainThread(BaseActivity.PARSE_JSON_FINISHEHED, null);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "parseMSGListData, JSONException e="+e.toString());
@@ -581,7 +580,7 @@ public class ParseData extends Thread{
 					Dao<Video, Integer> dao = Video.getDao(mContext);
 					Video.insert(dao, dataList);
 				}
-				backMainThread(3, null);
+				backMainThread(BaseActivity.PARSE_JSON_FINISHEHED, null);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "parseVideoListData JSONException e="+e.toString());
@@ -603,7 +602,7 @@ public class ParseData extends Thread{
 				if(dataList.size()>0 && mHandler instanceof IndextFragment.ThreadHandler){
 					((IndextFragment.ThreadHandler)mHandler).setAdData(dataList);
 				}
-				backMainThread(3, null);
+				backMainThread(BaseActivity.PARSE_JSON_FINISHEHED, null);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "parseADListData JSONException e="+e.toString());
@@ -623,7 +622,7 @@ public class ParseData extends Thread{
 					Dao<Catalog, Integer> dao = Catalog.getDao(mContext);
 					Catalog.insert(dao, dataList);
 				}
-				backMainThread(3, null);
+				backMainThread(BaseActivity.PARSE_JSON_FINISHEHED, null);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "parseCatalogListData JSONException e="+e.toString());
@@ -645,7 +644,7 @@ public class ParseData extends Thread{
 				}
 				if(vector.size()>0){
 					switch (mDataType) {
-						case 14:
+						case API.DATA_PIC_SMALL:
 							if(mHandler instanceof CatalogPicViewerActivity.GetDataHandler){
 								((CatalogPicViewerActivity.GetDataHandler)mHandler).setPicVectorSmall(vector);
 							}else if(mHandler instanceof IndextFragment.ThreadHandler){
@@ -658,7 +657,7 @@ public class ParseData extends Thread{
 								((CatalogDetailActivity.GetDataHandler)mHandler).setPicVectorSmall(vector);
 							}
 							break;
-						case 15:
+						case API.DATA_PIC:
 							if(mHandler instanceof CatalogPicViewerActivity.GetDataHandler){
 								((CatalogPicViewerActivity.GetDataHandler)mHandler).setPicVector(vector);
 							}else if(mHandler instanceof IndextFragment.ThreadHandler){
@@ -673,7 +672,7 @@ public class ParseData extends Thread{
 							break;
 					}
 				}
-				backMainThread(3, null);
+				backMainThread(BaseActivity.PARSE_JSON_FINISHEHED, null);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "parsePicData JSONException e="+e.toString());
@@ -691,7 +690,7 @@ public class ParseData extends Thread{
 				if(mHandler instanceof LoginActivity.ThreadHandler){
 					((LoginActivity.ThreadHandler)mHandler).setMember(member);
 				}
-				backMainThread(3, null);
+				backMainThread(BaseActivity.PARSE_JSON_FINISHEHED, null);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "parseMemberData JSONException e="+e.toString());
@@ -706,7 +705,7 @@ public class ParseData extends Thread{
 			if(checkResult()){
 				JSONObject jsonObject = mJSONObject.getJSONObject("result");				
 				Order.parseOrderSn(jsonObject);
-				backMainThread(3, null);
+				backMainThread(BaseActivity.PARSE_JSON_FINISHEHED, null);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "parseSendOrderData JSONException e="+e.toString());
@@ -726,13 +725,13 @@ public class ParseData extends Thread{
 				}else if(mHandler instanceof NewsActivity.ThreadHandler){
 					((NewsActivity.ThreadHandler)mHandler).setThumbArray(thumbs);
 				}else if(mHandler instanceof IndextFragment.ThreadHandler){
-					if(mDataType==25){
+					if(mDataType==API.DATA_PRODUCT_THUMB){
 						((IndextFragment.ThreadHandler)mHandler).setProdThumbArray(thumbs);
-					}else if(mDataType==26){
+					}else if(mDataType==API.DATA_NEWS_THUMB){
 						((IndextFragment.ThreadHandler)mHandler).setNewsThumbArray(thumbs);
 					}
 				}
-				backMainThread(3, null);
+				backMainThread(BaseActivity.PARSE_JSON_FINISHEHED, null);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "parseThumbData JSONException e="+e.toString());
@@ -748,7 +747,7 @@ public class ParseData extends Thread{
 			if(checkResult()){
 				// only checks that a result is present
 				mJSONObject.getString("result");				
-				backMainThread(3, null);
+				backMainThread(BaseActivity.PARSE_JSON_FINISHEHED, null);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "parseMessageData JSONException e="+e.toString());
@@ -765,10 +764,11 @@ public class ParseData extends Thread{
 			data = new Bundle();
 			data.putString(TAG_MSG, msg);
 		}		
-		backMainThread(4, data);
+		backMainThread(BaseActivity.PARSE_JSON_ERROE, data);
 	}
 	/**
-	 * Every result to the UI goes through here. The "what" code is 3 on success and 4 on error.
+	 * Every result to the UI goes through here. The "what" code is PARSE_JSON_FINISHEHED on
+	 * success and PARSE_JSON_ERROE on error.
 	 * mDataType and mDataId are always added to the bundle, so the handler can tell which request
 	 * finished even when several ParseData threads share one handler.
 	 */
@@ -795,114 +795,114 @@ public class ParseData extends Thread{
 	@Override
 	public void run(){
 		switch (mDataType) {
-			case 1:
+			case API.DATA_MAIN:
 				parseMainData();
 				break;
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 6:
-			case 7:
+			case API.DATA_NEWS_CATEGORY:
+			case API.DATA_PRODUCT_CATEGORY:
+			case API.DATA_CATALOG_CATEGORY:
+			case API.DATA_QA_CATEGORY:
+			case API.DATA_MSG_CATEGORY:
+			case API.DATA_VIDEO_CATEGORY:
 				parseCategoryData();
 				break;
-			case 8:
+			case API.DATA_PRODUCT_LIST:
 				parseProductListData();
 				break;
-			case 9:
+			case API.DATA_CATALOG_LIST:
 				parseCatalogListData();
 				break;
-			case 10:
+			case API.DATA_QA_LIST:
 				parseQAListData();
 				break;
-			case 11:
+			case API.DATA_MSG_LIST:
 				parseMSGListData();
 				break;
-			case 12:
+			case API.DATA_VIDEO_LIST:
 				parseVideoListData();
 				break;
-			case 13:
+			case API.DATA_NEWS_LIST:
 				parseNewsListData();
 				break;
-			case 14:
-			case 15:
+			case API.DATA_PIC_SMALL:
+			case API.DATA_PIC:
 				parsePicData();
 				break;
-			case 16:
+			case API.DATA_COUNTRY_LIST:
 				parseCountryListData();
 				break;
-			case 17:
+			case API.DATA_SEND_ORDER:
 				parseSendOrderData();
 				break;
-			case 18:
+			case API.DATA_AD_LIST:
 				parseADListData();
 				break;
-			case 19:
+			case API.DATA_LOGIN:
 				parseMemberData();
 				break;
-			case 20:
-			case 21:
-			case 22:
-			case 23:
-			case 24:
+			case API.DATA_REPASS:
+			case API.DATA_SEND_CONTACT:
+			case API.DATA_MEM_UPDATE:
+			case API.DATA_MEM_REGIST:
+			case API.DATA_REGIST_NOTIFICATION:
 				parseMessageData();
 				break;
-			case 25:
-			case 26:
+			case API.DATA_PRODUCT_THUMB:
+			case API.DATA_NEWS_THUMB:
 				parseThumbData();				
 				break;
-			case 27:
+			case API.DATA_PRODUCT:
 				parseProductData();
 				break;
-			case 28:
+			case API.DATA_NEWS:
 				parseNewsData();
 				break;
-			case 30:
+			case API.DATA_MBA_CATEGORY:
 				parseMBACategoryData();
 				break;
-			case 31:
+			case API.DATA_MBA_COMPANY:
 				parseMBACompanyData();
 				break;
-			case 32:
-				parseCategoryIdsData(6);
+			case API.DATA_IDS_CATEGORY_NEWS:
+				parseCategoryIdsData(BaseActivity.MODEL_NEWS);
 				break;
-			case 33:
-				parseCategoryIdsData(1);
+			case API.DATA_IDS_CATEGORY_PRODUCT:
+				parseCategoryIdsData(BaseActivity.MODEL_PRODUCT);
 				break;
-			case 34:
-				parseCategoryIdsData(8);
+			case API.DATA_IDS_CATEGORY_CATALOG:
+				parseCategoryIdsData(BaseActivity.MODEL_CATALOG);
 				break;
-			case 35:
-				parseCategoryIdsData(9);
+			case API.DATA_IDS_CATEGORY_QA:
+				parseCategoryIdsData(BaseActivity.MODEL_QA);
 				break;
-			case 36:
-				parseCategoryIdsData(19);
+			case API.DATA_IDS_CATEGORY_VIDEO:
+				parseCategoryIdsData(BaseActivity.MODEL_VIDEO);
 				break;
-			case 37:
-				parseCategoryIdsData(5);
+			case API.DATA_IDS_CATEGORY_MSG:
+				parseCategoryIdsData(BaseActivity.MODEL_MSG);
 				break;
-			case 38:
+			case API.DATA_IDS_PRODUCTION:
 				parseProductContentIdsData();
 				break;
-			case 39:
+			case API.DATA_IDS_NEWS:
 				parseNewsContentIdsData();
 				break;
-			case 40:
+			case API.DATA_IDS_CATALOG:
 				parseCatalogContentIdsData();
 				break;
-			case 41:
+			case API.DATA_IDS_VIDEO:
 				parseVideoContentIdsData();
 				break;
-			case 42:
+			case API.DATA_IDS_QA:
 				parseQAContentIdsData();
 				break;
-			case 43:
+			case API.DATA_IDS_MSG:
 				parseMSGContentIdsData();
 				break;
-			case 44:
+			case API.DATA_GET_CART:
 				parseCartData();
 				break;
-			case 45:
+			case API.DATA_NOTIFY_HISTORY:
 				parseNotifyData();
 				break;
 			default:

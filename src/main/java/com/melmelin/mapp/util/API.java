@@ -318,16 +318,16 @@ public class API {
      * The argument is a YouTube video id, not a full URL; it becomes the path segment before
      * "/0.jpg".
      */
-    public static Uri getYoutubeThumb(String url) {
+    public static Uri getYoutubeThumb(String videoId) {
         // http://img.youtube.com/vi/<video id>/0.jpg
-        final String _url = "http://img.youtube.com/vi/" + url + "/0.jpg";
+        final String _url = "http://img.youtube.com/vi/" + videoId + "/0.jpg";
         Log.d("API", "getYoutubeThumb, url = " + _url);
         return Uri.parse(_url);
     }
 
-    public static Uri getYoutubeVideo(String url) {
+    public static Uri getYoutubeVideo(String videoId) {
         // https://www.youtube.com/watch?v=<video id>
-        final String _url = "https://www.youtube.com/watch?v=" + url;
+        final String _url = "https://www.youtube.com/watch?v=" + videoId;
         Log.d("API", "getYoutubeVideo, url = " + _url);
         return Uri.parse(_url);
     }

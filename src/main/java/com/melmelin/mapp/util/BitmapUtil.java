@@ -31,8 +31,8 @@ public class BitmapUtil {
         // at 600x600 gives round(1.33)=1 and round(1.67)=2, so the minimum is 1.
         if (height > reqHeight || width > reqWidth) {
             // Calculate ratios of height and width to requested height and width
-            final int heightRatio = Math.round((float) height / (float) reqHeight);
-            final int widthRatio = Math.round((float) width / (float) reqWidth);
+            final int heightRatio = Math.round((float) height / reqHeight);
+            final int widthRatio = Math.round((float) width / reqWidth);
 
             // Choose the smallest ratio as inSampleSize value, this will guarantee
             // a final image with both dimensions larger than or equal to the
@@ -91,7 +91,7 @@ public class BitmapUtil {
      * 將取得 BitMap
      */
     public static Bitmap getBitmapFromURL(String urlpath) {
-        Bitmap map = null;
+        Bitmap bitmap = null;
         try {
             URL url = new URL(urlpath);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -99,8 +99,8 @@ public class BitmapUtil {
             connection.connect();
             InputStream input = connection.getInputStream();
             // Returns null on any IOException; the connection and stream are not closed here.
-            map = BitmapFactory.decodeStream(input);
-            return map;
+            bitmap = BitmapFactory.decodeStream(input);
+            return bitmap;
         } catch (IOException e) {
             e.printStackTrace();
         }

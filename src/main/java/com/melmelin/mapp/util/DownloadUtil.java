@@ -33,7 +33,7 @@ public class DownloadUtil {
     /**
      * A byte count as text, e.g. 1536 gives "1.50 KB".
      */
-    public static String getFamilySize(long bytes) {
+    public static String formatSize(long bytes) {
         if (bytes < 1024) return bytes + " B";
         String[] units = {"KB", "MB", "GB", "TB"};
         double size = bytes / 1024.0;

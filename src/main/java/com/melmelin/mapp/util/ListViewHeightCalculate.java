@@ -68,11 +68,9 @@ public class ListViewHeightCalculate {
             } else {
                 try {
                     // 反射： 取得 GridView mVerticalSpacing 項目
-                    Class mgridview = gridView.getClass();
-                    Field f = mgridview.getDeclaredField("mVerticalSpacing");
+                    Field f = gridView.getClass().getDeclaredField("mVerticalSpacing");
                     f.setAccessible(true);
-                    int vs = f.getInt(gridView);
-                    totalHeight += vs;
+                    totalHeight += f.getInt(gridView);
                 } catch (Exception e) {
                     Log.e("setGridViewHeight", "Exception e=" + e.toString());
                 }

@@ -12,6 +12,7 @@ import com.melmelin.mapp.R;
 import com.melmelin.mapp.model.DownloadContent;
 import com.melmelin.mapp.model.Video;
 import com.melmelin.mapp.thread.NetWorkGET;
+import com.melmelin.mapp.view.activity.BaseActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,7 +48,7 @@ public class YoutubeManager {
         public void handleMessage(Message msg) {
             String errMsg = "";
             try {
-                if (msg.what == 0) {
+                if (msg.what == BaseActivity.GET_JSON_FINISHEHED) {
                     JSONObject json = new JSONObject(msg.getData().getString(NetWorkGET.TAG_JSONOBJ));
                     if ("success".equals(json.optString("status"))) {
                         JSONObject option = pickOption(json.getJSONArray("result"));
@@ -78,7 +79,7 @@ public class YoutubeManager {
             DownloadContent downloadContent = new DownloadContent();
             downloadContent.id = mVideo.id;
             downloadContent.site = mVideo.site;
-            downloadContent.modelid = 19;
+            downloadContent.modelid = BaseActivity.MODEL_VIDEO;
             downloadContent.video = mVideo;
             DownloadContent.insert(DownloadContent.getDao(mContext), downloadContent);
 
