@@ -365,8 +365,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         } else {
             sendFirbaseEventData("快捷鍵", "關閉快捷鍵選單");
             isFabOn = false;
-            Animation fabRotateOpen = AnimationUtils.loadAnimation(getApplication(), R.anim.fab_rotate_left);
-            mMoreFab.startAnimation(fabRotateOpen);
+            Animation fabRotateClose = AnimationUtils.loadAnimation(getApplication(), R.anim.fab_rotate_left);
+            mMoreFab.startAnimation(fabRotateClose);
             switch (detailBts.size()) {
                 case 1:
                     hideChildFab(detailBts.get(0),1);
@@ -1038,7 +1038,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 .setPositiveButton(getString(R.string.check), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 1);
+                        startActivityForResult(new Intent(Settings.ACTION_SETTINGS), RESULT_CODE_GET_NET);
                         dialog.dismiss();
                     }
                 })
@@ -1100,7 +1100,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             frameLayout.getChildAt(0).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    FrameLayout frameLayout = ((FrameLayout) view);
+                    FrameLayout frameLayout = (FrameLayout) view;
                     frameLayout.getChildAt(0).setVisibility(View.GONE);
                 }
             }, 100);

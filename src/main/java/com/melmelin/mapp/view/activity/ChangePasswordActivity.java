@@ -180,7 +180,7 @@ public class ChangePasswordActivity extends BaseActivity {
 
             mMember.password = mNewPswEdit.getText().toString();
 
-            mNetWorkPUT = NetWorkPUT.getInstance( mThreadHandler, API.getMemberUpdate(mDomain), dataMap, 22, 0);
+            mNetWorkPUT = NetWorkPUT.getInstance( mThreadHandler, API.getMemberUpdate(mDomain), dataMap, API.DATA_MEM_UPDATE, 0);
             mNetWorkPUT.start();
         }else{
             showNetAlert();
@@ -214,7 +214,7 @@ public class ChangePasswordActivity extends BaseActivity {
             dataId = data.getInt("dataId");
             dataType = data.getInt("dataType");
             switch(msg.what){
-                case 0: //netWork 收到資料
+                case GET_JSON_FINISHEHED: //netWork 收到資料
                     try {
                         result = new JSONObject(data.getString("jsonObj"));
                     } catch (JSONException e) {
@@ -224,21 +224,21 @@ public class ChangePasswordActivity extends BaseActivity {
                     parseData.start();
 
                     break;
-                case 1:
+                case GET_JSON_ERROE:
                     Log.e(TAG, "GET_JSON_ERROE");
                     dismissProgressDialog();
                     break;
-                case 2:
+                case GET_JSON_NULL:
                     Log.e(TAG, "GET_JSON_NULL");
                     dismissProgressDialog();
                     break;
-                case 4:
+                case PARSE_JSON_ERROE:
                     Log.e(TAG, "PARSE_JSON_ERROE, id=" + data.get("dataId"));
 
                     respond = data.getString("msg");
 
                     switch (dataType){
-                        case 22 :
+                        case API.DATA_MEM_UPDATE:
                             sendFail( respond != null ? respond : getString(R.string.server_error) );
                             break;
                         default:
@@ -246,11 +246,11 @@ public class ChangePasswordActivity extends BaseActivity {
                     }
 
                     break;
-                case 3:
+                case PARSE_JSON_FINISHEHED:
                     Log.e(TAG, "PARSE_JSON_FINISHEHED, id=" + data.get("dataId") );
 
                     switch (dataType){
-                        case 22 :
+                        case API.DATA_MEM_UPDATE:
                             sendSuccess();
                             break;
                         default:

@@ -106,7 +106,7 @@ public class ForgotActivity extends BaseActivity {
             mapData.put("email", mEmailEdit.getText().toString());
 
             // data type 20: reset password mail
-            mNetWorkPUT = NetWorkPUT.getInstance(mThreadHandler, API.resetMemberPassword(mDomain), mapData, 20, 0);
+            mNetWorkPUT = NetWorkPUT.getInstance(mThreadHandler, API.resetMemberPassword(mDomain), mapData, API.DATA_REPASS, 0);
             mNetWorkPUT.start();
         }else{
             WarningAlert.showWarningAlert(this, getString(R.string.warning), getString(R.string.not_net));
@@ -129,15 +129,13 @@ public class ForgotActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             Log.d(TAG, "ThreadHandler handleMessage msg=" + msg);
-            int what = msg.what;
-
             Bundle data = msg.getData();
             int dataType = data.getInt("dataType");
             JSONObject jsonObject;
 
             // message codes: 0 json received, 1 json error, 2 json null, 3 parse finished, 4 parse error
-            switch (what) {
-                case 0:
+            switch (msg.what) {
+                case GET_JSON_FINISHEHED:
                     try {
                         jsonObject = new JSONObject(data.getString("jsonObj"));
                     } catch (JSONException e) {
@@ -149,35 +147,35 @@ public class ForgotActivity extends BaseActivity {
                     parseData.start();
                     break;
 
-                case 1:
+                case GET_JSON_ERROE:
                     Log.e(TAG, "GET_JSON_ERROE");
 
                     sendFail(getString(R.string.server_error));
                     break;
 
-                case 2:
+                case GET_JSON_NULL:
                     Log.e(TAG, "GET_JSON_NULL");
 
                     sendFail(getString(R.string.server_error));
                     break;
 
-                case 3:
+                case PARSE_JSON_FINISHEHED:
                     Log.e(TAG, "PARSE_JSON_FINISHEHED, id=" + data.get("dataId"));
 
                     switch (dataType) {
-                        case 20:
+                        case API.DATA_REPASS:
                             sendSuccess();
                             break;
                     }
                     break;
 
-                case 4:
+                case PARSE_JSON_ERROE:
                     Log.e(TAG, "PARSE_JSON_ERROE, id=" + data.get("dataId"));
 
                     String errMsg = data.getString("msg");
 
                     switch (dataType){
-                        case 20:
+                        case API.DATA_REPASS:
                             sendFail(errMsg != null ? errMsg : getString(R.string.server_error));
                             break;
                     }

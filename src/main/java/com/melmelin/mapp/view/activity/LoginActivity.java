@@ -198,7 +198,7 @@ public class LoginActivity extends BaseActivity {
             mapData.put("now_login", "android-" + getApplicationInfo().packageName);
 
             // data type 19: login
-            mNetWorkPOST = NetWorkPOST.getInstance(mThreadHandler, API.getLogin(mDomain), mapData, 19, 0);
+            mNetWorkPOST = NetWorkPOST.getInstance(mThreadHandler, API.getLogin(mDomain), mapData, API.DATA_LOGIN, 0);
             mNetWorkPOST.start();
 
             showProgressDialog();
@@ -211,7 +211,7 @@ public class LoginActivity extends BaseActivity {
         dismissProgressDialog();
 
         Intent backIntent = new Intent();
-        setResult(3, backIntent);
+        setResult(RESULT_CODE_LOGIN, backIntent);
         finish();
     }
 
@@ -247,7 +247,7 @@ public class LoginActivity extends BaseActivity {
 
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.READ_PHONE_STATE},
-                        2);
+                        REQUEST_CODE_READ_PHONE_STATE);
             }
 
             return false;
@@ -296,7 +296,7 @@ public class LoginActivity extends BaseActivity {
         mapData.put("site", String.valueOf(siteData.siteid));
 
         if(isPermissionGranted){
-            TelephonyManager telephonyManager = ((TelephonyManager)getBaseContext().getSystemService(Context.TELEPHONY_SERVICE));
+            TelephonyManager telephonyManager = (TelephonyManager)getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
             String deviceId = telephonyManager.getDeviceId();
             Log.d(TAG, "sendRegistrationDataToServer deviceid=" + deviceId);
             mapData.put("device_id", deviceId);
@@ -306,7 +306,7 @@ public class LoginActivity extends BaseActivity {
         mapData.put("userid",  String.valueOf(Config.getInstance(this).getMemberId()));
 
         // data type 24: notification registration
-        mNetWorkPOST = NetWorkPOST.getInstance(mThreadHandler, API.getNotificationRegist(getString(R.string.notify_domain)), mapData, 24, 0);
+        mNetWorkPOST = NetWorkPOST.getInstance(mThreadHandler, API.getNotificationRegist(getString(R.string.notify_domain)), mapData, API.DATA_REGIST_NOTIFICATION, 0);
         mNetWorkPOST.start();
     }
 
@@ -346,15 +346,13 @@ public class LoginActivity extends BaseActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-
             Bundle data = msg.getData();
             int dataType = data.getInt("dataType");
 
             JSONObject jsonObj;
             // message codes: 0 json received, 1 json error, 2 json null, 3 parse finished, 4 parse error
-            switch (what) {
-                case 0:
+            switch (msg.what) {
+                case GET_JSON_FINISHEHED:
                     try {
                         jsonObj = new JSONObject(data.getString("jsonObj"));
                     } catch (JSONException e) {
@@ -366,24 +364,24 @@ public class LoginActivity extends BaseActivity {
                     parseData.start();
                     break;
 
-                case 1:
+                case GET_JSON_ERROE:
                     Log.e(TAG, "GET_JSON_ERROE");
 
                     loginFail(getString(R.string.server_error));
                     break;
 
-                case 2:
+                case GET_JSON_NULL:
                     Log.e(TAG, "GET_JSON_NULL");
 
                     loginFail(getString(R.string.server_error));
                     break;
 
-                case 3:
+                case PARSE_JSON_FINISHEHED:
                     Log.e(TAG, "PARSE_JSON_FINISHEHED, id=" + data.get("dataId"));
 
                     // data types: 19 login, 23 registration, 24 notification registration
                     switch (dataType){
-                        case 19:
+                        case API.DATA_LOGIN:
                             if(Config.getInstance(LoginActivity.this).getFCMToken().isEmpty()){
                                 loginSuccess();
                             }else{
@@ -407,7 +405,7 @@ public class LoginActivity extends BaseActivity {
                             }
                             break;
 
-                        case 23:
+                        case API.DATA_MEM_REGIST:
                             new AlertDialog.Builder(LoginActivity.this)
                                     .setMessage(getString(R.string.regist_success_tip))
                                     .setCancelable(false)
@@ -415,29 +413,29 @@ public class LoginActivity extends BaseActivity {
                                     .show();
                             break;
 
-                        case 24:
+                        case API.DATA_REGIST_NOTIFICATION:
                             loginSuccess();
                             break;
                     }
                     break;
 
-                case 4:
+                case PARSE_JSON_ERROE:
                     Log.e(TAG, "PARSE_JSON_ERROE, id=" + data.get("dataId"));
 
                     String errMsg = data.getString("msg");
 
                     switch (dataType){
-                        case 19:
+                        case API.DATA_LOGIN:
                             loginFail(errMsg);
                             break;
 
-                        case 23:
+                        case API.DATA_MEM_REGIST:
                             if(errMsg.equals("會員帳號已經存在")){
                                 loginSuccess();
                             }
                             break;
 
-                        case 24:
+                        case API.DATA_REGIST_NOTIFICATION:
                             loginSuccess();
                             break;
                     }

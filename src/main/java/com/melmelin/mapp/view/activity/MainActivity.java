@@ -40,7 +40,7 @@ public class MainActivity extends BaseActivity {
      * Counts "download_pic_success" broadcasts until they reach the picture total of the current
      * IndextFragment, then goes back to zero.
      */
-    private int boaderCount = 0;
+    private int broadcastCount = 0;
     private Bundle mNotifyBundle;
 
     public interface onFragmentEvent {
@@ -83,16 +83,16 @@ public class MainActivity extends BaseActivity {
 
         // One receiver is registered under three filters, so a single unregisterReceiver in
         // onDestroy removes all three.
-        IntentFilter mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction("download_video_success");
-        IntentFilter mIntentFilter1 = new IntentFilter();
-        mIntentFilter1.addAction("download_pdf_success");
-        IntentFilter mIntentFilter2 = new IntentFilter();
-        mIntentFilter2.addAction("download_pic_success");
+        IntentFilter videoFilter = new IntentFilter();
+        videoFilter.addAction("download_video_success");
+        IntentFilter pdfFilter = new IntentFilter();
+        pdfFilter.addAction("download_pdf_success");
+        IntentFilter picFilter = new IntentFilter();
+        picFilter.addAction("download_pic_success");
         mDownloadedReceiver = new DownloadedReceiver();
-        registerReceiver(mDownloadedReceiver, mIntentFilter);
-        registerReceiver(mDownloadedReceiver, mIntentFilter1);
-        registerReceiver(mDownloadedReceiver, mIntentFilter2);
+        registerReceiver(mDownloadedReceiver, videoFilter);
+        registerReceiver(mDownloadedReceiver, pdfFilter);
+        registerReceiver(mDownloadedReceiver, picFilter);
     }
 
     @Override
@@ -150,9 +150,8 @@ public class MainActivity extends BaseActivity {
 
                     Intent intent = new Intent(MainActivity.this, ProductActivity.class);
                     intent.putExtra("app_bar_title", getString(R.string.product));
-                    // Data type 1 and the keyword are passed under MsgActivity's extra keys.
-                    intent.putExtra(MsgActivity.TAG_DATA_TYPE, 1);
-                    intent.putExtra(MsgActivity.INTENT_KW, mSearchEdit.getText().toString());
+                    intent.putExtra(ProductActivity.TAG_DATA_TYPE, ProductActivity.DATA_PRODUCT);
+                    intent.putExtra(ProductActivity.INTENT_KW, mSearchEdit.getText().toString());
                     startActivity(intent);
 
                     mCancleImg.callOnClick();
@@ -264,9 +263,9 @@ public class MainActivity extends BaseActivity {
                     // Only broadcasts that arrive while an IndextFragment is current are counted.
                     // With getmPicTotal() = 3, the third counted broadcast refreshes the catalog
                     // and resets the counter.
-                    boaderCount++;
-                    if (boaderCount == ((IndextFragment) fragment).getmPicTotal()) {
-                        boaderCount = 0;
+                    broadcastCount++;
+                    if (broadcastCount == ((IndextFragment) fragment).getmPicTotal()) {
+                        broadcastCount = 0;
                         isCatalog = true;
                     }
                 }

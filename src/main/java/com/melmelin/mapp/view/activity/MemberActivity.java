@@ -177,13 +177,13 @@ public class MemberActivity extends BaseActivity {
                 dataMap.put("password", mPasswordEdit.getText().toString());
 
                 // data type 23: registration
-                NetWorkPOST.getInstance(mThreadHandler, API.getMemberRegister(mDomain), dataMap, 23, 0).start();
+                NetWorkPOST.getInstance(mThreadHandler, API.getMemberRegister(mDomain), dataMap, API.DATA_MEM_REGIST, 0).start();
             } else {
                 dataMap.put("username", Config.getInstance(this).getMemberAccount());
                 dataMap.put("password", Config.getInstance(this).getMemberPassword());
 
                 // data type 22: member update
-                NetWorkPUT.getInstance(mThreadHandler, API.getMemberUpdate(mDomain), dataMap, 22, 0).start();
+                NetWorkPUT.getInstance(mThreadHandler, API.getMemberUpdate(mDomain), dataMap, API.DATA_MEM_UPDATE, 0).start();
             }
         } else {
             showNetAlert();
@@ -198,7 +198,7 @@ public class MemberActivity extends BaseActivity {
     private void sendSuccess(int dataType) {
         dismissProgressDialog();
 
-        if (dataType == 23) {
+        if (dataType == API.DATA_MEM_REGIST) {
             new AlertDialog.Builder(this)
                     .setMessage(getString(R.string.regist_success_tip))
                     .setCancelable(false)
@@ -231,7 +231,7 @@ public class MemberActivity extends BaseActivity {
 
             // message codes: 0 json received, 1 json error, 2 json null, 3 parse finished, 4 parse error
             switch (msg.what) {
-                case 0:
+                case GET_JSON_FINISHEHED:
                     try {
                         result = new JSONObject(data.getString("jsonObj"));
                     } catch (JSONException e) {
@@ -239,15 +239,15 @@ public class MemberActivity extends BaseActivity {
                     }
                     new ParseData(MemberActivity.this, mThreadHandler, result, dataType, data.getInt("dataId")).start();
                     break;
-                case 1:
-                case 2:
+                case GET_JSON_ERROE:
+                case GET_JSON_NULL:
                     Log.e(TAG, "GET_JSON_ERROE or NULL, what=" + msg.what);
                     sendFail(getString(R.string.server_error));
                     break;
-                case 3:
+                case PARSE_JSON_FINISHEHED:
                     sendSuccess(dataType);
                     break;
-                case 4:
+                case PARSE_JSON_ERROE:
                     String respond = data.getString("msg");
                     Log.e(TAG, "PARSE_JSON_ERROE, msg=" + respond);
                     sendFail(respond != null ? respond : getString(R.string.server_error));

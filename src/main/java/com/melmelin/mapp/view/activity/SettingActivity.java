@@ -506,30 +506,28 @@ public class SettingActivity extends BaseActivity {
         public void onClick(final View v) {
             switch (v.getId()) {
                 case R.id.notifyHisTv:
-                    (v).postDelayed(new Runnable() {
+                    v.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             sendFirbaseEventData("相關設定","歷史推播");
-                            Intent orderHisIntent = new Intent(SettingActivity.this, NotifyHistoryActivity.class);
-                            SettingActivity.this.startActivity(orderHisIntent);
+                            Intent notifyHisIntent = new Intent(SettingActivity.this, NotifyHistoryActivity.class);
+                            SettingActivity.this.startActivity(notifyHisIntent);
 
                         }
                     }, 300);
                     break;
                 case R.id.loginTv:
-                    (v).postDelayed(new Runnable() {
+                    v.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             sendFirbaseEventData("相關設定","會員登入");
                             Intent intent = new Intent(SettingActivity.this, LoginActivity.class);
-                            // Request code 3 is the same number onActivityResult tests as a result
-                            // code.
-                            SettingActivity.this.startActivityForResult(intent, 3);
+                            SettingActivity.this.startActivityForResult(intent, RESULT_CODE_LOGIN);
                         }
                     }, 300);
                     break;
                 case R.id.memberTv:
-                    (v).postDelayed(new Runnable() {
+                    v.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             sendFirbaseEventData("相關設定","帳號資訊變更");
@@ -540,7 +538,7 @@ public class SettingActivity extends BaseActivity {
                     }, 300);
                     break;
                 case R.id.changePswTv:
-                    (v).postDelayed(new Runnable() {
+                    v.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             sendFirbaseEventData("相關設定","變更密碼");
@@ -550,7 +548,7 @@ public class SettingActivity extends BaseActivity {
                     }, 300);
                     break;
                 case R.id.logoutTv:
-                    (v).postDelayed(new Runnable() {
+                    v.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             sendFirbaseEventData("相關設定","立即登出");
@@ -613,7 +611,7 @@ public class SettingActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         // This checks the result code, not the request code 3 used for LoginActivity, so the
         // member area refreshes only when the child activity sets result code 3.
-        if (resultCode == 3) {
+        if (resultCode == RESULT_CODE_LOGIN) {
             resetMemdata();
         }
     }
@@ -658,7 +656,7 @@ public class SettingActivity extends BaseActivity {
     private boolean isReadPhonePermission() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)  {
             ActivityCompat.requestPermissions(this, new String[]{
-                    Manifest.permission.READ_PHONE_STATE}, 2);
+                    Manifest.permission.READ_PHONE_STATE}, REQUEST_CODE_READ_PHONE_STATE);
             return false;
         }
         else {
@@ -737,7 +735,7 @@ public class SettingActivity extends BaseActivity {
 
         android.net.Uri url = API.getNotificationRegist(getString(R.string.notify_domain));
         // 24: notification registration
-        mNetWorkPOST = NetWorkPOST.getInstance(mThreadHandler, url, map, 24, 0);
+        mNetWorkPOST = NetWorkPOST.getInstance(mThreadHandler, url, map, API.DATA_REGIST_NOTIFICATION, 0);
         mNetWorkPOST.start();
     }
 
@@ -755,40 +753,40 @@ public class SettingActivity extends BaseActivity {
             int dataType = data.getInt("dataType");
 
             switch(msg.what) {
-                case 3: // PARSE_JSON_FINISHEHED
+                case PARSE_JSON_FINISHEHED:
                     Log.e(TAG,"PARSE_JSON_FINISHEHED, id="+data.get("dataId"));
                     switch (dataType) {
                         // Only the notification registration request (type 24) reaches this point.
                         // The progress dialog shown at logout is dismissed and the logout toast
                         // appears only after the server call has been parsed.
-                        case 24: {
+                        case API.DATA_REGIST_NOTIFICATION: {
                             dismissProgressDialog();
                             Toast.makeText(SettingActivity.this, getString(R.string.logout_ok), Toast.LENGTH_SHORT).show();
                         }
                     }
                     break;
-                case 4: { // PARSE_JSON_ERROE
+                case PARSE_JSON_ERROE: {
                     String errorString = data.get("msg") == null ? null:data.getString("msg");
                     Log.e(TAG,"PARSE_JSON_ERROE, id="+data.get("dataId"));
                     // A refused logout registration (type 24) closes the progress dialog.
-                    if (dataType == 24) {
+                    if (dataType == API.DATA_REGIST_NOTIFICATION) {
                         dismissProgressDialog();
                     }
                     break;
                 }
                 // Both fetch failures (2 and 1) close the dialog for any data type, so a failed
                 // logout registration still releases the screen.
-                case 2: { // GET_JSON_NULL
+                case GET_JSON_NULL: {
                     Log.e(TAG,"GET_JSON_NULL");
                     dismissProgressDialog();
                     break;
                 }
-                case 1: { // GET_JSON_ERROE
+                case GET_JSON_ERROE: {
                     Log.e(TAG,"GET_JSON_ERROE");
                     dismissProgressDialog();
                     break;
                 }
-                case 0: { // GET_JSON_FINISHED
+                case GET_JSON_FINISHEHED: {
                     String retString = data.getString("jsonObj");
                     try {
                         jsonObject = new JSONObject(retString);

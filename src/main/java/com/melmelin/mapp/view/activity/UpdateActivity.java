@@ -328,7 +328,7 @@ public class UpdateActivity extends BaseActivity {
         Log.d(TAG, "mDefaultLang=" + mDefaultLang);
         GetDataHandler getCompanyHandler = new GetDataHandler();
         // This request uses dataType 1. Its result triggers getServerData from GetDataHandler.
-        NetWorkGET mainNetWorkGET = NetWorkGET.getInstance(getCompanyHandler, API.getMainData(mDomain, mDefaultLang), 1, 0);
+        NetWorkGET mainNetWorkGET = NetWorkGET.getInstance(getCompanyHandler, API.getMainData(mDomain, mDefaultLang), API.DATA_MAIN, 0);
         getCompanyHandler.setNetWorkGET(mainNetWorkGET);
         mainNetWorkGET.start();
 
@@ -374,36 +374,36 @@ public class UpdateActivity extends BaseActivity {
             mDefaultLang = siteData.default_lang;
         }
         // These five requests always run. They match mThreadNum = 5 set in the else branch below.
-        GetDataHandler getTabListHandler = new GetDataHandler();
-        NetWorkGET tabListNetWorkGET = NetWorkGET.getInstance(getTabListHandler,
-                API.getCategoryList(mDomain, 6, Config.getServerLanguageCode(this, mDefaultLang), 0, 1, null),
-                2, 0);
-        getTabListHandler.setNetWorkGET(tabListNetWorkGET);
-        tabListNetWorkGET.start();
+        GetDataHandler getNewsCategoryHandler = new GetDataHandler();
+        NetWorkGET newsCategoryNetWorkGET = NetWorkGET.getInstance(getNewsCategoryHandler,
+                API.getCategoryList(mDomain, MODEL_NEWS, Config.getServerLanguageCode(this, mDefaultLang), 0, 1, null),
+                API.DATA_NEWS_CATEGORY, 0);
+        getNewsCategoryHandler.setNetWorkGET(newsCategoryNetWorkGET);
+        newsCategoryNetWorkGET.start();
 
-        GetDataHandler getNotifyHandler = new GetDataHandler();
-        NetWorkGET notifyNetWorkGET = NetWorkGET.getInstance(getNotifyHandler,
-                API.getContentList(mDomain, 6, 0, Config.getServerLanguageCode(this, mDefaultLang), 0, null),
-                13, 0);
-        getNotifyHandler.setNetWorkGET(notifyNetWorkGET);
-        notifyNetWorkGET.start();
+        GetDataHandler getNewsListHandler = new GetDataHandler();
+        NetWorkGET newsListNetWorkGET = NetWorkGET.getInstance(getNewsListHandler,
+                API.getContentList(mDomain, MODEL_NEWS, 0, Config.getServerLanguageCode(this, mDefaultLang), 0, null),
+                API.DATA_NEWS_LIST, 0);
+        getNewsListHandler.setNetWorkGET(newsListNetWorkGET);
+        newsListNetWorkGET.start();
 
-        GetDataHandler getActCatIdHandler = new GetDataHandler();
-        NetWorkGET actCatIdNetWorkGET = NetWorkGET.getInstance(getActCatIdHandler,
-                API.getIds(mDomain, "category", 6), 32, 0);
-        getActCatIdHandler.setNetWorkGET(actCatIdNetWorkGET);
-        actCatIdNetWorkGET.start();
+        GetDataHandler getNewsCategoryIdHandler = new GetDataHandler();
+        NetWorkGET newsCategoryIdNetWorkGET = NetWorkGET.getInstance(getNewsCategoryIdHandler,
+                API.getIds(mDomain, "category", MODEL_NEWS), API.DATA_IDS_CATEGORY_NEWS, 0);
+        getNewsCategoryIdHandler.setNetWorkGET(newsCategoryIdNetWorkGET);
+        newsCategoryIdNetWorkGET.start();
 
-        GetDataHandler getActConIdHandler = new GetDataHandler();
-        NetWorkGET actConIdNetWorkGET = NetWorkGET.getInstance(getActConIdHandler,
-                API.getIds(mDomain, "content", 6), 39, 0);
-        getActConIdHandler.setNetWorkGET(actConIdNetWorkGET);
-        actConIdNetWorkGET.start();
+        GetDataHandler getNewsContentIdHandler = new GetDataHandler();
+        NetWorkGET newsContentIdNetWorkGET = NetWorkGET.getInstance(getNewsContentIdHandler,
+                API.getIds(mDomain, "content", MODEL_NEWS), API.DATA_IDS_NEWS, 0);
+        getNewsContentIdHandler.setNetWorkGET(newsContentIdNetWorkGET);
+        newsContentIdNetWorkGET.start();
 
-        GetDataHandler getNotify = new GetDataHandler();
-        NetWorkGET notifyLanNetWorkGET = NetWorkGET.getInstance(getNotify, API.getNotify(mDomain), 45, 0);
-        getNotify.setNetWorkGET(notifyLanNetWorkGET);
-        notifyLanNetWorkGET.start();
+        GetDataHandler getNotifyHistoryHandler = new GetDataHandler();
+        NetWorkGET notifyHistoryNetWorkGET = NetWorkGET.getInstance(getNotifyHistoryHandler, API.getNotify(mDomain), API.DATA_NOTIFY_HISTORY, 0);
+        getNotifyHistoryHandler.setNetWorkGET(notifyHistoryNetWorkGET);
+        notifyHistoryNetWorkGET.start();
 
         // The full download starts 27 requests in total, counting the five above, which matches
         // the initial mThreadNum of 27.
@@ -411,140 +411,140 @@ public class UpdateActivity extends BaseActivity {
             Log.d(TAG, "資料未載過，下載全部");
             mTipTv.setVisibility(View.VISIBLE);
             mLoadingTvThread.start();
-            GetDataHandler getAfficheHandler = new GetDataHandler();
-            NetWorkGET afficheNetWorkGET = NetWorkGET.getInstance(getAfficheHandler,
-                    API.getCategoryList(mDomain, 1, Config.getServerLanguageCode(this, mDefaultLang), 0, 1, null),
-                    3, 0);
-            getAfficheHandler.setNetWorkGET(afficheNetWorkGET);
-            afficheNetWorkGET.start();
+            GetDataHandler getProductCategoryHandler = new GetDataHandler();
+            NetWorkGET productCategoryNetWorkGET = NetWorkGET.getInstance(getProductCategoryHandler,
+                    API.getCategoryList(mDomain, MODEL_PRODUCT, Config.getServerLanguageCode(this, mDefaultLang), 0, 1, null),
+                    API.DATA_PRODUCT_CATEGORY, 0);
+            getProductCategoryHandler.setNetWorkGET(productCategoryNetWorkGET);
+            productCategoryNetWorkGET.start();
 
-            GetDataHandler getNewsHandler = new GetDataHandler();
-            NetWorkGET newsNetWorkGET = NetWorkGET.getInstance(getNewsHandler,
-                    API.getCategoryList(mDomain, 8, Config.getServerLanguageCode(this, mDefaultLang), 0, 1, null),
-                    4, 0);
-            getNewsHandler.setNetWorkGET(newsNetWorkGET);
-            newsNetWorkGET.start();
+            GetDataHandler getCatalogCategoryHandler = new GetDataHandler();
+            NetWorkGET catalogCategoryNetWorkGET = NetWorkGET.getInstance(getCatalogCategoryHandler,
+                    API.getCategoryList(mDomain, MODEL_CATALOG, Config.getServerLanguageCode(this, mDefaultLang), 0, 1, null),
+                    API.DATA_CATALOG_CATEGORY, 0);
+            getCatalogCategoryHandler.setNetWorkGET(catalogCategoryNetWorkGET);
+            catalogCategoryNetWorkGET.start();
 
-            GetDataHandler getActHandler = new GetDataHandler();
-            NetWorkGET actNetWorkGET = NetWorkGET.getInstance(getActHandler,
-                    API.getCategoryList(mDomain, 9, Config.getServerLanguageCode(this, mDefaultLang), 0, 1, null),
-                    5, 0);
-            getActHandler.setNetWorkGET(actNetWorkGET);
-            actNetWorkGET.start();
+            GetDataHandler getQACategoryHandler = new GetDataHandler();
+            NetWorkGET qaCategoryNetWorkGET = NetWorkGET.getInstance(getQACategoryHandler,
+                    API.getCategoryList(mDomain, MODEL_QA, Config.getServerLanguageCode(this, mDefaultLang), 0, 1, null),
+                    API.DATA_QA_CATEGORY, 0);
+            getQACategoryHandler.setNetWorkGET(qaCategoryNetWorkGET);
+            qaCategoryNetWorkGET.start();
 
-            GetDataHandler getLiveHandler = new GetDataHandler();
-            NetWorkGET liveNetWorkGET = NetWorkGET.getInstance(getLiveHandler,
-                    API.getCategoryList(mDomain, 5, Config.getServerLanguageCode(this, mDefaultLang), 0, 1, null),
-                    6, 0);
-            getLiveHandler.setNetWorkGET(liveNetWorkGET);
-            liveNetWorkGET.start();
+            GetDataHandler getMsgCategoryHandler = new GetDataHandler();
+            NetWorkGET msgCategoryNetWorkGET = NetWorkGET.getInstance(getMsgCategoryHandler,
+                    API.getCategoryList(mDomain, MODEL_MSG, Config.getServerLanguageCode(this, mDefaultLang), 0, 1, null),
+                    API.DATA_MSG_CATEGORY, 0);
+            getMsgCategoryHandler.setNetWorkGET(msgCategoryNetWorkGET);
+            msgCategoryNetWorkGET.start();
 
-            GetDataHandler getHakkaHandler = new GetDataHandler();
-            NetWorkGET hakkaNetWorkGET = NetWorkGET.getInstance(getHakkaHandler,
-                    API.getCategoryList(mDomain, 19, Config.getServerLanguageCode(this, mDefaultLang), 0, 1, null),
-                    7, 0);
-            getHakkaHandler.setNetWorkGET(hakkaNetWorkGET);
-            hakkaNetWorkGET.start();
+            GetDataHandler getVideoCategoryHandler = new GetDataHandler();
+            NetWorkGET videoCategoryNetWorkGET = NetWorkGET.getInstance(getVideoCategoryHandler,
+                    API.getCategoryList(mDomain, MODEL_VIDEO, Config.getServerLanguageCode(this, mDefaultLang), 0, 1, null),
+                    API.DATA_VIDEO_CATEGORY, 0);
+            getVideoCategoryHandler.setNetWorkGET(videoCategoryNetWorkGET);
+            videoCategoryNetWorkGET.start();
 
-            GetDataHandler getAirModeHandler = new GetDataHandler();
-            NetWorkGET airModeNetWorkGET = NetWorkGET.getInstance(getAirModeHandler,
-                    API.getContentList(mDomain, 1, 0, Config.getServerLanguageCode(this, mDefaultLang), 0, null),
-                    8, 0);
-            getAirModeHandler.setNetWorkGET(airModeNetWorkGET);
-            airModeNetWorkGET.start();
+            GetDataHandler getProductListHandler = new GetDataHandler();
+            NetWorkGET productListNetWorkGET = NetWorkGET.getInstance(getProductListHandler,
+                    API.getContentList(mDomain, MODEL_PRODUCT, 0, Config.getServerLanguageCode(this, mDefaultLang), 0, null),
+                    API.DATA_PRODUCT_LIST, 0);
+            getProductListHandler.setNetWorkGET(productListNetWorkGET);
+            productListNetWorkGET.start();
 
-            GetDataHandler getNewsSubHandler = new GetDataHandler();
-            NetWorkGET newsSubNetWorkGET = NetWorkGET.getInstance(getNewsSubHandler,
-                    API.getContentList(mDomain, 8, 0, Config.getServerLanguageCode(this, mDefaultLang), 0, null),
-                    9, 0);
-            getNewsSubHandler.setNetWorkGET(newsSubNetWorkGET);
-            newsSubNetWorkGET.start();
+            GetDataHandler getCatalogListHandler = new GetDataHandler();
+            NetWorkGET catalogListNetWorkGET = NetWorkGET.getInstance(getCatalogListHandler,
+                    API.getContentList(mDomain, MODEL_CATALOG, 0, Config.getServerLanguageCode(this, mDefaultLang), 0, null),
+                    API.DATA_CATALOG_LIST, 0);
+            getCatalogListHandler.setNetWorkGET(catalogListNetWorkGET);
+            catalogListNetWorkGET.start();
 
-            GetDataHandler getActSubHandler = new GetDataHandler();
-            NetWorkGET actSubNetWorkGET = NetWorkGET.getInstance(getActSubHandler,
-                    API.getContentList(mDomain, 9, 0, Config.getServerLanguageCode(this, mDefaultLang), 0, null),
-                    10, 0);
-            getActSubHandler.setNetWorkGET(actSubNetWorkGET);
-            actSubNetWorkGET.start();
+            GetDataHandler getQAListHandler = new GetDataHandler();
+            NetWorkGET qaListNetWorkGET = NetWorkGET.getInstance(getQAListHandler,
+                    API.getContentList(mDomain, MODEL_QA, 0, Config.getServerLanguageCode(this, mDefaultLang), 0, null),
+                    API.DATA_QA_LIST, 0);
+            getQAListHandler.setNetWorkGET(qaListNetWorkGET);
+            qaListNetWorkGET.start();
 
-            GetDataHandler getLiveSubHandler = new GetDataHandler();
-            NetWorkGET liveSubNetWorkGET = NetWorkGET.getInstance(getLiveSubHandler,
-                    API.getContentList(mDomain, 5, 0, Config.getServerLanguageCode(this, mDefaultLang), 0, null),
-                    11, 0);
-            getLiveSubHandler.setNetWorkGET(liveSubNetWorkGET);
-            liveSubNetWorkGET.start();
+            GetDataHandler getMsgListHandler = new GetDataHandler();
+            NetWorkGET msgListNetWorkGET = NetWorkGET.getInstance(getMsgListHandler,
+                    API.getContentList(mDomain, MODEL_MSG, 0, Config.getServerLanguageCode(this, mDefaultLang), 0, null),
+                    API.DATA_MSG_LIST, 0);
+            getMsgListHandler.setNetWorkGET(msgListNetWorkGET);
+            msgListNetWorkGET.start();
 
             GetDataHandler getCountryCodeHandler = new GetDataHandler();
-            NetWorkGET countryNetWorkGET = NetWorkGET.getInstance(getCountryCodeHandler, API.getCountryList(mDomain), 16, 0);
+            NetWorkGET countryNetWorkGET = NetWorkGET.getInstance(getCountryCodeHandler, API.getCountryList(mDomain), API.DATA_COUNTRY_LIST, 0);
             getCountryCodeHandler.setNetWorkGET(countryNetWorkGET);
             countryNetWorkGET.start();
 
-            GetDataHandler getHakkaSubHandler = new GetDataHandler();
-            NetWorkGET hakkaSubNetWorkGET = NetWorkGET.getInstance(getHakkaSubHandler,
-                    API.getContentList(mDomain, 19, 0, Config.getServerLanguageCode(this, mDefaultLang), 0, null),
-                    12, 0);
-            getHakkaSubHandler.setNetWorkGET(hakkaSubNetWorkGET);
-            hakkaSubNetWorkGET.start();
+            GetDataHandler getVideoListHandler = new GetDataHandler();
+            NetWorkGET videoListNetWorkGET = NetWorkGET.getInstance(getVideoListHandler,
+                    API.getContentList(mDomain, MODEL_VIDEO, 0, Config.getServerLanguageCode(this, mDefaultLang), 0, null),
+                    API.DATA_VIDEO_LIST, 0);
+            getVideoListHandler.setNetWorkGET(videoListNetWorkGET);
+            videoListNetWorkGET.start();
 
-            GetDataHandler getCategoryIdAfficheHandler = new GetDataHandler();
-            NetWorkGET categoryIdAfficheNetWorkGET = NetWorkGET.getInstance(getCategoryIdAfficheHandler,
-                    API.getIds(mDomain, "category", 1), 33, 0);
-            getCategoryIdAfficheHandler.setNetWorkGET(categoryIdAfficheNetWorkGET);
-            categoryIdAfficheNetWorkGET.start();
+            GetDataHandler getProductCategoryIdHandler = new GetDataHandler();
+            NetWorkGET productCategoryIdNetWorkGET = NetWorkGET.getInstance(getProductCategoryIdHandler,
+                    API.getIds(mDomain, "category", MODEL_PRODUCT), API.DATA_IDS_CATEGORY_PRODUCT, 0);
+            getProductCategoryIdHandler.setNetWorkGET(productCategoryIdNetWorkGET);
+            productCategoryIdNetWorkGET.start();
 
-            GetDataHandler getCategoryIdNewsHandler = new GetDataHandler();
-            NetWorkGET categoryIdNewsNetWorkGET = NetWorkGET.getInstance(getCategoryIdNewsHandler,
-                    API.getIds(mDomain, "category", 8), 34, 0);
-            getCategoryIdNewsHandler.setNetWorkGET(categoryIdNewsNetWorkGET);
-            categoryIdNewsNetWorkGET.start();
+            GetDataHandler getCatalogCategoryIdHandler = new GetDataHandler();
+            NetWorkGET catalogCategoryIdNetWorkGET = NetWorkGET.getInstance(getCatalogCategoryIdHandler,
+                    API.getIds(mDomain, "category", MODEL_CATALOG), API.DATA_IDS_CATEGORY_CATALOG, 0);
+            getCatalogCategoryIdHandler.setNetWorkGET(catalogCategoryIdNetWorkGET);
+            catalogCategoryIdNetWorkGET.start();
 
-            GetDataHandler getCategoryIdHakkaHandler = new GetDataHandler();
-            NetWorkGET categoryIdHakkaNetWorkGET = NetWorkGET.getInstance(getCategoryIdHakkaHandler,
-                    API.getIds(mDomain, "category", 19), 36, 0);
-            getCategoryIdHakkaHandler.setNetWorkGET(categoryIdHakkaNetWorkGET);
-            categoryIdHakkaNetWorkGET.start();
+            GetDataHandler getVideoCategoryIdHandler = new GetDataHandler();
+            NetWorkGET videoCategoryIdNetWorkGET = NetWorkGET.getInstance(getVideoCategoryIdHandler,
+                    API.getIds(mDomain, "category", MODEL_VIDEO), API.DATA_IDS_CATEGORY_VIDEO, 0);
+            getVideoCategoryIdHandler.setNetWorkGET(videoCategoryIdNetWorkGET);
+            videoCategoryIdNetWorkGET.start();
 
-            GetDataHandler getCategoryIdActivityHandler = new GetDataHandler();
-            NetWorkGET getCategoryIdActivityNetWorkGET = NetWorkGET.getInstance(getCategoryIdActivityHandler,
-                    API.getIds(mDomain, "category", 9), 35, 0);
-            getCategoryIdActivityHandler.setNetWorkGET(getCategoryIdActivityNetWorkGET);
-            getCategoryIdActivityNetWorkGET.start();
+            GetDataHandler getQACategoryIdHandler = new GetDataHandler();
+            NetWorkGET qaCategoryIdNetWorkGET = NetWorkGET.getInstance(getQACategoryIdHandler,
+                    API.getIds(mDomain, "category", MODEL_QA), API.DATA_IDS_CATEGORY_QA, 0);
+            getQACategoryIdHandler.setNetWorkGET(qaCategoryIdNetWorkGET);
+            qaCategoryIdNetWorkGET.start();
 
-            GetDataHandler getCategoryIdLiveHandler = new GetDataHandler();
-            NetWorkGET getCategoryIdLiveNetWorkGET = NetWorkGET.getInstance(getCategoryIdLiveHandler,
-                    API.getIds(mDomain, "category", 5), 37, 0);
-            getCategoryIdLiveHandler.setNetWorkGET(getCategoryIdLiveNetWorkGET);
-            getCategoryIdLiveNetWorkGET.start();
+            GetDataHandler getMsgCategoryIdHandler = new GetDataHandler();
+            NetWorkGET msgCategoryIdNetWorkGET = NetWorkGET.getInstance(getMsgCategoryIdHandler,
+                    API.getIds(mDomain, "category", MODEL_MSG), API.DATA_IDS_CATEGORY_MSG, 0);
+            getMsgCategoryIdHandler.setNetWorkGET(msgCategoryIdNetWorkGET);
+            msgCategoryIdNetWorkGET.start();
 
-            GetDataHandler getContentIdAfficheHandler = new GetDataHandler();
-            NetWorkGET getContentIdAfficheNetWorkGET = NetWorkGET.getInstance(getContentIdAfficheHandler,
-                    API.getIds(mDomain, "content", 1), 38, 0);
-            getContentIdAfficheHandler.setNetWorkGET(getContentIdAfficheNetWorkGET);
-            getContentIdAfficheNetWorkGET.start();
+            GetDataHandler getProductContentIdHandler = new GetDataHandler();
+            NetWorkGET productContentIdNetWorkGET = NetWorkGET.getInstance(getProductContentIdHandler,
+                    API.getIds(mDomain, "content", MODEL_PRODUCT), API.DATA_IDS_PRODUCTION, 0);
+            getProductContentIdHandler.setNetWorkGET(productContentIdNetWorkGET);
+            productContentIdNetWorkGET.start();
 
-            GetDataHandler getContentIdNewsHandler = new GetDataHandler();
-            NetWorkGET getContentIdNewsNetWorkGET = NetWorkGET.getInstance(getContentIdNewsHandler,
-                    API.getIds(mDomain, "content", 8), 40, 0);
-            getContentIdNewsHandler.setNetWorkGET(getContentIdNewsNetWorkGET);
-            getContentIdNewsNetWorkGET.start();
+            GetDataHandler getCatalogContentIdHandler = new GetDataHandler();
+            NetWorkGET catalogContentIdNetWorkGET = NetWorkGET.getInstance(getCatalogContentIdHandler,
+                    API.getIds(mDomain, "content", MODEL_CATALOG), API.DATA_IDS_CATALOG, 0);
+            getCatalogContentIdHandler.setNetWorkGET(catalogContentIdNetWorkGET);
+            catalogContentIdNetWorkGET.start();
 
-            GetDataHandler getContentIdHakkaHandler = new GetDataHandler();
-            NetWorkGET getContentIdHakkaNetWorkGET = NetWorkGET.getInstance(getContentIdHakkaHandler,
-                    API.getIds(mDomain, "content", 19), 41, 0);
-            getContentIdHakkaHandler.setNetWorkGET(getContentIdHakkaNetWorkGET);
-            getContentIdHakkaNetWorkGET.start();
+            GetDataHandler getVideoContentIdHandler = new GetDataHandler();
+            NetWorkGET videoContentIdNetWorkGET = NetWorkGET.getInstance(getVideoContentIdHandler,
+                    API.getIds(mDomain, "content", MODEL_VIDEO), API.DATA_IDS_VIDEO, 0);
+            getVideoContentIdHandler.setNetWorkGET(videoContentIdNetWorkGET);
+            videoContentIdNetWorkGET.start();
 
-            GetDataHandler getContentIdActivityHandler = new GetDataHandler();
-            NetWorkGET getContentIdActivityNetWorkGET = NetWorkGET.getInstance(getContentIdActivityHandler,
-                    API.getIds(mDomain, "content", 9), 42, 0);
-            getContentIdActivityHandler.setNetWorkGET(getContentIdActivityNetWorkGET);
-            getContentIdActivityNetWorkGET.start();
+            GetDataHandler getQAContentIdHandler = new GetDataHandler();
+            NetWorkGET qaContentIdNetWorkGET = NetWorkGET.getInstance(getQAContentIdHandler,
+                    API.getIds(mDomain, "content", MODEL_QA), API.DATA_IDS_QA, 0);
+            getQAContentIdHandler.setNetWorkGET(qaContentIdNetWorkGET);
+            qaContentIdNetWorkGET.start();
 
-            GetDataHandler getContentIdLiveHandler = new GetDataHandler();
-            NetWorkGET getContentIdLiveNetWorkGET = NetWorkGET.getInstance(getContentIdLiveHandler,
-                    API.getIds(mDomain, "content", 5), 43, 0);
-            getContentIdLiveHandler.setNetWorkGET(getContentIdLiveNetWorkGET);
-            getContentIdLiveNetWorkGET.start();
+            GetDataHandler getMsgContentIdHandler = new GetDataHandler();
+            NetWorkGET msgContentIdNetWorkGET = NetWorkGET.getInstance(getMsgContentIdHandler,
+                    API.getIds(mDomain, "content", MODEL_MSG), API.DATA_IDS_MSG, 0);
+            getMsgContentIdHandler.setNetWorkGET(msgContentIdNetWorkGET);
+            msgContentIdNetWorkGET.start();
         } else {
             Log.d(TAG, "資料已經下載過，只下載新聞和全站設定");
             // Only the five common requests above were started, so the finish count must match 5.
@@ -573,8 +573,7 @@ public class UpdateActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // 引導用戶至設置頁面
                 Intent intent = new Intent(Settings.ACTION_SETTINGS);
-                // Request code 1 is used for the settings screen.
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, RESULT_CODE_GET_NET);
                 dialog.dismiss();
             }
         });
@@ -610,7 +609,7 @@ public class UpdateActivity extends BaseActivity {
         // Request code 2 is the READ_PHONE_STATE request made in isReadPhonePermission.
         // Registration is retried here only if the permission was granted and no registration task
         // is running. A denial is left to the dialog below, since asking again may be refused at once.
-        if (requestCode == 2 && !isRegistThreadLive && grantResults.length > 0
+        if (requestCode == REQUEST_CODE_READ_PHONE_STATE && !isRegistThreadLive && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>() {
                 @Override
@@ -741,7 +740,7 @@ public class UpdateActivity extends BaseActivity {
                 ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_PHONE_STATE");
                 ActivityCompat.requestPermissions(this,
                         new String[]{"android.permission.READ_PHONE_STATE"},
-                        2);
+                        REQUEST_CODE_READ_PHONE_STATE);
             }
             // Returning false means the caller does not send now. Sending waits for the permission
             // result or the denial dialog.
@@ -799,7 +798,7 @@ public class UpdateActivity extends BaseActivity {
                 // This POST uses dataType 24, which GetDataHandler recognises in order to store
                 // the token.
                 NetWorkPOST netWorkPOST = NetWorkPOST.getInstance(getDataHandler, API.getNotificationRegist(UpdateActivity.this.getString(R.string.notify_domain)),
-                        params, 24, 0);
+                        params, API.DATA_REGIST_NOTIFICATION, 0);
                 getDataHandler.setNetWorkPOST(netWorkPOST);
                 netWorkPOST.start();
             }
@@ -844,7 +843,7 @@ public class UpdateActivity extends BaseActivity {
             int dataId = 0;
             int dataType = 0;
             switch (msg.what) {
-                case 0:
+                case GET_JSON_FINISHEHED:
                     Log.d(TAG, "GET_JSON_FINISHEHED");
                     try {
                         // Each handler is given either a GET or a POST, never both. The GET is
@@ -877,13 +876,13 @@ public class UpdateActivity extends BaseActivity {
                     mParseData.start();
                     break;
                 // 取得或解析失敗也算作一個完成的執行緒
-                case 2:
+                case GET_JSON_NULL:
                     Log.e(TAG, "GET_JSON_NULL");
-                case 1:
+                case GET_JSON_ERROE:
                     Log.e(TAG, "GET_JSON_ERROE");
-                case 4:
+                case PARSE_JSON_ERROE:
                     Log.e(TAG, "PARSE_JSON_ERROE");
-                case 3:
+                case PARSE_JSON_FINISHEHED:
                     Log.e(TAG, "PARSE_JSON_FINISHEHED");
                     // Each finished or failed request adds an equal share, using integer division:
                     // with 27 requests each adds 100 / 27 = 3, and with 5 it adds 20. The total
@@ -907,7 +906,7 @@ public class UpdateActivity extends BaseActivity {
                     // scheduled 5 seconds later, and that registration adds one more request to
                     // the count. A site refused by getServerData (server_error) registers nothing, and
                     // a screen already destroyed starts nothing more.
-                    if(dataType == 1 && isProgressChange) {
+                    if(dataType == API.DATA_MAIN && isProgressChange) {
                         getServerData();
                         if (isProgressChange && checkPlayServices()) {
                             mPbUpdate.postDelayed(new Runnable() {
@@ -928,7 +927,7 @@ public class UpdateActivity extends BaseActivity {
                                 }
                             }, 5000);
                         }
-                    } else if(dataType == 24) {
+                    } else if(dataType == API.DATA_REGIST_NOTIFICATION) {
                         Config.getInstance(UpdateActivity.this).setFCMToken(mFcmToken);
                     }
 
