@@ -206,8 +206,8 @@ public class CartActivity extends BaseActivity{
             }
 
             @Override
-            protected void onPostExecute(String prdUrl) {
-                super.onPostExecute(prdUrl);
+            protected void onPostExecute(String result) {
+                super.onPostExecute(result);
 
                 SiteData siteData = SiteData.queryFirst(SiteData.getDao(CartActivity.this), mSiteid);
 
@@ -228,8 +228,7 @@ public class CartActivity extends BaseActivity{
                     formParamas.put("data[cellphone]", member.cellphone);
 
                     Map<String, String> postParams = new TreeMap<String, String>();
-                    String str2 = Config.getInstance(CartActivity.this).getLanguageCode(mDefaultLang);
-                    postParams.put("lang", str2);
+                    postParams.put("lang", Config.getInstance(CartActivity.this).getLanguageCode(mDefaultLang));
                     StringBuilder cardData = new StringBuilder();
                     OrderDetail car;
                     // Each item becomes "pid_qty@", with a trailing "@" after the last one too;
@@ -297,13 +296,13 @@ public class CartActivity extends BaseActivity{
         mSubmitTv.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                String warengstr;
+                String warningStr;
                 // The adapter is null until the cart query has finished, so tapping submit before
                 // that is reported as an empty cart.
                 if (mOrderDetailRvAdapter == null || mOrderDetailRvAdapter.getProdList().size() <=0){
-                    warengstr = getString(R.string.non_inquiry_prod);
+                    warningStr = getString(R.string.non_inquiry_prod);
 
-                    WarningAlert.showWarningAlert(CartActivity.this, getString(R.string.warning), warengstr);
+                    WarningAlert.showWarningAlert(CartActivity.this, getString(R.string.warning), warningStr);
                     return;
                 }
                 // Fields are checked in the order the form shows them and only the first problem
@@ -313,59 +312,59 @@ public class CartActivity extends BaseActivity{
                     // and "!", then removes all whitespace. This assumes the label ends in a
                     // single trailing character such as a colon; a label with an empty string
                     // would make substring throw.
-                    warengstr = (getString(R.string.subject).substring(0, getString(R.string.subject).length() - 1) + getString(R.string.non_put)+"!").replaceAll("\\s+", "");
+                    warningStr = (getString(R.string.subject).substring(0, getString(R.string.subject).length() - 1) + getString(R.string.non_put)+"!").replaceAll("\\s+", "");
 
-                    WarningAlert.showWarningAlert(CartActivity.this, getString(R.string.warning), warengstr);
+                    WarningAlert.showWarningAlert(CartActivity.this, getString(R.string.warning), warningStr);
                     return;
                 }
                 if (mCompanyEdit.getText() == null || mCompanyEdit.getText().toString().length() <= 0){
-                    warengstr = (getString(R.string.company_name).substring(0, getString(R.string.company_name).length() - 1) + getString(R.string.non_put)+"!").replaceAll("\\s+", "");
+                    warningStr = (getString(R.string.company_name).substring(0, getString(R.string.company_name).length() - 1) + getString(R.string.non_put)+"!").replaceAll("\\s+", "");
 
-                    WarningAlert.showWarningAlert(CartActivity.this, getString(R.string.warning), warengstr);
+                    WarningAlert.showWarningAlert(CartActivity.this, getString(R.string.warning), warningStr);
                     return;
                 }
                 if (mContactEdit.getText() == null || mContactEdit.getText().toString().length() <= 0){
-                    warengstr = (getString(R.string.contact_person).substring(0, getString(R.string.contact_person).length() - 1) + getString(R.string.non_put)+"!").replaceAll("\\s+", "");
+                    warningStr = (getString(R.string.contact_person).substring(0, getString(R.string.contact_person).length() - 1) + getString(R.string.non_put)+"!").replaceAll("\\s+", "");
 
-                    WarningAlert.showWarningAlert(CartActivity.this, getString(R.string.warning), warengstr);
+                    WarningAlert.showWarningAlert(CartActivity.this, getString(R.string.warning), warningStr);
                     return;
                 }
                 if (mEmailEdit.getText() == null || mEmailEdit.getText().toString().length() <= 0){
-                    warengstr = (getString(R.string.mail).substring(0, getString(R.string.mail).length() - 1) + getString(R.string.non_put)+"!").replaceAll("\\s+", "");
+                    warningStr = (getString(R.string.mail).substring(0, getString(R.string.mail).length() - 1) + getString(R.string.non_put)+"!").replaceAll("\\s+", "");
 
-                    WarningAlert.showWarningAlert(CartActivity.this, getString(R.string.warning), warengstr);
+                    WarningAlert.showWarningAlert(CartActivity.this, getString(R.string.warning), warningStr);
                     return;
                 }
                 // The email check only requires an "@" somewhere in the text, so anything
                 // containing one passes.
                 if (!mEmailEdit.getText().toString().contains("@")){
-                    warengstr = (getString(R.string.mail).substring(0, getString(R.string.mail).length() - 1) + getString(R.string.error)+"!").replaceAll("\\s+", "");
+                    warningStr = (getString(R.string.mail).substring(0, getString(R.string.mail).length() - 1) + getString(R.string.error)+"!").replaceAll("\\s+", "");
 
-                    WarningAlert.showWarningAlert(CartActivity.this, getString(R.string.warning), warengstr);
+                    WarningAlert.showWarningAlert(CartActivity.this, getString(R.string.warning), warningStr);
                     return;
                 }
                 if (mCellEdit.getText() == null || mCellEdit.getText().toString().length() <= 0){
-                    warengstr = (getString(R.string.cell).substring(0, getString(R.string.cell).length() - 1) + getString(R.string.non_put)+"!").replaceAll("\\s+", "");
+                    warningStr = (getString(R.string.cell).substring(0, getString(R.string.cell).length() - 1) + getString(R.string.non_put)+"!").replaceAll("\\s+", "");
 
-                    WarningAlert.showWarningAlert(CartActivity.this, getString(R.string.warning), warengstr);
+                    WarningAlert.showWarningAlert(CartActivity.this, getString(R.string.warning), warningStr);
                     return;
                 }
                 if (mCountryTvChoose.getText() == null || mCountryTvChoose.getText().toString().length() <= 0){
-                    warengstr = (getString(R.string.country).substring(0, getString(R.string.country).length() - 1) + getString(R.string.non_put)+"!").replaceAll("\\s+", "");
+                    warningStr = (getString(R.string.country).substring(0, getString(R.string.country).length() - 1) + getString(R.string.non_put)+"!").replaceAll("\\s+", "");
 
-                    WarningAlert.showWarningAlert(CartActivity.this, getString(R.string.warning), warengstr);
+                    WarningAlert.showWarningAlert(CartActivity.this, getString(R.string.warning), warningStr);
                     return;
                 }
                 if (mCityEdit.getText() == null || mCityEdit.getText().toString().length() <= 0){
-                    warengstr = (getString(R.string.city).substring(0, getString(R.string.city).length() - 1) + getString(R.string.non_put)+"!").replaceAll("\\s+", "");
+                    warningStr = (getString(R.string.city).substring(0, getString(R.string.city).length() - 1) + getString(R.string.non_put)+"!").replaceAll("\\s+", "");
 
-                    WarningAlert.showWarningAlert(CartActivity.this, getString(R.string.warning), warengstr);
+                    WarningAlert.showWarningAlert(CartActivity.this, getString(R.string.warning), warningStr);
                     return;
                 }
                 if (mContentEdit.getText() == null || mContentEdit.getText().toString().length() <= 0){
-                    warengstr = (getString(R.string.inquiried_content).substring(0, getString(R.string.inquiried_content).length() - 1) + getString(R.string.non_put)+"!").replaceAll("\\s+", "");
+                    warningStr = (getString(R.string.inquiried_content).substring(0, getString(R.string.inquiried_content).length() - 1) + getString(R.string.non_put)+"!").replaceAll("\\s+", "");
 
-                    WarningAlert.showWarningAlert(CartActivity.this, getString(R.string.warning), warengstr);
+                    WarningAlert.showWarningAlert(CartActivity.this, getString(R.string.warning), warningStr);
                     return;
                 }
 
@@ -431,12 +430,12 @@ public class CartActivity extends BaseActivity{
                     wheelView.setItems(counterStrList);
                     // A one-element array holds the wheel's choice, because the listener and the
                     // dialog button are anonymous classes and can only capture final locals.
-                    final String[] attr = {""};
+                    final String[] country = {""};
                     wheelView.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
                         @Override
                         public void onSelected(int selectedIndex, String item) {
                             super.onSelected(selectedIndex, item);
-                            attr[0] = item;
+                            country[0] = item;
                         }
                     });
                     // Starts the wheel at the country already chosen; when none is chosen or it is
@@ -473,11 +472,11 @@ public class CartActivity extends BaseActivity{
                             .setPositiveButton(getString(R.string.check), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    // If the wheel never reported a selection, attr[0] is still
+                                    // If the wheel never reported a selection, country[0] is still
                                     // empty and the field keeps its old value even after pressing
                                     // the confirm button.
-                                    if (attr[0] != null && attr[0].length() > 0){
-                                        mCountryTvChoose.setText(attr[0]);
+                                    if (country[0] != null && country[0].length() > 0){
+                                        mCountryTvChoose.setText(country[0]);
 
                                         // The search event is sent only when a country was
                                         // actually set and the user had typed a search.
@@ -590,7 +589,7 @@ public class CartActivity extends BaseActivity{
             Bundle bundle = msg.getData();
             int rc  = bundle.getInt("dataType");
             switch(msg.what){
-                case 0: // GET_JSON_FINISHEHED
+                case GET_JSON_FINISHEHED:
                     JSONObject jsonObj = null;
                     try{
                         // If the reply is not valid JSON, jsonObj stays null and is still handed
@@ -606,15 +605,15 @@ public class CartActivity extends BaseActivity{
                     ParseData parseData = new ParseData(CartActivity.this, mThreadHandler, jsonObj, rc, bundle.getInt("dataId"));
                     parseData.start();
                     break;
-                case 1: // GET_JSON_ERROE
+                case GET_JSON_ERROE:
                     Log.e(TAG, "GET_JSON_ERROE");
                     sendFail(getString(R.string.server_error));
                     break;
-                case 2: // GET_JSON_NULL
+                case GET_JSON_NULL:
                     Log.e(TAG, "GET_JSON_NULL");
                     dismissProgressDialog();
                     break;
-                case 3: // PARSE_JSON_FINISHEHED
+                case PARSE_JSON_FINISHEHED:
                     Log.e(TAG, "PARSE_JSON_FINISHEHED, id="+bundle.get("dataId"));
 
 
@@ -626,7 +625,7 @@ public class CartActivity extends BaseActivity{
                     }
 
                     break;
-                case 4: // PARSE_JSON_ERROE
+                case PARSE_JSON_ERROE:
                     Log.e(TAG, "PARSE_JSON_ERROE, id="+bundle.get("dataId"));
                     String errMsg = bundle.getString("msg");
                     // A parse error from the send-order request is shown to the user only when it

@@ -31,6 +31,7 @@ import com.melmelin.mapp.model.CollectionContent;
 import com.melmelin.mapp.model.DownloadContent;
 import com.melmelin.mapp.thread.NetWorkGET;
 import com.melmelin.mapp.thread.ParseData;
+import com.melmelin.mapp.util.API;
 import com.melmelin.mapp.util.Config;
 import com.melmelin.mapp.util.Log;
 import com.melmelin.mapp.view.adapter.CatalogCategoryRvAdapter;
@@ -73,12 +74,12 @@ public class CatalogActivity extends BaseActivity implements CatalogRvAdapter.Re
                 isLastPic = true;
             }
             else if(intent.getAction().equals("download_pic_success")){
-                boaderCount++;
+                broadcastCount++;
                 // The download counter is reset whenever it reaches the total, so one refresh
                 // happens per batch of picTotal picture broadcasts.
-                if(boaderCount == picTotal){
+                if(broadcastCount == picTotal){
                     isLastPic = true;
-                    boaderCount = 0;
+                    broadcastCount = 0;
                 }
             }
 
@@ -108,12 +109,12 @@ public class CatalogActivity extends BaseActivity implements CatalogRvAdapter.Re
         public void handleMessage(Message msg) {
             Bundle bundle = msg.getData();
             JSONObject jsonObject;
-            int cbReturn = bundle.getInt("dataType");
+            int dataType = bundle.getInt("dataType");
 
             switch (msg.what) {
                 // For case 0 the JSON text is parsed here and handed to a ParseData thread. If
                 // parsing fails, a null object is passed on and the ParseData thread sees it.
-                case 0:
+                case GET_JSON_FINISHEHED:
                     try {
                         jsonObject = new JSONObject(bundle.getString("jsonObj"));
                     } catch (JSONException e) {
@@ -122,28 +123,28 @@ public class CatalogActivity extends BaseActivity implements CatalogRvAdapter.Re
                     }
 
                     //Background thread
-                    mParseData = new ParseData(CatalogActivity.this, mGetDataHandler, jsonObject, cbReturn, bundle.getInt("dataId"));
+                    mParseData = new ParseData(CatalogActivity.this, mGetDataHandler, jsonObject, dataType, bundle.getInt("dataId"));
                     mParseData.start();
                     break;
 
-                case 1:
+                case GET_JSON_ERROE:
                     Log.e(TAG, "GET_JSON_ERROE");
                     dismissProgressDialog();
                     break;
 
-                case 2:
+                case GET_JSON_NULL:
                     Log.e(TAG, "GET_JSON_NULL");
                     dismissProgressDialog();
                     break;
 
-                case 3:
+                case PARSE_JSON_FINISHEHED:
                     Log.e(TAG, "PARSE_JSON_FINISHEHED, id="+bundle.get("dataId"));
-                    // Parse results are chained: a result tagged 14 starts the request tagged 15,
-                    // and only a result tagged 15 starts the picture downloads.
-                    if (cbReturn == 14){
-                        getServerPicData(15);
+                    // Parse results are chained: a DATA_PIC_SMALL result starts the DATA_PIC request,
+                    // and only a DATA_PIC result starts the picture downloads.
+                    if (dataType == API.DATA_PIC_SMALL){
+                        getServerPicData(API.DATA_PIC);
                     }
-                    else if (cbReturn == 15){
+                    else if (dataType == API.DATA_PIC){
                         //download small and large images
                         int smallsize = 0 ,size = 0;
                         if(mPicVectorSmall != null){smallsize = mPicVectorSmall.size();}
@@ -152,7 +153,7 @@ public class CatalogActivity extends BaseActivity implements CatalogRvAdapter.Re
                         Catalog.downloadPic(CatalogActivity.this, mDownloadCatalog, mPicVectorSmall, mPicVector);
                     }
                     break;
-                case 4:
+                case PARSE_JSON_ERROE:
                     Log.e(TAG, "PARSE_JSON_ERROE, id="+bundle.get("dataId"));
                     dismissProgressDialog();
                     break;
@@ -188,7 +189,7 @@ public class CatalogActivity extends BaseActivity implements CatalogRvAdapter.Re
     private DownloadedReceiver mDownloadedReceiver;
 
     private final int COLUMN_P = 3, COLUMN_L = 5;
-    private int columNum = COLUMN_P, boaderCount = 0;
+    private int columNum = COLUMN_P, broadcastCount = 0;
 
     @Override
     protected void initView() {
@@ -426,28 +427,28 @@ public class CatalogActivity extends BaseActivity implements CatalogRvAdapter.Re
             myAlertDialog.setPositiveButton(getString(R.string.check), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Dao<CollectionContent, Integer> dao2;
+                    Dao<CollectionContent, Integer> collectionDao;
                     switch (mDataType){
                         case DATA_HISTORY:
 
                             break;
                         case DATA_COLLECTION:
                             sendFirbaseEventData("個人收藏", "刪除全部型錄");
-                            dao2 = CollectionContent.getDao(CatalogActivity.this);
+                            collectionDao = CollectionContent.getDao(CatalogActivity.this);
                             // Deleting every collection row of this site refreshes the list
                             // through setCollectionData, which shows the no-data view when nothing
                             // is left.
-                            CollectionContent.deleteByModel(dao2, mSiteid, 8);
+                            CollectionContent.deleteByModel(collectionDao, mSiteid, MODEL_CATALOG);
                             setCollectionData();
                             break;
                         case DATA_DOWNLOAD:
                             sendFirbaseEventData("下載管理", "刪除全部型錄");
 
-                            Dao<DownloadContent, Integer> dao3 = DownloadContent.getDao(CatalogActivity.this);
-                            List<DownloadContent> list3 = DownloadContent.query(dao3, mSiteid);
+                            Dao<DownloadContent, Integer> downloadDao = DownloadContent.getDao(CatalogActivity.this);
+                            List<DownloadContent> downloadList = DownloadContent.query(downloadDao, mSiteid);
                             // Entries whose catalog is null are skipped, so their files stay on
                             // disk, but their rows are still removed by deleteByModel afterwards.
-                            for (DownloadContent downloadContent : list3){
+                            for (DownloadContent downloadContent : downloadList){
                                 Catalog catalog = downloadContent.catalog;
 
                                 if(catalog == null){
@@ -490,7 +491,7 @@ public class CatalogActivity extends BaseActivity implements CatalogRvAdapter.Re
 
                             // The database rows are deleted after the files, and the list is then
                             // reloaded from the now empty table.
-                            DownloadContent.deleteByModel(dao3, mSiteid, 8);
+                            DownloadContent.deleteByModel(downloadDao, mSiteid, MODEL_CATALOG);
                             setDownloadData();
 
                             break;
@@ -513,7 +514,7 @@ public class CatalogActivity extends BaseActivity implements CatalogRvAdapter.Re
             // The catalog is stored before the request, because getServerPicData and the handler's
             // download step both read mDownloadCatalog.
             mDownloadCatalog = catalog;
-            getServerPicData(15);
+            getServerPicData(API.DATA_PIC);
         }
         else{
             showNetAlert();
@@ -558,22 +559,22 @@ public class CatalogActivity extends BaseActivity implements CatalogRvAdapter.Re
         }
     }
 
-    private void getServerPicData(int cbreturn){
-        int count_scrview=0;
+    private void getServerPicData(int dataType){
+        int dataId=0;
 
         // Nothing is requested until a catalog has been picked for download.
         if(mDownloadCatalog == null){
             return;
         }
 
-        switch (cbreturn){
-            case 14:
-                mNetWorkGET = NetWorkGET.getInstance(mGetDataHandler, Uri.parse(mDownloadCatalog.pic), cbreturn, count_scrview);
+        switch (dataType){
+            case API.DATA_PIC_SMALL:
+                mNetWorkGET = NetWorkGET.getInstance(mGetDataHandler, Uri.parse(mDownloadCatalog.pic), dataType, dataId);
                 break;
-            case 15:
-                // The 15 request fetches the same picture address with the b type parameter, and
-                // the 14 request fetches the plain address.
-                mNetWorkGET = NetWorkGET.getInstance(mGetDataHandler, Uri.parse(mDownloadCatalog.pic + "?pic_type=b"), cbreturn, count_scrview);
+            case API.DATA_PIC:
+                // The DATA_PIC request fetches the same picture address with the b type parameter,
+                // and the DATA_PIC_SMALL request fetches the plain address.
+                mNetWorkGET = NetWorkGET.getInstance(mGetDataHandler, Uri.parse(mDownloadCatalog.pic + "?pic_type=b"), dataType, dataId);
                 break;
         }
         mNetWorkGET.start();
@@ -648,7 +649,7 @@ public class CatalogActivity extends BaseActivity implements CatalogRvAdapter.Re
                     List<Category> list = Category.queryByParent(
                             Category.getDao(CatalogActivity.this),
                             mSiteid,
-                            8,
+                            MODEL_CATALOG,
                             mCategory.id,
                             Config.getInstance(CatalogActivity.this).getLanguageCode(mDefaultLang),
                             0L);
@@ -678,7 +679,7 @@ public class CatalogActivity extends BaseActivity implements CatalogRvAdapter.Re
             @Override
             protected String doInBackground(Void... params) {
                 Dao<CollectionContent, Integer> dao = CollectionContent.getDao(CatalogActivity.this);
-                mCollectionCatalogList = CollectionContent.queryByModel(dao, mSiteid, 8);
+                mCollectionCatalogList = CollectionContent.queryByModel(dao, mSiteid, MODEL_CATALOG);
                 return null;
             }
 
@@ -711,7 +712,7 @@ public class CatalogActivity extends BaseActivity implements CatalogRvAdapter.Re
             @Override
             protected String doInBackground(Void... params) {
                 Dao<DownloadContent, Integer> dao = DownloadContent.getDao(CatalogActivity.this);
-                List<DownloadContent> downloadContentList = DownloadContent.queryByModel(dao, mSiteid, 8);
+                List<DownloadContent> downloadContentList = DownloadContent.queryByModel(dao, mSiteid, MODEL_CATALOG);
                 // A new list is built on every call, so entries from an earlier load do not carry
                 // over.
                 mCatalogVector = new Vector<Catalog>();

@@ -25,6 +25,7 @@ import com.melmelin.mapp.model.Catalog;
 import com.melmelin.mapp.model.Category;
 import com.melmelin.mapp.thread.NetWorkGET;
 import com.melmelin.mapp.thread.ParseData;
+import com.melmelin.mapp.util.API;
 import com.melmelin.mapp.util.Config;
 import com.melmelin.mapp.util.Log;
 import com.melmelin.mapp.view.adapter.BookselfOutAdapter;
@@ -74,7 +75,7 @@ public class CatalogCategoryActivity extends BaseActivity implements CatalogRvAd
     private final int ROW_NUM_L = 10;               //橫向一行有10本
     private int mRowMum = ROW_NUM_P;
     
-    private int boaderCount = 0;
+    private int broadcastCount = 0;
     private boolean is_get_data = false;
 
     @Override
@@ -167,12 +168,12 @@ public class CatalogCategoryActivity extends BaseActivity implements CatalogRvAd
         // model 8. If there is none, mCategoryList stays the empty list from initVars and the
         // no-data path runs.
         if (parentId != 0) {
-            mCategoryList = Category.queryByParent(Category.getDao(this), mSiteid, 8, parentId, Config.getInstance(this).getLanguageCode(mDefaultLang), mRowMum);
+            mCategoryList = Category.queryByParent(Category.getDao(this), mSiteid, MODEL_CATALOG, parentId, Config.getInstance(this).getLanguageCode(mDefaultLang), mRowMum);
         }
         else{
-            Category firstCat = Category.queryFirstByModel(Category.getDao(this), mSiteid, 8, Config.getInstance(this).getLanguageCode(mDefaultLang));
+            Category firstCat = Category.queryFirstByModel(Category.getDao(this), mSiteid, MODEL_CATALOG, Config.getInstance(this).getLanguageCode(mDefaultLang));
             if (firstCat != null) {
-                mCategoryList = Category.queryByParent(Category.getDao(this), mSiteid, 8, firstCat.id, Config.getInstance(this).getLanguageCode(mDefaultLang), mRowMum);
+                mCategoryList = Category.queryByParent(Category.getDao(this), mSiteid, MODEL_CATALOG, firstCat.id, Config.getInstance(this).getLanguageCode(mDefaultLang), mRowMum);
             }
         }
 
@@ -184,7 +185,7 @@ public class CatalogCategoryActivity extends BaseActivity implements CatalogRvAd
                     // Leaf categories get their catalogs in mCatalogMap, under the same category
                     // id.
                     if (category.is_child) {
-                        List<Category> subCategoryList = Category.queryByParent(Category.getDao(this), mSiteid, 8, category.id, Config.getInstance(this).getLanguageCode(mDefaultLang), mRowMum);
+                        List<Category> subCategoryList = Category.queryByParent(Category.getDao(this), mSiteid, MODEL_CATALOG, category.id, Config.getInstance(this).getLanguageCode(mDefaultLang), mRowMum);
                         if (subCategoryList != null && subCategoryList.size() > 0) {
                             List<Category> mSubCategoryList = new ArrayList<>();
                             for (int i=0; i<subCategoryList.size(); i++) {
@@ -196,12 +197,12 @@ public class CatalogCategoryActivity extends BaseActivity implements CatalogRvAd
                     else {
                         List<Catalog> catalogList = Catalog.query(Catalog.getDao(this), mSiteid, Config.getInstance(this).getLanguageCode(mDefaultLang), 0L);
                         if (catalogList != null && catalogList.size() > 0) {
-                            List<Catalog> catalogList1 = new ArrayList<>();
+                            List<Catalog> categoryCatalogList = new ArrayList<>();
                             for (int i=0; i<catalogList.size(); i++) {
                                 Catalog catalog = catalogList.get(i);
                                 // Each category row is capped at mRowMum catalogs: 5 in portrait,
                                 // 10 in landscape.
-                                if (catalogList1.size() >= mRowMum) {
+                                if (categoryCatalogList.size() >= mRowMum) {
                                     break;
                                 }
 
@@ -209,11 +210,11 @@ public class CatalogCategoryActivity extends BaseActivity implements CatalogRvAd
                                     // multi_cat is looked up by category id. A catalog joins this
                                     // row only when it has an entry for the category.
                                     if (catalog.multi_cat.get(category.id) != null) {
-                                        catalogList1.add(catalog);
+                                        categoryCatalogList.add(catalog);
                                     }
                                 }
                             }
-                            mCatalogMap.put(category.id, catalogList1);
+                            mCatalogMap.put(category.id, categoryCatalogList);
                         }
                     }
 
@@ -234,7 +235,7 @@ public class CatalogCategoryActivity extends BaseActivity implements CatalogRvAd
                     Intent intent = new Intent(CatalogCategoryActivity.this, CatalogActivity.class);
                     Bundle bundle = new Bundle();
                     // dataType 4 with search_kw asks CatalogActivity for keyword search results.
-                    bundle.putInt("dataType", 4);
+                    bundle.putInt("dataType", CatalogActivity.DATA_SERACH);
                     bundle.putString("title", v.getText().toString());
                     bundle.putString("search_kw", v.getText().toString());
                     intent.putExtras(bundle);
@@ -282,8 +283,8 @@ public class CatalogCategoryActivity extends BaseActivity implements CatalogRvAd
     public void onDownloadPic(Catalog catalog) {
         if (isNetConnect()) {
             mDownloadCatalog = catalog;
-            // Downloads from the list always start with the big-picture request, type 15.
-            getServerPicData(15);
+            // Downloads from the list always start with the big-picture request, DATA_PIC.
+            getServerPicData(API.DATA_PIC);
         }
         else{
             showNetAlert();
@@ -308,15 +309,14 @@ public class CatalogCategoryActivity extends BaseActivity implements CatalogRvAd
         sendFirbaseEventData("電子型錄", "分類列表搜尋");
     }
 
-    // 14: small pictures, 15: big pictures
     private void getServerPicData(int dataType){
         // With no catalog chosen, no request starts.
         if (mDownloadCatalog != null) {
             switch (dataType) {
-                case 14:
+                case API.DATA_PIC_SMALL:
                     mNetWorkGET = NetWorkGET.getInstance(mGetDataHandler, Uri.parse(mDownloadCatalog.pic), dataType, 0);
                     break;
-                case 15:
+                case API.DATA_PIC:
                     // The pic_type=b query selects the big pictures for the same catalog URL.
                     mNetWorkGET = NetWorkGET.getInstance(mGetDataHandler, Uri.parse(mDownloadCatalog.pic + "?pic_type=b"), dataType, 0);
                     break;
@@ -367,13 +367,13 @@ public class CatalogCategoryActivity extends BaseActivity implements CatalogRvAd
                 is_downloaded = true;
             }
             else if (intent.getAction().equals("download_pic_success")) {
-                boaderCount++;
+                broadcastCount++;
                 // Refresh only after every picture broadcast has arrived. picTotal is set when the
                 // big-picture list is parsed. The counter is reset so the next catalog download
                 // starts again from zero.
-                if (boaderCount == picTotal) {
+                if (broadcastCount == picTotal) {
                     is_downloaded = true;
-                    boaderCount = 0;
+                    broadcastCount = 0;
                 }
             }
 
@@ -417,7 +417,7 @@ public class CatalogCategoryActivity extends BaseActivity implements CatalogRvAd
             // Messages without a dataType read as 0.
             int dataType = b.getInt("dataType");
             switch (msg.what){
-                case 0: // GET_JSON_OK
+                case GET_JSON_FINISHEHED:
                     JSONObject jobj = null;
                     try {
                         jobj = new JSONObject(b.getString("jsonObj"));
@@ -430,15 +430,15 @@ public class CatalogCategoryActivity extends BaseActivity implements CatalogRvAd
 
                     mParseData.start();
                     break;
-                case 1: // GET_JSON_ERROE
+                case GET_JSON_ERROE:
                     Log.e(TAG, "GET_JSON_ERROE");
                     dismissProgressDialog();
                     break;
-                case 2: // GET_JSON_NULL
+                case GET_JSON_NULL:
                     Log.e(TAG, "GET_JSON_NULL");
                     dismissProgressDialog();
                     break;
-                case 4: // PARSE_JSON_ERROE
+                case PARSE_JSON_ERROE:
                     Log.e(TAG, "PARSE_JSON_ERROE, id=" + b.get("dataId"));
                     // A parse failure for type 9, or for type 4 with a non-zero id, moves on
                     // through getData. Any other failure falls back to showNoData.
@@ -449,25 +449,25 @@ public class CatalogCategoryActivity extends BaseActivity implements CatalogRvAd
                         showNoData();
                     }
                     break;
-                case 3: // PARSE_JSON_FINISHEHED
+                case PARSE_JSON_FINISHEHED:
                     Log.e(TAG, "PARSE_JSON_FINISHEHED, id=" + b.get("dataId"));
-                    if(dataType == 14){
+                    if(dataType == API.DATA_PIC_SMALL){
                     	// A finished small-picture parse chains straight into the big-picture
                     	// request.
-                    	getServerPicData(15);
+                    	getServerPicData(API.DATA_PIC);
                     }
-                    else if(dataType == 15){
-                        int mSmallPostion = 0, mBigPostion = 0;
+                    else if(dataType == API.DATA_PIC){
+                        int smallSize = 0, bigSize = 0;
                         if (mPicVectorSmall != null) {
-                            mSmallPostion = mPicVectorSmall.size();
+                            smallSize = mPicVectorSmall.size();
                         }
                         if (mPicVector != null) {
-                            mBigPostion = mPicVector.size();
+                            bigSize = mPicVector.size();
                         }
                         // This is the number of "download_pic_success" broadcasts the receiver
                         // waits for. For example, 3 small and 5 big pictures give 8, so the list
                         // refreshes on the eighth broadcast.
-                        picTotal = mSmallPostion+mBigPostion;
+                        picTotal = smallSize+bigSize;
                         Catalog.downloadPic(CatalogCategoryActivity.this, mDownloadCatalog, mPicVectorSmall, mPicVector);
                     }
                     break;

@@ -31,6 +31,7 @@ import com.melmelin.mapp.model.DownloadContent;
 import com.melmelin.mapp.model.SiteData;
 import com.melmelin.mapp.thread.NetWorkGET;
 import com.melmelin.mapp.thread.ParseData;
+import com.melmelin.mapp.util.API;
 import com.melmelin.mapp.util.CatalogRippleListerner;
 import com.melmelin.mapp.util.Config;
 import com.melmelin.mapp.util.FileManager;
@@ -65,7 +66,7 @@ public class CatalogDetailActivity extends BaseActivity
     private GetDataHandler mGetDataHandler;
     private ParseData mParseData;
     private NetWorkGET mNetWorkGET;
-    private int boaderCount = 0, picTotal;
+    private int broadcastCount = 0, picTotal;
     private DownloadedReceiver   mDownloadedReceiver ;
 
     @Override
@@ -215,11 +216,11 @@ public class CatalogDetailActivity extends BaseActivity
     protected void setListener() {
         mBtRead.setOnClickListener(openFileCkicker);
         mThumbImg.setOnClickListener(openFileCkicker);
-        CatalogRippleListerner mPDFCollection = CatalogRippleListerner.getInstance(this, 1, this);
+        CatalogRippleListerner mPDFCollection = CatalogRippleListerner.getInstance(this, CatalogRippleListerner.TAG_COLLECTION, this);
         mPDFCollection.setCatalog(mCatalog);
         mRpCollection.setOnClickListener(mPDFCollection);
 
-        CatalogRippleListerner mPDFDownload = CatalogRippleListerner.getInstance(this, 2, this);
+        CatalogRippleListerner mPDFDownload = CatalogRippleListerner.getInstance(this, CatalogRippleListerner.TAG_DOWNLOAD, this);
         mPDFDownload.setCatalog(mCatalog);
         mRpDownload.setOnClickListener(mPDFDownload);
     }
@@ -336,31 +337,30 @@ public class CatalogDetailActivity extends BaseActivity
     @Override
     public void onCatalogBtClickAdd(int type, Catalog catalog) {
         switch (type){
-            case 1 :
+            case CatalogRippleListerner.TAG_COLLECTION :
                 CollectionContent collectionContent = new CollectionContent();
                 collectionContent.site = catalog.site;
-                collectionContent.modelid = 8;
+                collectionContent.modelid = MODEL_CATALOG;
                 collectionContent.id = catalog.id;
                 collectionContent.catalog = catalog;
                 CollectionContent.insert(CollectionContent.getDao(this), collectionContent);
                 break;
-            case 2 :
+            case CatalogRippleListerner.TAG_DOWNLOAD :
                 DownloadContent downloadContent = new DownloadContent();
                 downloadContent.site = mSiteid;
-                downloadContent.modelid = 8;
+                downloadContent.modelid = MODEL_CATALOG;
                 downloadContent.id = catalog.id;
                 downloadContent.catalog = catalog;
                 DownloadContent.insert(DownloadContent.getDao(this), downloadContent);
 
                 if(catalog.uppdf != null && catalog.uppdf.length() > 0){
                     Log.d(TAG, "下載pdf");
-                    String ddd = "catalog/"+catalog.id;
-                    FileManager.downloadFile(CatalogDetailActivity.this, catalog.title, ddd, catalog.uppdf, false);
+                    FileManager.downloadFile(CatalogDetailActivity.this, catalog.title, "catalog/"+catalog.id, catalog.uppdf, false);
                 } else if(catalog.pic != null && catalog.pic.length() > 0){
                     Log.d(TAG, "下載pic");
                     if(isNetConnect()) {
                         mDownloadCatalog = catalog;
-                        getServerPicData(15);
+                        getServerPicData(API.DATA_PIC);
                     }else {
                         showNetAlert();
                     }
@@ -373,10 +373,10 @@ public class CatalogDetailActivity extends BaseActivity
     @Override
     public void onCatalogBtClickRemove(int type, Catalog catalog) {
         switch (type){
-            case 1 :
+            case CatalogRippleListerner.TAG_COLLECTION :
                 CollectionContent.deleteById(CollectionContent.getDao(this), mSiteid, catalog.id);
                 break;
-            case 2 :
+            case CatalogRippleListerner.TAG_DOWNLOAD :
                 AlertDialog.Builder bt_del = new AlertDialog.Builder(this);
                 bt_del.setTitle(getString(R.string.warning))
                         .setMessage(getString(R.string.check_del))
@@ -429,14 +429,14 @@ public class CatalogDetailActivity extends BaseActivity
         }
     }
 
-    private void getServerPicData(int whaData){
+    private void getServerPicData(int dataType){
         if(mDownloadCatalog != null){
-            switch (whaData){
-                case 14 :
-                    mNetWorkGET = NetWorkGET.getInstance(mGetDataHandler, Uri.parse(mDownloadCatalog.pic), whaData, 0);
+            switch (dataType){
+                case API.DATA_PIC_SMALL :
+                    mNetWorkGET = NetWorkGET.getInstance(mGetDataHandler, Uri.parse(mDownloadCatalog.pic), dataType, 0);
                     break;
-                case 15 :
-                    mNetWorkGET = NetWorkGET.getInstance(mGetDataHandler, Uri.parse(mDownloadCatalog.pic+"?pic_type=b"), whaData, 0);
+                case API.DATA_PIC :
+                    mNetWorkGET = NetWorkGET.getInstance(mGetDataHandler, Uri.parse(mDownloadCatalog.pic+"?pic_type=b"), dataType, 0);
                     break;
             }
             mNetWorkGET.start();
@@ -459,50 +459,50 @@ public class CatalogDetailActivity extends BaseActivity
         public void handleMessage(Message msg) {
             Log.d(TAG, "mHandler, handleMessage, message="+msg);
             Bundle mBundle = msg.getData();
-            int whaData =  mBundle.getInt("dataType");
-            int whaIndx =  mBundle.getInt("dataId");
+            int dataType =  mBundle.getInt("dataType");
+            int dataId =  mBundle.getInt("dataId");
             JSONObject jSONObject = null;
 
             switch (msg.what) {
-                case 0:
+                case GET_JSON_FINISHEHED:
                     Bundle data = msg.getData();
                     try {
                         jSONObject = new JSONObject(data.getString("jsonObj"));
                     } catch (JSONException e) {
                         Log.e(TAG, "JSONException e="+e.toString());
                     }
-                    Log.d(TAG, "dataType="+whaData);
+                    Log.d(TAG, "dataType="+dataType);
                     Log.e(TAG, "GET_JSON_FINISHEHED, jSONObject=" + jSONObject);
-                    mParseData = new ParseData(CatalogDetailActivity.this, mGetDataHandler, jSONObject, whaData, whaIndx);
+                    mParseData = new ParseData(CatalogDetailActivity.this, mGetDataHandler, jSONObject, dataType, dataId);
                     mParseData.start();
                     break;
-                case 1:
+                case GET_JSON_ERROE:
                     Log.e(TAG, "GET_JSON_ERROE");
                     dismissProgressDialog();
                     break;
-                case 2:
+                case GET_JSON_NULL:
                     Log.e(TAG, "GET_JSON_NULL");
                     dismissProgressDialog();
                     break;
-                case 3:
-                    Log.e(TAG, "PARSE_JSON_FINISHEHED, dataType="+whaData);
-                    if(whaData == 14){
-                        getServerPicData(15);
-                    }else if(whaData == 15){
-                        int size1 = 0;
-                        int size2 = 0;
+                case PARSE_JSON_FINISHEHED:
+                    Log.e(TAG, "PARSE_JSON_FINISHEHED, dataType="+dataType);
+                    if(dataType == API.DATA_PIC_SMALL){
+                        getServerPicData(API.DATA_PIC);
+                    }else if(dataType == API.DATA_PIC){
+                        int smallSize = 0;
+                        int bigSize = 0;
                         if(this.mPicVectorSmall != null){
-                            size1 = this.mPicVectorSmall.size();
+                            smallSize = this.mPicVectorSmall.size();
                         }
                         if(this.mPicVector != null){
-                            size2 = this.mPicVector.size();
+                            bigSize = this.mPicVector.size();
                         }
-                        picTotal = size1+size2;
+                        picTotal = smallSize+bigSize;
                         Catalog.downloadPic(CatalogDetailActivity.this, mDownloadCatalog, this.mPicVectorSmall, this.mPicVector);
                     }
 
                     break;
-                case 4:
+                case PARSE_JSON_ERROE:
                     Log.e(TAG, "PARSE_JSON_ERROE");
                     dismissProgressDialog();
                     break;
@@ -528,12 +528,12 @@ public class CatalogDetailActivity extends BaseActivity
                 }
             }else if (intent.getAction().equals("download_pic_success")){
                 Log.d(TAG, "DOWNLOAD_PIC_SUCCESS_BROADCAST");
-                boaderCount++;
+                broadcastCount++;
                 Log.d(TAG, "picTotal="+picTotal);
-                Log.d(TAG, "boaderCount="+boaderCount);
+                Log.d(TAG, "broadcastCount="+broadcastCount);
                 if(mRpDownload.getChildAt(2).getVisibility() == View.GONE){
-                    if(boaderCount == picTotal){
-                        boaderCount = 0;
+                    if(broadcastCount == picTotal){
+                        broadcastCount = 0;
                         Log.d(TAG, "DOWNLOAD_PIC_SUCCESS_BROADCAS mRpDownload.getChildAt(2) GONE");
                         String path = "catalog/"+mCatalog.id;
                         File saveFile = new File(Config.getFilePath(path));

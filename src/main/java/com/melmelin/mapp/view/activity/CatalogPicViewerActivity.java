@@ -23,6 +23,7 @@ import com.melmelin.mapp.model.Catalog;
 import com.melmelin.mapp.model.DownloadContent;
 import com.melmelin.mapp.thread.NetWorkGET;
 import com.melmelin.mapp.thread.ParseData;
+import com.melmelin.mapp.util.API;
 import com.melmelin.mapp.util.Config;
 import com.melmelin.mapp.util.Log;
 import com.melmelin.mapp.view.adapter.PicVpAdapter;
@@ -130,8 +131,8 @@ public class CatalogPicViewerActivity extends BaseActivity {
         }else{
             Log.d(TAG, "isNetConnect()="+isNetConnect());
             if(isNetConnect()){
-                // Type 15 asks the server for the large pictures (pic_type=b).
-                getServerData(15);
+                // DATA_PIC asks the server for the large pictures (pic_type=b).
+                getServerData(API.DATA_PIC);
             }else{
                 new AlertDialog.Builder(this).
                         setTitle(R.string.warning)
@@ -142,7 +143,7 @@ public class CatalogPicViewerActivity extends BaseActivity {
                                 // Opens system settings so the user can turn on a network. The
                                 // result is never waited for, because the viewer closes right
                                 // after.
-                                startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 1);
+                                startActivityForResult(new Intent(Settings.ACTION_SETTINGS), RESULT_CODE_GET_NET);
                                 dialog.dismiss();
                                 // The dialog cannot be cancelled, so pressing the button is the
                                 // only way out, and it always leaves this screen.
@@ -216,17 +217,17 @@ public class CatalogPicViewerActivity extends BaseActivity {
     }
 
     //網路取得資料
-    private void getServerData(int dataOd){
+    private void getServerData(int dataType){
         Log.d(TAG, "getServerData start");
-        // Only types 14 and 15 are handled. Any other value leaves mNetWorkGET as it was before
-        // the call.
-        switch (dataOd){
-            case 15:
-                // 15 adds pic_type=b to the catalog URL; 14 requests the plain URL.
-                mNetWorkGET = NetWorkGET.getInstance(mGetDataHandler, Uri.parse(mPicUrl+"?pic_type=b"), dataOd, 0);
+        // Only DATA_PIC_SMALL and DATA_PIC are handled. Any other value leaves mNetWorkGET as it
+        // was before the call.
+        switch (dataType){
+            case API.DATA_PIC:
+                // DATA_PIC adds pic_type=b to the catalog URL; DATA_PIC_SMALL requests the plain URL.
+                mNetWorkGET = NetWorkGET.getInstance(mGetDataHandler, Uri.parse(mPicUrl+"?pic_type=b"), dataType, 0);
                 break;
-            case 14:
-                mNetWorkGET = NetWorkGET.getInstance(mGetDataHandler, Uri.parse(mPicUrl), dataOd, 0);
+            case API.DATA_PIC_SMALL:
+                mNetWorkGET = NetWorkGET.getInstance(mGetDataHandler, Uri.parse(mPicUrl), dataType, 0);
                 break;
         }
         mNetWorkGET.start();
@@ -319,39 +320,39 @@ public class CatalogPicViewerActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             Bundle bundle = msg.getData();
             JSONObject jsonObject = null;
-            int dataOd = bundle.getInt("dataType");
+            int dataType = bundle.getInt("dataType");
             int dataId = bundle.getInt("dataId");
             switch (msg.what) {
-                case 0:
+                case GET_JSON_FINISHEHED:
                     // If the text is not valid JSON, parsing still starts with a null object.
                     try {
                         jsonObject = new JSONObject(bundle.getString("jsonObj"));
                     } catch (JSONException e) {
                         Log.e(TAG, "JSONException e=" + e.toString());
                     }
-                    mParseData = new ParseData(CatalogPicViewerActivity.this, mGetDataHandler, jsonObject, dataOd, dataId);
+                    mParseData = new ParseData(CatalogPicViewerActivity.this, mGetDataHandler, jsonObject, dataType, dataId);
                     mParseData.start();
                     break;
-                case 1:
+                case GET_JSON_ERROE:
                     Log.e(TAG, "GET_JSON_ERROE");
                     // Network failures close the dialog but leave the pager as it is, without
                     // showing the no-data text.
                     dismissProgressDialog();
                     break;
-                case 2:
+                case GET_JSON_NULL:
                     Log.e(TAG, "GET_JSON_NULL");
                     dismissProgressDialog();
                     break;
-                case 3:
+                case PARSE_JSON_FINISHEHED:
                     Log.e(TAG, "PARSE_JSON_FINISHEHED, id=" + bundle.get("dataId"));
 
-                    switch (dataOd){
-                        // A finished type 14 request is always followed by the type 15 request for
-                        // large pictures.
-                        case 14:
-                            getServerData(15);
+                    switch (dataType){
+                        // A finished DATA_PIC_SMALL request is always followed by the DATA_PIC
+                        // request for large pictures.
+                        case API.DATA_PIC_SMALL:
+                            getServerData(API.DATA_PIC);
                             break;
-                        case 15:
+                        case API.DATA_PIC:
                             // The picture lists are the ones given through setPicVector and
                             // setPicVectorSmall. If they were never set, the no-data text is
                             // shown.
@@ -359,7 +360,7 @@ public class CatalogPicViewerActivity extends BaseActivity {
                             break;
                     }
                     break;
-                case 4:
+                case PARSE_JSON_ERROE:
                     Log.e(TAG, "PARSE_JSON_ERROE, id=" + bundle.get("dataId"));
                     showNoData();
                     dismissProgressDialog();

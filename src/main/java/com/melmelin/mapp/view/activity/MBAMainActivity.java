@@ -112,8 +112,7 @@ public class MBAMainActivity extends BaseActivity implements MBADrawerFragment.O
         // Without a network connection, the list comes straight from the companies already stored
         // locally.
         if(isNetConnect()){
-            // data type 30: MBA category list
-            mNetWorkGET = NetWorkGET.getInstance(mGetDataHandler, API.getMBACategory(getString(R.string.mba_domain), getString(R.string.default_lang)), 30, 0);
+            mNetWorkGET = NetWorkGET.getInstance(mGetDataHandler, API.getMBACategory(getString(R.string.mba_domain), getString(R.string.default_lang)), API.DATA_MBA_CATEGORY, 0);
             mNetWorkGET.start();
         }else{
             showData();
@@ -140,7 +139,7 @@ public class MBAMainActivity extends BaseActivity implements MBADrawerFragment.O
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int scrollY = getNewsGridScrollY();
+                int scrollY = getListScrollY();
                 LinearLayoutManager ll = (LinearLayoutManager) mCompanyRv.getLayoutManager();
                 int firstItemPos = ll.findFirstVisibleItemPosition();
                 // The floating search bar appears once the tenth row reaches the top and goes away
@@ -256,7 +255,7 @@ public class MBAMainActivity extends BaseActivity implements MBADrawerFragment.O
 
                                 // model 8: downloaded catalogs
                                 Dao<DownloadContent, Integer> dcDao = DownloadContent.getDao(MBAMainActivity.this);
-                                List<DownloadContent> catalogDownloadList = DownloadContent.queryByModel(dcDao, mba.siteid, 8);
+                                List<DownloadContent> catalogDownloadList = DownloadContent.queryByModel(dcDao, mba.siteid, MODEL_CATALOG);
                                 Log.d(TAG, "catalogDownloadList=" + catalogDownloadList);
                                 if(catalogDownloadList != null && catalogDownloadList.size() > 0){
                                     for(DownloadContent dc : catalogDownloadList){
@@ -310,7 +309,7 @@ public class MBAMainActivity extends BaseActivity implements MBADrawerFragment.O
 
                                 // model 19: downloaded videos
                                 Dao<DownloadContent, Integer> videoDcDao = DownloadContent.getDao(MBAMainActivity.this);
-                                List<DownloadContent> videoContentList = DownloadContent.queryByModel(videoDcDao, mba.siteid, 19);
+                                List<DownloadContent> videoContentList = DownloadContent.queryByModel(videoDcDao, mba.siteid, MODEL_VIDEO);
                                 if(videoContentList != null && videoContentList.size() > 0){
                                     for(DownloadContent dc:videoContentList){
                                         Video video = dc.video;
@@ -452,7 +451,7 @@ public class MBAMainActivity extends BaseActivity implements MBADrawerFragment.O
     }
 
 
-    public int getNewsGridScrollY() {
+    public int getListScrollY() {
         View c = mCompanyRv.getChildAt(0);
         if (c == null) {
             return 0;
@@ -472,7 +471,7 @@ public class MBAMainActivity extends BaseActivity implements MBADrawerFragment.O
             Bundle b = msg.getData();
             int dataType = b.getInt("dataType");
             switch(msg.what){
-                case 0: // JSON received
+                case GET_JSON_FINISHEHED: // JSON received
                     // Convert JSONObject String to JSONObject
                     JSONObject jObj = null;
                     try {
@@ -485,25 +484,24 @@ public class MBAMainActivity extends BaseActivity implements MBADrawerFragment.O
                     mParseData = new ParseData(MBAMainActivity.this, mGetDataHandler, jObj, dataType, b.getInt("dataId"));
                     mParseData.start();
                     break;
-                case 2:
+                case GET_JSON_NULL:
                     Log.e(TAG, "GET_JSON_NULL");
-                case 1:
+                case GET_JSON_ERROE:
                     Log.e(TAG, "GET_JSON_ERROE");
-                case 4:
+                case PARSE_JSON_ERROE:
                     Log.e(TAG, "PARSE_JSON_ERROE, id=" + b.get("dataId"));
-                case 3:
+                case PARSE_JSON_FINISHEHED:
                     // Cases 2, 1 and 4 have no break, so every error falls through to the finish
                     // branch. A failed category fetch still requests the company list, and a
                     // failed company fetch still calls showData, which then shows whatever the
                     // database already holds.
                     Log.e(TAG, "PARSE_JSON_FINISHEHED, id=" + b.get("dataId"));
-                    // The fetch is chained. Category list (30) must finish before the company list
-                    // (31) is requested, and the list is built only after 31.
-                    if(dataType == 30){
-                        // data type 31: MBA company list
-                        mNetWorkGET = NetWorkGET.getInstance(mGetDataHandler, API.getMBACompanyList(getString(R.string.mba_domain), "all", getString(R.string.default_lang)), 31, 0);
+                    // The fetch is chained. The category list must finish before the company list
+                    // is requested, and the list is built only after the company list.
+                    if(dataType == API.DATA_MBA_CATEGORY){
+                        mNetWorkGET = NetWorkGET.getInstance(mGetDataHandler, API.getMBACompanyList(getString(R.string.mba_domain), "all", getString(R.string.default_lang)), API.DATA_MBA_COMPANY, 0);
                         mNetWorkGET.start();
-                    }else if(dataType == 31){
+                    }else if(dataType == API.DATA_MBA_COMPANY){
                         showData();
                     }
                     break;

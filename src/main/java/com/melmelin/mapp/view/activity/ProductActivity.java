@@ -183,7 +183,7 @@ public class ProductActivity extends BaseActivity {
                                 if (mDataType == DATA_COLLECTION) {
                                     Dao<CollectionContent, Integer> contentDao = CollectionContent.getDao(ProductActivity.this);
                                     // model 1: product collections
-                                    CollectionContent.deleteByModel(contentDao, mSiteid, 1);
+                                    CollectionContent.deleteByModel(contentDao, mSiteid, MODEL_PRODUCT);
                                     showNoData();
                                 }
                             }
@@ -326,8 +326,7 @@ public class ProductActivity extends BaseActivity {
                     ArrayList<String> thumbList = new ArrayList<>();
                     mProdMap = new TreeMap<>();
 
-                    for (Product rs : mProductList) {
-                        Product product = rs;
+                    for (Product product : mProductList) {
                         // A product belongs to the category when its multi_cat lookup for mCatid
                         // is non-null.
                         if (product.multi_cat.get(mCatid) != null) {
@@ -362,7 +361,7 @@ public class ProductActivity extends BaseActivity {
                     showData();
                 }
             }
-        }.execute((Void) null, (Void) null, (Void) null);
+        }.execute(null, null, null);
     }
 
     private void setCollectionData() {
@@ -371,7 +370,7 @@ public class ProductActivity extends BaseActivity {
             protected String doInBackground(Void... params) {
                 Dao<CollectionContent, Integer> contentDao = CollectionContent.getDao(ProductActivity.this);
                 // model 1: product collections
-                List<CollectionContent> contentList = CollectionContent.queryByModel(contentDao, mSiteid, 1);
+                List<CollectionContent> contentList = CollectionContent.queryByModel(contentDao, mSiteid, MODEL_PRODUCT);
 
                 // The size check always passes, so any non-null result builds a fresh list. If the
                 // query returns null, mProductList keeps its earlier value, which may be null.
@@ -406,14 +405,13 @@ public class ProductActivity extends BaseActivity {
                     showData();
                 }
             }
-        }.execute((Void) null, (Void) null, (Void) null);
+        }.execute(null, null, null);
     }
 
     private void getThumb(ArrayList<String> array) {
         Map<String, Object> mParams = new TreeMap<>();
         mParams.put("url[]", array);
-        // data type 25: thumbnail request
-        mNetWorkPOST = NetWorkPOST.getInstance(mThreadHandler, API.getThumb(mDomain), mParams, 25, 0);
+        mNetWorkPOST = NetWorkPOST.getInstance(mThreadHandler, API.getThumb(mDomain), mParams, API.DATA_PRODUCT_THUMB, 0);
         mNetWorkPOST.start();
     }
 
@@ -439,7 +437,7 @@ public class ProductActivity extends BaseActivity {
 
     /**
      * This handler receives results from NetWorkPOST and ParseData. msg.what carries the stage and
-     * the bundle carries the data type, so only replies for data type 25 change the list.
+     * the bundle carries the data type, so only DATA_PRODUCT_THUMB replies change the list.
      */
     public class ThreadHandler extends Handler {
 
@@ -455,7 +453,7 @@ public class ProductActivity extends BaseActivity {
             Bundle b = msg.getData();
             int dataType = b.getInt(TAG_DATA_TYPE);
             switch (msg.what) {
-                case 0: // JSON received
+                case GET_JSON_FINISHEHED: // JSON received
                     JSONObject mJSONObject = null;
                     try {
                         mJSONObject = new JSONObject(b.getString("jsonObj"));
@@ -466,25 +464,25 @@ public class ProductActivity extends BaseActivity {
                     mParseData = new ParseData(ProductActivity.this, mThreadHandler, mJSONObject, dataType, b.getInt("dataId"));
                     mParseData.start();
                     break;
-                case 1: // fetching JSON failed
+                case GET_JSON_ERROE: // fetching JSON failed
                     Log.e(TAG, "GET_JSON_ERROE");
-                case 4: // parsing JSON failed
+                case PARSE_JSON_ERROE: // parsing JSON failed
                     Log.e(TAG, "PARSE_JSON_ERROE, id=" + b.get("dataId"));
                     b.getString("msg");
                 // Fetch and parse failures fall through to here on purpose. A failed thumbnail
-                // request (data type 25) still shows the list with the thumb paths it already has,
+                // request (DATA_PRODUCT_THUMB) still shows the list with the thumb paths it already has,
                 // so the progress dialog is always dismissed.
-                case 3: // parsing finished; errors fall through so the list is still shown
+                case PARSE_JSON_FINISHEHED: // parsing finished; errors fall through so the list is still shown
                     Log.e(TAG, "PARSE_JSON_FINISHEHED, id=" + b.get("dataId"));
 
-                    if (dataType == 25) {
+                    if (dataType == API.DATA_PRODUCT_THUMB) {
                         replaceThumb();
                         showData();
                     }
                     break;
-                case 2: // empty JSON
+                case GET_JSON_NULL: // empty JSON
                     Log.e(TAG, "GET_JSON_NULL");
-                    if (dataType == 25) showData();
+                    if (dataType == API.DATA_PRODUCT_THUMB) showData();
                     break;
                 default:
                     break;
