@@ -73,7 +73,7 @@ public class CategoryListActivity extends BaseActivity {
     @Override
     protected void initVars() {
         // Without a modelid extra the screen acts as product categories (1).
-        mModelId = getIntent().getIntExtra("modelid", 1);
+        mModelId = getIntent().getIntExtra("modelid", MODEL_PRODUCT);
         setAppBarTitle(getIntent().getStringExtra("app_bar_title"));
         mCategoryList = new ArrayList<Category>();
         // 0 means no parent category was given, so the model's top-level categories are listed.
@@ -84,7 +84,7 @@ public class CategoryListActivity extends BaseActivity {
     protected void setData() {
         // Model ids 98 and 99 are not real categories. They list fixed entries built from string
         // resources.
-        if(mModelId == 98){
+        if(mModelId == MODEL_COLLECTION){
             //個人收藏
             mCategoryList = new ArrayList<Category>();
 
@@ -106,7 +106,7 @@ public class CategoryListActivity extends BaseActivity {
                     mCategoryList.add(FavoriteListCat);
                 }
             }
-        }else if(mModelId == 99){
+        }else if(mModelId == MODEL_DOWNLOAD){
             //下載記錄
             mCategoryList = new ArrayList<Category>();
 
@@ -123,7 +123,7 @@ public class CategoryListActivity extends BaseActivity {
                 }
             }
         }else{
-            if(mModelId==1) mSearchImg.setVisibility(View.VISIBLE);
+            if(mModelId==MODEL_PRODUCT) mSearchImg.setVisibility(View.VISIBLE);
             Dao<Category, Integer> categoryDao = Category.getDao(this);
             // With a category id, that category's child groups are listed.
             if(mCatid != 0){
@@ -149,7 +149,7 @@ public class CategoryListActivity extends BaseActivity {
     @Override
     protected void setListener() {
         // Only the product model shows search, matching the search icon made visible in setData.
-        if(mModelId == 1){
+        if(mModelId == MODEL_PRODUCT){
             mSearchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -158,7 +158,7 @@ public class CategoryListActivity extends BaseActivity {
                         imm.hideSoftInputFromWindow(mSearchEdit.getWindowToken(), 0);//隱藏小鍵盤
                         Intent intent = new Intent(CategoryListActivity.this, ProductActivity.class);
                         intent.putExtra("app_bar_title", getString(R.string.product));
-                        intent.putExtra("dataType", 1);
+                        intent.putExtra("dataType", ProductActivity.DATA_PRODUCT);
                         intent.putExtra("kw", mSearchEdit.getText().toString());
                         startActivity(intent);
                         // The search field is cleared after the search is opened.
@@ -176,25 +176,25 @@ public class CategoryListActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         switch (mModelId){
-            case 1:
+            case MODEL_PRODUCT:
                 sendFirbaseEventData("產品介紹分類", null);
                 break;
-            case 6:
+            case MODEL_NEWS:
                 sendFirbaseEventData("最新消息分類", null);
                 break;
-            case 5:
+            case MODEL_MSG:
                 sendFirbaseEventData("訊息管理分類", null);
                 break;
-            case 19:
+            case MODEL_VIDEO:
                 sendFirbaseEventData("企業影片分類", null);
                 break;
-            case 9:
+            case MODEL_QA:
                 sendFirbaseEventData("常見問題分類", null);
                 break;
-            case 98:
+            case MODEL_COLLECTION:
                 sendFirbaseEventData("個人收藏分類", null);
                 break;
-            case 99:
+            case MODEL_DOWNLOAD:
                 sendFirbaseEventData("下載管理分類", null);
                 break;
         }
@@ -223,22 +223,22 @@ public class CategoryListActivity extends BaseActivity {
         // Each model id has its own content screen. Model 5 resolves the category's messages or
         // its link.
         switch (mModelId){
-            case 1:
+            case MODEL_PRODUCT:
                 intent = new Intent(this, ProductActivity.class);
                 intent.putExtra("app_bar_title", getString(R.string.product));
-                intent.putExtra("dataType", 1);
+                intent.putExtra("dataType", ProductActivity.DATA_PRODUCT);
                 if(mCatid != 0) intent.putExtra("cat_id", mCatid);
                 break;
-            case 9:
+            case MODEL_QA:
                 intent = new Intent(this, QAActivity.class);
                 intent.putExtra("app_bar_title", getString(R.string.qa));
                 break;
-            case 5:
+            case MODEL_MSG:
                 msgList = Msg.query(Msg.getDao(this), mSiteid, Config.getInstance(this).getLanguageCode(mDefaultLang));
                 tmpMsgList = new ArrayList<Msg>();
                 // Without a category id, the model's first category (the parent setData listed) is used.
-                category = mCatid != 0 ? Category.queryById(Category.getDao(this), mSiteid, 5, mCatid, Config.getInstance(this).getLanguageCode(mDefaultLang))
-                        : Category.queryFirstByModel(Category.getDao(this), mSiteid, 5, Config.getInstance(this).getLanguageCode(mDefaultLang));
+                category = mCatid != 0 ? Category.queryById(Category.getDao(this), mSiteid, MODEL_MSG, mCatid, Config.getInstance(this).getLanguageCode(mDefaultLang))
+                        : Category.queryFirstByModel(Category.getDao(this), mSiteid, MODEL_MSG, Config.getInstance(this).getLanguageCode(mDefaultLang));
 
                 if (msgList != null && msgList.size() > 0){
                     for (Msg msg : msgList){
@@ -280,14 +280,14 @@ public class CategoryListActivity extends BaseActivity {
                     }
                 }
                 break;
-            case 6:
+            case MODEL_NEWS:
                 intent = new Intent(this, NewsActivity.class);
                 intent.putExtra("app_bar_title", getString(R.string.news));
                 break;
-            case 19:
+            case MODEL_VIDEO:
                 intent = new Intent(this, VideoActivity.class);
                 intent.putExtra("app_bar_title", getString(R.string.video));
-                intent.putExtra("dataType", 1);
+                intent.putExtra("dataType", VideoActivity.DATA_VIDEO);
                 break;
         }
         startActivity(intent);

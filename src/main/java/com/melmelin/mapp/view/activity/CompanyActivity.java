@@ -186,7 +186,7 @@ public class CompanyActivity extends BaseActivity {
             ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             // 沒有權限，向User請求
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    3);
+                    REQUEST_CODE_WRITE_EXTERNAL_STORAGE);
             return false;
         } else {
             return true;
@@ -209,7 +209,7 @@ public class CompanyActivity extends BaseActivity {
         // Code 3 matches the request made in isWritePermission. An empty grantResults array, as
         // happens when the request is interrupted, leaves isAuthorized true.
         switch (requestCode) {
-            case 3:
+            case REQUEST_CODE_WRITE_EXTERNAL_STORAGE:
                 if (isAuthorized) {
                     saveQr();
                 }
@@ -414,7 +414,7 @@ public class CompanyActivity extends BaseActivity {
             // 判斷是否已經有該權限
             if( ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED ) {
                 // 請求權限
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE},1);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE},REQUEST_CODE_CALL_PHONE);
             }
         }
 

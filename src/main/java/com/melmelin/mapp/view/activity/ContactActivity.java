@@ -463,7 +463,7 @@ public class ContactActivity extends BaseActivity {
             // 21 is the data type that the handler matches on in the parse-finished and
             // parse-error cases to treat the reply as this request.
             mNetWorkPOST = NetWorkPOST.getInstance(mThreadHandler, API.sendContact(mDomain)
-                    , bodyMap, 21, 0);
+                    , bodyMap, API.DATA_SEND_CONTACT, 0);
             mNetWorkPOST.start();
         } else {
             showNetAlert();
@@ -474,12 +474,12 @@ public class ContactActivity extends BaseActivity {
      * The progress dialog is always dismissed here. An alert is only shown when there is a
      * non-empty message.
      */
-    private void sendFail(String e) {
-        Log.e(TAG, "sendFail errMsg=" + e);
+    private void sendFail(String errMsg) {
+        Log.e(TAG, "sendFail errMsg=" + errMsg);
         dismissProgressDialog();
-        if (e != null && e.length() > 0) {
+        if (errMsg != null && errMsg.length() > 0) {
             new AlertDialog.Builder(this)
-                    .setMessage(e)
+                    .setMessage(errMsg)
                     .show();
         }
     }
@@ -506,7 +506,7 @@ public class ContactActivity extends BaseActivity {
             Bundle data = msg.getData();
             int dataType = data.getInt("dataType");
             switch (msg.what) {
-                case 0:
+                case GET_JSON_FINISHEHED:
                     JSONObject jsonObj = null;
                     try {
                         // If the reply is not valid JSON, the error is only logged and ParseData
@@ -520,28 +520,28 @@ public class ContactActivity extends BaseActivity {
                     new ParseData(ContactActivity.this, mThreadHandler,
                             jsonObj, dataType, data.getInt("dataId")).start();
                     break;
-                case 1:
+                case GET_JSON_ERROE:
                     Log.e(TAG, "GET_JSON_ERROE");
                     sendFail(getString(R.string.server_error));
                     break;
-                case 2:
+                case GET_JSON_NULL:
                     Log.e(TAG, "GET_JSON_NULL");
                     dismissProgressDialog();
                     break;
-                case 3:
+                case PARSE_JSON_FINISHEHED:
                     Log.e(TAG, "PARSE_JSON_FINISHEHED, id=" + data.get("dataId"));
                     switch (dataType) {
-                        case 21:
+                        case API.DATA_SEND_CONTACT:
                             sendSuccess();
                             break;
                     }
                     break;
-                case 4:
+                case PARSE_JSON_ERROE:
                     Log.e(TAG, "PARSE_JSON_ERROE, id=" + data.get("dataId"));
                     String errMsg = data.getString("msg");
                     // Only errors from the contact request with a message are shown; any other
                     // parse error just closes the progress dialog.
-                    if (dataType == 21 && errMsg != null) {
+                    if (dataType == API.DATA_SEND_CONTACT && errMsg != null) {
                         sendFail(errMsg);
                     } else {
                         dismissProgressDialog();

@@ -259,7 +259,7 @@ public class MsgActivity extends BaseActivity implements MsgAdapter.ItemClickLis
             switch (msg.what) {
                 // The fetched JSON goes to ParseData, which reports back with what 3 or 4. If
                 // parsing fails, object stays null and is still passed on.
-                case 0: // GET_JSON_FINISHEHED
+                case GET_JSON_FINISHEHED:
                     JSONObject object = null;
                     try {
                         object = new JSONObject(bundle.getString("jsonObj"));
@@ -272,19 +272,19 @@ public class MsgActivity extends BaseActivity implements MsgAdapter.ItemClickLis
                 // Cases 1 and 4 have no break, so they fall through to case 3. For dataType 25 an
                 // error still runs replaceThumb and showData, which then shows whatever thumbs are
                 // present.
-                case 1: // GET_JSON_ERROE
+                case GET_JSON_ERROE:
                     Log.e(TAG, "GET_JSON_ERROE");
-                case 4: // PARSE_JSON_ERROE
+                case PARSE_JSON_ERROE:
                     Log.e(TAG, "PARSE_JSON_ERROE, id=" + bundle.get("dataId"));
                     bundle.getString("msg");
-                case 3: // PARSE_JSON_FINISHEHED
+                case PARSE_JSON_FINISHEHED:
                     Log.e(TAG, "PARSE_JSON_FINISHEHED, id=" + bundle.get("dataId"));
                     if (dataType == 25) {
                         replaceThumb();
                         showData();
                     }
                     break;
-                case 2: // GET_JSON_NULL
+                case GET_JSON_NULL:
                     Log.e(TAG, "GET_JSON_NULL");
                     if (dataType == 25) showData();
                     break;

@@ -207,7 +207,7 @@ public class NewsActivity extends BaseActivity {
                 mThreadHandler,
                 API.getThumb(mDomain),
                 params,
-                26,
+                API.DATA_NEWS_THUMB,
                 0);
         mNetWorkPOST.start();
     }
@@ -232,7 +232,7 @@ public class NewsActivity extends BaseActivity {
 
             switch (msg.what) {
 
-                case 0:
+                case GET_JSON_FINISHEHED:
                     jsonStr = msgData.getString("jsonObj");
                     dataId = msgData.getInt("dataId");
 
@@ -252,27 +252,27 @@ public class NewsActivity extends BaseActivity {
                     mParseData.start();
 
                     break;
-                case 1:
+                case GET_JSON_ERROE:
                     Log.e(TAG,"GET_JSON_ERROE");
-                    if(dataType==26) setList();
+                    if(dataType==API.DATA_NEWS_THUMB) setList();
                     break;
-                case 2:
+                case GET_JSON_NULL:
                     Log.e(TAG,"GET_JSON_NULL");
-                    if(dataType==26) setList();
+                    if(dataType==API.DATA_NEWS_THUMB) setList();
                     break;
                 // No break here, so a parse failure falls into case 3 and the list is still shown
                 // with whatever thumbs were set.
-                case 4:
+                case PARSE_JSON_ERROE:
                     Log.e(TAG,"PARSE_JSON_ERROE"+", id="+msgData.get("dataId"));
 
                     msgData.getString("msg");
                     // 解析失敗時仍繼續往下顯示列表
-                case 3:
+                case PARSE_JSON_FINISHEHED:
                     Log.e(TAG, "PARSE_JSON_FINISHEHED, id="+msgData.get("dataId"));
 
                     // Only the thumb request leads on to the list; a 1 or 2 result for it shows
                     // the list with the stored thumbs.
-                    if(dataType==26){
+                    if(dataType==API.DATA_NEWS_THUMB){
                         replaceThumb();
                     }
 

@@ -219,7 +219,7 @@ public class VideoActivity extends BaseActivity {
                                                 // this site (model 19), matching the query in
                                                 // setCollectionData.
                                                 CollectionContent.deleteByModel(CollectionContent.getDao(VideoActivity.this),
-                                                        mSiteid, 19);
+                                                        mSiteid, MODEL_VIDEO);
                                                 showNoData();
                                                 break;
                                             case DATA_DOWNLOAD:
@@ -331,11 +331,11 @@ public class VideoActivity extends BaseActivity {
                 if (mVideoList != null && mVideoList.size() > 0 && mCatid != 0) {
                     List<Video> showVideoList = new ArrayList<Video>();
                     for (Iterator<Video> iter = mVideoList.iterator(); iter.hasNext(); ) {
-                        Video td = iter.next();
-                        if (td.multi_cat.get(mCatid) == null) {
+                        Video video = iter.next();
+                        if (video.multi_cat.get(mCatid) == null) {
                             continue;
                         }
-                        showVideoList.add(td);
+                        showVideoList.add(video);
                     }
                     Log.d(TAG, "showVideoList.size()=" + showVideoList.size());
                     mVideoList = showVideoList;
@@ -371,7 +371,7 @@ public class VideoActivity extends BaseActivity {
                 // Model id 19 selects video entries; the delete-all handler uses the same id, and
                 // the two must stay in step.
                 List<CollectionContent> collectionContentList = CollectionContent.queryByModel(
-                        collectionContentDao, mSiteid, 19);
+                        collectionContentDao, mSiteid, MODEL_VIDEO);
 
                 // The list starts empty so that showData sees size 0 and shows the no-data view
                 // when there are no collection entries.

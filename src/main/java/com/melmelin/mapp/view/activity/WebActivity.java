@@ -212,9 +212,9 @@ public class WebActivity extends BaseActivity {
                     // opens whether or not that grant is asked for on API 23 and newer.
                     view.stopLoading();//先停止加載這個url
                     if (Build.VERSION.SDK_INT >= 23) {
-                        int hasL = ContextCompat.checkSelfPermission(WebActivity.this, Manifest.permission.CALL_PHONE);
-                        if (hasL != PackageManager.PERMISSION_GRANTED) {
-                            ActivityCompat.requestPermissions(WebActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 1);
+                        int hasCallPhonePermission = ContextCompat.checkSelfPermission(WebActivity.this, Manifest.permission.CALL_PHONE);
+                        if (hasCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+                            ActivityCompat.requestPermissions(WebActivity.this, new String[]{Manifest.permission.CALL_PHONE}, REQUEST_CODE_CALL_PHONE);
                         }
                     }
                     Intent intent = new Intent();
@@ -233,7 +233,7 @@ public class WebActivity extends BaseActivity {
                         intent.setAction(Intent.ACTION_SENDTO);
                         intent.setData(Uri.parse(url));//url為a標籤href的url
                         intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + "-" +
-                                getString((R.string.mail_service)));
+                                getString(R.string.mail_service));
                         startActivity(intent);
                     } catch (android.content.ActivityNotFoundException e) {
                         Log.e(TAG, "ActivityNotFoundException e=" + e.getMessage());
@@ -420,7 +420,7 @@ public class WebActivity extends BaseActivity {
         // back to ThreadHandler as dataType 44, where an empty result clears the stored order
         // details.
         if (tag != null && tag.equals("cart")) {
-            NetWorkGET networkget = NetWorkGET.getInstance(new ThreadHandler(), API.getCart(mDomain), 44, 0);
+            NetWorkGET networkget = NetWorkGET.getInstance(new ThreadHandler(), API.getCart(mDomain), API.DATA_GET_CART, 0);
             networkget.setSessionId(sessionid);
             networkget.start();
         }
@@ -529,7 +529,7 @@ public class WebActivity extends BaseActivity {
             Bundle bundle = msg.getData();
             int dataType = bundle.getInt("dataType");
             switch (msg.what) {
-                case 0:
+                case GET_JSON_FINISHEHED:
                     JSONObject jsonObj = null;
                     String strJson = bundle.getString("jsonObj");
                     int flag = bundle.getInt("dataId");
@@ -543,22 +543,22 @@ public class WebActivity extends BaseActivity {
                     ParseData parseData = new ParseData(WebActivity.this, handler, jsonObj, dataType, flag);
                     parseData.start();
                     break;
-                case 1:
+                case GET_JSON_ERROE:
                     Log.e(TAG, "GET_JSON_ERROE");
                     break;
-                case 2:
+                case GET_JSON_NULL:
                     Log.e(TAG, "GET_JSON_NULL");
                     dismissProgressDialog();
                     break;
-                case 3:
+                case PARSE_JSON_FINISHEHED:
                     Log.e(TAG, "PARSE_JSON_FINISHEHED, id=" + bundle.get("dataId"));
                     break;
-                case 4:
+                case PARSE_JSON_ERROE:
                     Log.e(TAG, "PARSE_JSON_ERROE, id=" + bundle.get("dataId"));
 
                     String errMsg = bundle.getString("msg");
                     Log.d(TAG, "errMsg=" + errMsg);
-                    if (dataType == 44) {
+                    if (dataType == API.DATA_GET_CART) {
                         // The server's "no data" message for the cart means it is empty, so stored
                         // order details for this site are deleted to match.
                         if (errMsg.contains("查無資料")) {//清空資料
