@@ -56,19 +56,19 @@ public class BookselfOutAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final Category category = mCategoryVector.get(position);
-        ItemViewHolder itemViewHolder = ((ItemViewHolder) holder);
+        ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
         itemViewHolder.categoryTitle.setText(category.cat_name);
 
         // Rows are recycled, so the margin is reset on every bind; only the first row is pushed
         // down by the app bar height.
-        ViewGroup.MarginLayoutParams outLinearLayout = (ViewGroup.MarginLayoutParams) itemViewHolder.outLinear.getLayoutParams();
+        ViewGroup.MarginLayoutParams outLinearParams = (ViewGroup.MarginLayoutParams) itemViewHolder.outLinear.getLayoutParams();
         if (position == 0) {
-            outLinearLayout.setMargins(0, (int) mContext.getResources().getDimension(R.dimen.app_bar_size), 0, 0);
+            outLinearParams.setMargins(0, (int) mContext.getResources().getDimension(R.dimen.app_bar_size), 0, 0);
             // The first row hides its line; the other rows show it again, as a recycled first-row
             // holder keeps it hidden.
             itemViewHolder.lineImg.setVisibility(View.GONE);
         } else {
-            outLinearLayout.setMargins(0, 0, 0, 0);
+            outLinearParams.setMargins(0, 0, 0, 0);
             itemViewHolder.lineImg.setVisibility(View.VISIBLE);
         }
 
@@ -87,7 +87,7 @@ public class BookselfOutAdapter extends RecyclerView.Adapter {
             // Thumbnails are three fifths as wide as tall, e.g. height 500 gives width 500 / 5 * 3
             // = 300 (integer division first).
             CatalogRvAdapter catalogRvAdapter = CatalogRvAdapter.getInstance(mContext, catalogs,
-                    1, BaseActivity.getBookSelfHeight(mContext) / 5 * 3,
+                    CatalogActivity.VIEW_GRID, BaseActivity.getBookSelfHeight(mContext) / 5 * 3,
                     BaseActivity.getBookSelfHeight(mContext));
             // Requires mContext to implement CatalogRvAdapter.DownloadPic, otherwise the cast
             // throws.
@@ -110,7 +110,7 @@ public class BookselfOutAdapter extends RecyclerView.Adapter {
         } else if (category.is_child && categories != null && categories.size() > 0) {
             itemViewHolder.categoryChildRV.getLayoutParams().height = BaseActivity.getBookSelfHeight(mContext);
             CatalogCategoryRvAdapter catalogCategoryRvAdapter = CatalogCategoryRvAdapter.getInstance(mContext, categories,
-                    1, BaseActivity.getBookSelfHeight(mContext) / 5 * 3,
+                    CatalogActivity.VIEW_GRID, BaseActivity.getBookSelfHeight(mContext) / 5 * 3,
                     BaseActivity.getBookSelfHeight(mContext));
             itemViewHolder.categoryChildRV.setAdapter(catalogCategoryRvAdapter);
             itemViewHolder.categoryTitle.append(" (" + category.item_count + ")");

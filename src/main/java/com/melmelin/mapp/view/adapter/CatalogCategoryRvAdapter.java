@@ -59,14 +59,14 @@ public class CatalogCategoryRvAdapter extends RecyclerView.Adapter implements Fi
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = null;
-        // Layout follows mViewType, not the RecyclerView viewType; a value other than 1 or 2
-        // leaves view null.
+        // Layout follows mViewType, not the RecyclerView viewType; a value other than VIEW_GRID or
+        // VIEW_LIST leaves view null.
         switch (mViewType) {
-            case 1:
+            case CatalogActivity.VIEW_GRID:
                 view = LayoutInflater.from(parent.getContext()).inflate(
                         R.layout.item_catalog_rv, parent, false);
                 break;
-            case 2:
+            case CatalogActivity.VIEW_LIST:
                 view = LayoutInflater.from(parent.getContext()).inflate(
                         R.layout.item_catalog_list, parent, false);
                 break;
@@ -97,7 +97,7 @@ public class CatalogCategoryRvAdapter extends RecyclerView.Adapter implements Fi
         }
 
         switch (mViewType) {
-            case 2:
+            case CatalogActivity.VIEW_LIST:
                 // List mode hides the separator above the first row only.
                 if (position == 0) {
                     ((ItemViewHolder) holder).lineImg.setVisibility(View.GONE);
@@ -188,7 +188,7 @@ public class CatalogCategoryRvAdapter extends RecyclerView.Adapter implements Fi
             // The more-functions area is never shown for categories.
             moreFuncLinear.setVisibility(View.GONE);
             switch (mViewType) {
-                case 1:
+                case CatalogActivity.VIEW_GRID:
                     outCdv = (CardView) itemView.findViewById(R.id.imgCdv);
                     outCdv.getLayoutParams().width = mThumbWidth;
                     // Card height is the given thumb height minus bg_margin on top and bottom.
@@ -196,7 +196,7 @@ public class CatalogCategoryRvAdapter extends RecyclerView.Adapter implements Fi
                             - mContext.getResources().getDimension(R.dimen.bg_margin) * 2);
                     title.setTextSize(((BaseActivity) mContext).getTextSize(2));
                     break;
-                case 2:
+                case CatalogActivity.VIEW_LIST:
                     lineImg = (ImageView) itemView.findViewById(R.id.lineImg);
                     summery = (TextView) itemView.findViewById(R.id.summery);
                     title.setTextSize(((BaseActivity) mContext).getTextSize(1));

@@ -63,8 +63,8 @@ public class CatalogRvAdapter extends RecyclerView.Adapter implements CatalogRip
     /**
      * This factory passes its arguments straight to the constructor.
      */
-    public static CatalogRvAdapter getInstance(Context cxt, List<Catalog> banner, int viewType, int thumbWidth, int thumbHeight) {
-        return new CatalogRvAdapter(cxt, banner, viewType, thumbWidth, thumbHeight);
+    public static CatalogRvAdapter getInstance(Context cxt, List<Catalog> catalogList, int viewType, int thumbWidth, int thumbHeight) {
+        return new CatalogRvAdapter(cxt, catalogList, viewType, thumbWidth, thumbHeight);
     }
 
     public CatalogRvAdapter(Context context, List<Catalog> CatalogVector, int viewType, int thumbWidth, int thumbHeight) {
@@ -107,13 +107,13 @@ public class CatalogRvAdapter extends RecyclerView.Adapter implements CatalogRip
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = null;
-        // The layout is chosen by mViewType for every row, not by the viewType argument. Type 1
-        // inflates the card layout and type 2 inflates the list layout.
+        // The layout is chosen by mViewType for every row, not by the viewType argument. VIEW_GRID
+        // inflates the card layout and VIEW_LIST inflates the list layout.
         switch (mViewType) {
-            case 1:
+            case CatalogActivity.VIEW_GRID:
                 view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_catalog_rv, viewGroup, false);
                 break;
-            case 2:
+            case CatalogActivity.VIEW_LIST:
                 view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_catalog_list, viewGroup, false);
                 break;
             default:
@@ -134,10 +134,10 @@ public class CatalogRvAdapter extends RecyclerView.Adapter implements CatalogRip
             ((ItemViewHolder) viewHolder).title.setVisibility(View.GONE);
         }
         switch (mViewType) {
-            case 1:
+            case CatalogActivity.VIEW_GRID:
                 ((ItemViewHolder) viewHolder).title.setTextSize(((BaseActivity) mContext).getTextSize(2));
                 break;
-            case 2:
+            case CatalogActivity.VIEW_LIST:
                 ((ItemViewHolder) viewHolder).title.setTextSize(((BaseActivity) mContext).getTextSize(1));
                 ((ItemViewHolder) viewHolder).summery.setTextSize(((BaseActivity) mContext).getTextSize(1));
                 // The first row hides its divider, so the divider is drawn only between rows.
@@ -166,7 +166,7 @@ public class CatalogRvAdapter extends RecyclerView.Adapter implements CatalogRip
         // A new listener is created on every bind and given the current item, so clicks on a
         // recycled holder act on the row now shown. Type 1 means collection and type 2 means
         // download, matching the switches in onCatalogBtClickAdd and onCatalogBtClickRemove.
-        CatalogRippleListerner catalogRippleListerner = CatalogRippleListerner.getInstance(mContext, 1, this);
+        CatalogRippleListerner catalogRippleListerner = CatalogRippleListerner.getInstance(mContext, CatalogRippleListerner.TAG_COLLECTION, this);
         catalogRippleListerner.setCatalog(cur_Catalog);
         ((ItemViewHolder) viewHolder).rpCollection.setOnClickListener(catalogRippleListerner);
 
@@ -213,7 +213,7 @@ public class CatalogRvAdapter extends RecyclerView.Adapter implements CatalogRip
             ((ItemViewHolder) viewHolder).rpDownload.getChildAt(0).setVisibility(View.VISIBLE);
         }
 
-        CatalogRippleListerner downloadRippleListerner = CatalogRippleListerner.getInstance(mContext, 2, this);
+        CatalogRippleListerner downloadRippleListerner = CatalogRippleListerner.getInstance(mContext, CatalogRippleListerner.TAG_DOWNLOAD, this);
         downloadRippleListerner.setCatalog(cur_Catalog);
         ((ItemViewHolder) viewHolder).rpDownload.setOnClickListener(downloadRippleListerner);
 
@@ -243,14 +243,14 @@ public class CatalogRvAdapter extends RecyclerView.Adapter implements CatalogRip
 
             outCdv = (CardView) itemView.findViewById(R.id.imgCdv);
             switch (mViewType) {
-                case 1:
+                case CatalogActivity.VIEW_GRID:
                     outCdv.getLayoutParams().width = mThumbWidth;
                     // The card height is the thumb height minus the margin on both sides. For
                     // example, a height of 300 with a bg_margin of 10px gives 280.
                     outCdv.getLayoutParams().height = (int) (mThumbHeight - (mContext.getResources().getDimension(R.dimen.bg_margin) * 2));
                     Log.d(TAG, "outCdv.getLayoutParams().width=" + outCdv.getLayoutParams().width);
                     break;
-                case 2:
+                case CatalogActivity.VIEW_LIST:
                     lineImg = (ImageView) itemView.findViewById(R.id.lineImg);
                     summery = (TextView) itemView.findViewById(R.id.summery);
                     // The divider spans the screen width minus the margin on both sides. For
@@ -325,10 +325,10 @@ public class CatalogRvAdapter extends RecyclerView.Adapter implements CatalogRip
     @Override
     public void onCatalogBtClickAdd(int type, Catalog tmp_Catalog) {
         switch (type) {
-            case 1:
+            case CatalogRippleListerner.TAG_COLLECTION:
                 CollectionContent collcetionContent = new CollectionContent();
                 collcetionContent.site = tmp_Catalog.site;
-                collcetionContent.modelid = 8;
+                collcetionContent.modelid = BaseActivity.MODEL_CATALOG;
                 // The collection record is keyed by the catalog id. The remove path deletes it by
                 // the current site id and the same catalog id.
                 collcetionContent.id = tmp_Catalog.id;
@@ -343,11 +343,11 @@ public class CatalogRvAdapter extends RecyclerView.Adapter implements CatalogRip
                     ((BaseActivity) mContext).sendFirbaseEventData("電子型錄", "列表型錄加入收藏");
                 }
                 break;
-            case 2:
+            case CatalogRippleListerner.TAG_DOWNLOAD:
                 Log.d(TAG, "開始下載");
                 DownloadContent downloadContent = new DownloadContent();
                 downloadContent.site = BaseActivity.mSiteid;
-                downloadContent.modelid = 8;
+                downloadContent.modelid = BaseActivity.MODEL_CATALOG;
                 downloadContent.id = tmp_Catalog.id;
                 downloadContent.catalog = tmp_Catalog;
                 Dao<DownloadContent, Integer> downloadDao = DownloadContent.getDao(mContext);
@@ -381,7 +381,7 @@ public class CatalogRvAdapter extends RecyclerView.Adapter implements CatalogRip
     @Override
     public void onCatalogBtClickRemove(int type, final Catalog tmp_Catalog) {
         switch (type) {
-            case 1:
+            case CatalogRippleListerner.TAG_COLLECTION:
                 Dao<CollectionContent, Integer> collcetionContentDao = CollectionContent.getDao(mContext);
                 CollectionContent.deleteById(collcetionContentDao, BaseActivity.mSiteid, tmp_Catalog.id);
 
@@ -393,7 +393,7 @@ public class CatalogRvAdapter extends RecyclerView.Adapter implements CatalogRip
                     ((BaseActivity) mContext).sendFirbaseEventData("電子型錄", "列表型錄移除收藏");
                 }
                 break;
-            case 2:
+            case CatalogRippleListerner.TAG_DOWNLOAD:
                 // Removing a download asks for confirmation first. The record and files are
                 // deleted only when the positive button is pressed.
                 new AlertDialog.Builder(mContext).setTitle(mContext.getString(R.string.warning))

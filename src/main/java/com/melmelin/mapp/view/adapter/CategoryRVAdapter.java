@@ -106,13 +106,13 @@ public class CategoryRVAdapter extends RecyclerView.Adapter implements Filterabl
             
             // Favourites screen: the category name, compared with localized strings, picks the
             // target. A name matching none of them opens nothing.
-            if(mModelid==98){//收藏
+            if(mModelid==BaseActivity.MODEL_COLLECTION){//收藏
                 if (category.cat_name.equals(mContext.getString(R.string.product))) {
                 	final Intent intentProd = new Intent(mContext, ProductActivity.class);
                 	intentProd.putExtra("app_bar_title", mContext.getString(R.string.collection)+"-"+category.cat_name);
                 	// dataType 2 marks favourites data, 3 offline downloads and 1 normal category
                 	// content; the targets read the same key.
-                	intentProd.putExtra("dataType", 2);
+                	intentProd.putExtra("dataType", ProductActivity.DATA_COLLECTION);
                 	
                 	v.postDelayed(new Runnable() {
             		    public void run() {
@@ -123,7 +123,7 @@ public class CategoryRVAdapter extends RecyclerView.Adapter implements Filterabl
                 }else if (category.cat_name.equals(mContext.getString(R.string.catalog))) {
                 	final Intent intentCatalog = new Intent(mContext, CatalogActivity.class);
     				Bundle bundle = new Bundle();
-    				bundle.putInt("dataType", 2);
+    				bundle.putInt("dataType", CatalogActivity.DATA_COLLECTION);
     				bundle.putString("title", mContext.getString(R.string.collection)+"-"+category.cat_name);
     				// An explicit null category tells the catalog screen to list saved items
     				// rather than one category.
@@ -138,7 +138,7 @@ public class CategoryRVAdapter extends RecyclerView.Adapter implements Filterabl
                 }else if (category.cat_name.equals(mContext.getString(R.string.video))) {
                 	final Intent intentVideo = new Intent(mContext, VideoActivity.class);
                 	intentVideo.putExtra("app_bar_title", mContext.getString(R.string.collection)+"-"+category.cat_name);
-                	intentVideo.putExtra("dataType", 2);
+                	intentVideo.putExtra("dataType", VideoActivity.DATA_COLLECTION);
                 	
                 	v.postDelayed(new Runnable() {
             		    public void run() {
@@ -149,12 +149,12 @@ public class CategoryRVAdapter extends RecyclerView.Adapter implements Filterabl
                 // Returns so the shared intent at the end is never started for favourites; an
                 // empty, classless intent would otherwise be launched.
                 return;
-            }else if (mModelid==99) {//離線下載
+            }else if (mModelid==BaseActivity.MODEL_DOWNLOAD) {//離線下載
                 if (category.cat_name.equals(mContext.getString(R.string.catalog))) {
                 	final Intent intentCatalog = new Intent(mContext, CatalogActivity.class);
     				Bundle bundle = new Bundle();
     				bundle.putString("title", mContext.getString(R.string.download_manager)+"-"+category.cat_name);
-    				bundle.putInt("dataType", 3);
+    				bundle.putInt("dataType", CatalogActivity.DATA_DOWNLOAD);
     				bundle.putSerializable("category", null);
     				
     				intentCatalog.putExtras(bundle);
@@ -168,7 +168,7 @@ public class CategoryRVAdapter extends RecyclerView.Adapter implements Filterabl
                 }else if (category.cat_name.equals(mContext.getString(R.string.video))) {
                 	final Intent intentVideo = new Intent(mContext, VideoActivity.class);
                 	intentVideo.putExtra("app_bar_title", mContext.getString(R.string.download_manager)+"-"+category.cat_name);
-                	intentVideo.putExtra("dataType", 3);
+                	intentVideo.putExtra("dataType", VideoActivity.DATA_DOWNLOAD);
                 	
                 	v.postDelayed(new Runnable() {
             		    public void run() {
@@ -192,13 +192,13 @@ public class CategoryRVAdapter extends RecyclerView.Adapter implements Filterabl
 					// A mModelid not listed here leaves the intent with no target class, and
 					// starting it will fail.
 					switch (mModelid) {
-						case 1:{
+						case BaseActivity.MODEL_PRODUCT:{
 							intent.setClass(mContext, ProductActivity.class);
-							intent.putExtra("dataType", 1);
+							intent.putExtra("dataType", ProductActivity.DATA_PRODUCT);
 							intent.putExtra("cat_id", category.id);
 						}
 							break;
-						case 5:{
+						case BaseActivity.MODEL_MSG:{
 							Log.d(TAG, "category.redirect="+category.redirect);
 							Log.d(TAG, "category.url="+category.url);
 							
@@ -255,17 +255,17 @@ public class CategoryRVAdapter extends RecyclerView.Adapter implements Filterabl
 
 						}
 							break;
-						case 9:{
+						case BaseActivity.MODEL_QA:{
 							intent.setClass(mContext, QAActivity.class);
 						}
 							break;
-						case 6:{
+						case BaseActivity.MODEL_NEWS:{
 							intent.setClass(mContext, NewsActivity.class);
 						}
 							break;
-						case 19:{
+						case BaseActivity.MODEL_VIDEO:{
 							intent.setClass(mContext, VideoActivity.class);
-							intent.putExtra("dataType", 1);
+							intent.putExtra("dataType", VideoActivity.DATA_VIDEO);
 						}
 							break;
 					}

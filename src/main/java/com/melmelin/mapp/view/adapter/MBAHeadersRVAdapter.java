@@ -71,7 +71,7 @@ public class MBAHeadersRVAdapter extends RecyclerView.Adapter implements Filtera
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         Log.d(TAG, "onBindViewHolder start,position="+position);
-        ItemViewHolder itemViewHolder = ((ItemViewHolder)holder);
+        ItemViewHolder itemViewHolder = (ItemViewHolder)holder;
 
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) itemViewHolder.layoutOut.getLayoutParams();
 

@@ -191,9 +191,7 @@ public class NotifyAdapter extends BaseAdapter implements Filterable {
     }
 
     public static NotifyAdapter getInstance(Context context, List<NotifyHistory>list){
-        NotifyAdapter notifyAdapter;
-        notifyAdapter = new NotifyAdapter(context, list);
-        return notifyAdapter;
+        return new NotifyAdapter(context, list);
     }
 
     /**

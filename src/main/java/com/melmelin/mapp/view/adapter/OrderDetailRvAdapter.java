@@ -38,8 +38,7 @@ public class OrderDetailRvAdapter extends RecyclerView.Adapter {
     }
 
     public static OrderDetailRvAdapter getInstance(Context context, List<OrderDetail> prodList){
-        OrderDetailRvAdapter  orderDetailRvAdapter = new OrderDetailRvAdapter(context, prodList);
-        return orderDetailRvAdapter;
+        return new OrderDetailRvAdapter(context, prodList);
     }
 
     public OrderDetail getItem(int pos){

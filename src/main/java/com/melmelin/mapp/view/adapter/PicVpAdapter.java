@@ -43,8 +43,7 @@ public class PicVpAdapter extends PagerAdapter {
     }
 
     public static PicVpAdapter getInstance(Context context, Vector<String> picSmallVector, Vector<String> picVector) {
-        PicVpAdapter  picVpAdapter = new PicVpAdapter(context, picSmallVector, picVector);
-        return picVpAdapter;
+        return new PicVpAdapter(context, picSmallVector, picVector);
     }
 
     public int getCurrentPos(){

@@ -73,8 +73,7 @@ public class RelativeProductRvAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        int size = mProdList.size();
-        return size;
+        return mProdList.size();
     }
 
     public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

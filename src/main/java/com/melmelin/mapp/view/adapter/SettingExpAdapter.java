@@ -156,8 +156,8 @@ public class SettingExpAdapter extends BaseExpandableListAdapter {
 		mChildViewTag.tvTitle.setTextSize(((BaseActivity) mContext).getTextSize(2));
 		// The displayed child text is also what the update and text-size cases compare against the
 		// localised strings to find the current choice.
-		String langName = mChildMap.get(mGroupList.get(groupPosition)).get(childPosition);
-		mChildViewTag.tvTitle.setText(langName);
+		String childTitle = mChildMap.get(mGroupList.get(groupPosition)).get(childPosition);
+		mChildViewTag.tvTitle.setText(childTitle);
 
 		// 當使用深色版面時，字卡顏色白色
 		if (BaseActivity.mStyle == 1) {
@@ -211,12 +211,12 @@ public class SettingExpAdapter extends BaseExpandableListAdapter {
 				// three, 4 with seven and 5 with thirty. Any other value marks no row.
 				int syncFrequency = Config.getInstance(mContext).getSyncFrequency();
 				// 自動更新時間
-				if ((syncFrequency == 6 && langName.equals(mContext.getString(R.string.setting_update_manually))) ||
-					(syncFrequency == 2 && langName.equals(mContext.getString(R.string.setting_update_num_one))) ||
-					(syncFrequency == 3 && langName.equals(mContext.getString(R.string.setting_update_num_three))) ||
-					(syncFrequency == 4 && langName.equals(mContext.getString(R.string.setting_update_num_seven))) ||
-					(syncFrequency == 5 && langName.equals(mContext.getString(R.string.setting_update_num_thirty))) ||
-					(syncFrequency == 6 && langName.equals(mContext.getString(R.string.setting_update_manually)))) {
+				if ((syncFrequency == 6 && childTitle.equals(mContext.getString(R.string.setting_update_manually))) ||
+					(syncFrequency == 2 && childTitle.equals(mContext.getString(R.string.setting_update_num_one))) ||
+					(syncFrequency == 3 && childTitle.equals(mContext.getString(R.string.setting_update_num_three))) ||
+					(syncFrequency == 4 && childTitle.equals(mContext.getString(R.string.setting_update_num_seven))) ||
+					(syncFrequency == 5 && childTitle.equals(mContext.getString(R.string.setting_update_num_thirty))) ||
+					(syncFrequency == 6 && childTitle.equals(mContext.getString(R.string.setting_update_manually)))) {
 
 					isChoosed = true;
 				}
@@ -227,9 +227,9 @@ public class SettingExpAdapter extends BaseExpandableListAdapter {
 				// 字型大小
 				int textSize = Config.getInstance(mContext).getTextSize();
 				// A textSize value of 0 pairs with small, 1 with normal and 2 with large.
-				if ((textSize == 0 && langName.equals(mContext.getString(R.string.setting_tx_small))) ||
-					(textSize == 1 && langName.equals(mContext.getString(R.string.setting_tx_nomal))) ||
-					(textSize == 2 && langName.equals(mContext.getString(R.string.setting_tx_large)))) {
+				if ((textSize == 0 && childTitle.equals(mContext.getString(R.string.setting_tx_small))) ||
+					(textSize == 1 && childTitle.equals(mContext.getString(R.string.setting_tx_nomal))) ||
+					(textSize == 2 && childTitle.equals(mContext.getString(R.string.setting_tx_large)))) {
 
 					isChoosed = true;
 				}

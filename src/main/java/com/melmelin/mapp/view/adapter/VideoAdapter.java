@@ -26,6 +26,7 @@ import com.melmelin.mapp.util.InitImageLoader;
 import com.melmelin.mapp.util.Log;
 import com.melmelin.mapp.util.WarningAlert;
 import com.melmelin.mapp.view.activity.BaseActivity;
+import com.melmelin.mapp.view.activity.VideoActivity;
 import com.melmelin.mapp.view.activity.VideoOnlyActivity;
 import com.melmelin.mapp.view.activity.VideoYoutubeActivity;
 
@@ -66,7 +67,7 @@ public class VideoAdapter extends BaseAdapter implements Filterable {
             // Matching is by id, and only the first match is removed.
             if(mCoverVideo!=null && mCoverVideo.id==mVideoList.get(i).id){
                 Log.d(TAG, "mCoverVideo.id=" + mCoverVideo.id);
-                Log.d(TAG, "((Video)mVideoList.get(i)).id=" + ((Video)mVideoList.get(i)).id);
+                Log.d(TAG, "((Video)mVideoList.get(i)).id=" + mVideoList.get(i).id);
                 mVideoList.remove(i);
                 break;
             }
@@ -97,10 +98,10 @@ public class VideoAdapter extends BaseAdapter implements Filterable {
         if (convertView == null) {
             LayoutInflater li = LayoutInflater.from(mContext);
             switch (mViewType) {
-                case 1:
+                case VideoActivity.VIEW_GRID:
                     convertView = li.inflate(R.layout.item_video, null);
                     break;
-                case 2:
+                case VideoActivity.VIEW_LIST:
                     convertView = li.inflate(R.layout.item_video_list, null);
                     break;
                 default:
@@ -253,7 +254,7 @@ public class VideoAdapter extends BaseAdapter implements Filterable {
         mViewTag.titleTv.setTextSize(((BaseActivity)mContext).getTextSize(1));
         mViewTag.descTv.setTextSize(((BaseActivity)mContext).getTextSize(2));
         switch (mViewType) {
-            case 1:
+            case VideoActivity.VIEW_GRID:
                 // Two thumbnails share a row with three margins around them. For example, a 1080
                 // px screen with a 30 px bg_margin gives (1080 - 90) / 2 = 495 px wide.
                 mViewTag.imgPhoto.getLayoutParams().width = (mContext.getResources().getDisplayMetrics().widthPixels - mContext.getResources().getDimensionPixelSize(R.dimen.bg_margin) * 3) / 2;
@@ -267,7 +268,7 @@ public class VideoAdapter extends BaseAdapter implements Filterable {
                 // and a 126 px box.
                 mViewTag.descTv.getLayoutParams().height = (int)(dp * 3.0);
                 break;
-            case 2:
+            case VideoActivity.VIEW_LIST:
                 // The list layout gives the thumbnail half the screen width. For example, 1080 / 2
                 // = 540 px wide, then 540 / 16 * 9 = 297 px high.
                 mViewTag.imgPhoto.getLayoutParams().width = mContext.getResources().getDisplayMetrics().widthPixels / 2;
@@ -333,7 +334,7 @@ public class VideoAdapter extends BaseAdapter implements Filterable {
             // match.
             if (constraint.length() == 0) {
                 for (int i = 0; i < newList.size(); i++) {
-                    if (mCoverVideo != null && mCoverVideo.id == ((Video) newList.get(i)).id) {
+                    if (mCoverVideo != null && mCoverVideo.id == newList.get(i).id) {
                         newList.remove(i);
                     }
                 }

@@ -103,7 +103,7 @@ public class DrawerFragment extends BaseFragment {
         // Style 1 switches the drawer to its dark background with white text. The item rows and
         // icons built later apply the same check so they match.
         if (((BaseActivity)getActivity()).mStyle == 1) {
-            mScrollViewOut.setBackgroundColor((getResources().getColor(R.color.drawer_bg_color)));
+            mScrollViewOut.setBackgroundColor(getResources().getColor(R.color.drawer_bg_color));
             mUserNameTv.setTextColor(getResources().getColor(android.R.color.white));
         }
     }
@@ -180,13 +180,13 @@ public class DrawerFragment extends BaseFragment {
                             } else if (v.getTag().equals(getActivity().getString(R.string.news))) {
                                 ((BaseActivity) getActivity()).sendFirbaseEventData("側拉選單", "最新消息");
                                 Intent intent = new Intent(getActivity(), CategoryListActivity.class);
-                                intent.putExtra("modelid", 6);
+                                intent.putExtra("modelid", BaseActivity.MODEL_NEWS);
                                 intent.putExtra("app_bar_title", getString(R.string.news));
                                 startActivity(intent);
                             } else if (v.getTag().equals(getActivity().getString(R.string.product))) {
                                 ((BaseActivity) getActivity()).sendFirbaseEventData("側拉選單", "產品介紹");
                                 Intent intent = new Intent(getActivity(), CategoryListActivity.class);
-                                intent.putExtra("modelid", 1);
+                                intent.putExtra("modelid", BaseActivity.MODEL_PRODUCT);
                                 intent.putExtra("app_bar_title", getString(R.string.product));
                                 startActivity(intent);
                             } else if (v.getTag().equals(getActivity().getString(R.string.catalog))) {
@@ -197,7 +197,7 @@ public class DrawerFragment extends BaseFragment {
                             } else if (v.getTag().equals(getActivity().getString(R.string.video))) {
                                 ((BaseActivity) getActivity()).sendFirbaseEventData("側拉選單", "企業影片");
                                 Intent intent = new Intent(getActivity(), CategoryListActivity.class);
-                                intent.putExtra("modelid", 19);
+                                intent.putExtra("modelid", BaseActivity.MODEL_VIDEO);
                                 intent.putExtra("app_bar_title", getString(R.string.video));
                                 startActivity(intent);
                             } else if (v.getTag().equals(getActivity().getString(R.string.inquiry))) {
@@ -207,19 +207,19 @@ public class DrawerFragment extends BaseFragment {
                             } else if (v.getTag().equals(getActivity().getString(R.string.collection))) {
                                 ((BaseActivity) getActivity()).sendFirbaseEventData("側拉選單", "個人收藏");
                                 Intent intent = new Intent(getActivity(), CategoryListActivity.class);
-                                intent.putExtra("modelid", 98);
+                                intent.putExtra("modelid", BaseActivity.MODEL_COLLECTION);
                                 intent.putExtra("app_bar_title", getString(R.string.collection));
                                 startActivity(intent);
                             } else if (v.getTag().equals(getActivity().getString(R.string.download_manager))) {
                                 ((BaseActivity) getActivity()).sendFirbaseEventData("側拉選單", "下載管理");
                                 Intent intent = new Intent(getActivity(), CategoryListActivity.class);
-                                intent.putExtra("modelid", 99);
+                                intent.putExtra("modelid", BaseActivity.MODEL_DOWNLOAD);
                                 intent.putExtra("app_bar_title", getString(R.string.download_manager));
                                 startActivity(intent);
                             } else if (v.getTag().equals(getActivity().getString(R.string.qa))) {
                                 ((BaseActivity) getActivity()).sendFirbaseEventData("側拉選單", "常見問題");
                                 Intent intent = new Intent(getActivity(), CategoryListActivity.class);
-                                intent.putExtra("modelid", 9);
+                                intent.putExtra("modelid", BaseActivity.MODEL_QA);
                                 intent.putExtra("app_bar_title", getString(R.string.qa));
                                 startActivity(intent);
                             } else if (v.getTag().equals(getActivity().getString(R.string.setting))) {
@@ -233,7 +233,7 @@ public class DrawerFragment extends BaseFragment {
                                 // same values those items were built with.
                                 Dao<Category, Integer> categoryDao = Category.getDao(getActivity());
                                 Category category = Category.queryById(categoryDao,
-                                        BaseActivity.mSiteid, 5, Integer.valueOf(v.getTag().toString()),
+                                        BaseActivity.mSiteid, BaseActivity.MODEL_MSG, Integer.valueOf(v.getTag().toString()),
                                         Config.getInstance(getActivity()).getLanguageCode(BaseActivity.mDefaultLang));
 
                                 Dao<Msg, Integer> msgDao = Msg.getDao(getActivity());
@@ -261,7 +261,7 @@ public class DrawerFragment extends BaseFragment {
                                     startActivity(intent);
                                 } else if (category.is_child) {
                                     Intent intent = new Intent(getActivity(), CategoryListActivity.class);
-                                    intent.putExtra("modelid", 5);
+                                    intent.putExtra("modelid", BaseActivity.MODEL_MSG);
                                     intent.putExtra("app_bar_title", category.cat_name);
                                     intent.putExtra("catid", category.id);
                                     startActivity(intent);
@@ -488,12 +488,12 @@ public class DrawerFragment extends BaseFragment {
         if (siteData != null && siteData.msg_enable) {
             Dao<Category, Integer> categoryDao = Category.getDao(getActivity());
             Category categoryIndex = Category.queryByCatdir(categoryDao,
-                    BaseActivity.mSiteid, 5, "mba",
+                    BaseActivity.mSiteid, BaseActivity.MODEL_MSG, "mba",
                     Config.getInstance(getActivity()).getLanguageCode(BaseActivity.mDefaultLang));
             List<Category> msgCatList = null;
             if (categoryIndex != null) {
                 Log.d(TAG, "categoryIndex id=" + categoryIndex.id);
-                msgCatList = Category.queryByParent(categoryDao, BaseActivity.mSiteid, 5, categoryIndex.id,
+                msgCatList = Category.queryByParent(categoryDao, BaseActivity.mSiteid, BaseActivity.MODEL_MSG, categoryIndex.id,
                         Config.getInstance(getActivity()).getLanguageCode(BaseActivity.mDefaultLang), 0L);
             }
             if (msgCatList != null && msgCatList.size() > 0) {

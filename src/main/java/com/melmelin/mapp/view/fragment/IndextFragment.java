@@ -52,6 +52,7 @@ import com.melmelin.mapp.util.InitImageLoader;
 import com.melmelin.mapp.util.Log;
 import com.melmelin.mapp.util.WarningAlert;
 import com.melmelin.mapp.view.activity.BaseActivity;
+import com.melmelin.mapp.view.activity.CatalogActivity;
 import com.melmelin.mapp.view.activity.MainActivity;
 import com.melmelin.mapp.view.activity.NewsDetailActivity;
 import com.melmelin.mapp.view.activity.NotifyHistoryActivity;
@@ -222,7 +223,7 @@ public class IndextFragment extends BaseFragment implements ProductRvAdapter.Ite
                 // empty or null list lets everyone through.
                 if (mSiteData.limit_watch_enable) {
                     if (mVideo.member_auth != null && mVideo.member_auth.size() > 0) {
-                        Member member = ((Member) Config.getInstance(getActivity()).getMember());
+                        Member member = Config.getInstance(getActivity()).getMember();
                         if (member == null || !mVideo.member_auth.contains(member.group_id)) {
                             WarningAlert.showWarningAlert(getActivity(), getString(R.string.warning), getString(R.string.limit_watch));
                             return;
@@ -270,7 +271,7 @@ public class IndextFragment extends BaseFragment implements ProductRvAdapter.Ite
                         if (mVideo == null) return;
                         if (mSiteData.limit_watch_enable) {
                             if (mVideo.member_auth != null && mVideo.member_auth.size() > 0) {
-                                Member member = ((Member) Config.getInstance(getActivity()).getMember());
+                                Member member = Config.getInstance(getActivity()).getMember();
                                 if (member == null || !mVideo.member_auth.contains(member.group_id)) {
                                     WarningAlert.showWarningAlert(getActivity(), getString(R.string.warning), getString(R.string.limit_share));
                                     return;
@@ -296,7 +297,7 @@ public class IndextFragment extends BaseFragment implements ProductRvAdapter.Ite
             public void onClick(View view) {
                 if (mSiteData.limit_watch_enable) {
                     if (mVideo.member_auth != null && mVideo.member_auth.size() > 0) {
-                        Member member = ((Member) Config.getInstance(getActivity()).getMember());
+                        Member member = Config.getInstance(getActivity()).getMember();
                         if (member == null || !mVideo.member_auth.contains(member.group_id)) {
                             WarningAlert.showWarningAlert(getActivity(), getString(R.string.warning), getString(R.string.limit_download));
                             return;
@@ -389,8 +390,8 @@ public class IndextFragment extends BaseFragment implements ProductRvAdapter.Ite
                 // Changes smaller than 20 px are ignored, and mOldY is not updated for them, so
                 // slow drags add up until they pass the threshold. This keeps the app bar from
                 // flickering on small jitters.
-                int minDelta = Math.abs(mOutSroll.getScrollY() - mOldY);
-                if (minDelta == 0 || minDelta < 20) {
+                int scrollDelta = Math.abs(mOutSroll.getScrollY() - mOldY);
+                if (scrollDelta == 0 || scrollDelta < 20) {
                     return;
                 }
                 int maxScrollY = getResources().getDimensionPixelSize(R.dimen.app_bar_size);
@@ -470,7 +471,7 @@ public class IndextFragment extends BaseFragment implements ProductRvAdapter.Ite
         ((BaseActivity) getActivity()).sendFirbaseEventData("首頁精選", "精選產品");
         if (mSiteData != null && mSiteData.limit_watch_enable) {
             if (product.member_auth != null && product.member_auth.size() > 0) {
-                Member member = ((Member) Config.getInstance(getActivity()).getMember());
+                Member member = Config.getInstance(getActivity()).getMember();
                 if (member == null || !product.member_auth.contains(member.group_id)) {
                     WarningAlert.showWarningAlert(getActivity(), getString(R.string.warning), getString(R.string.limit_watch));
                     return;
@@ -492,14 +493,15 @@ public class IndextFragment extends BaseFragment implements ProductRvAdapter.Ite
     }
 
     /**
-     * The download needs the network at the start. getServerPicData(15) fetches the large picture
-     * list of the chosen catalog, and the reply goes through ThreadHandler case 3.
+     * The download needs the network at the start. getServerPicData(API.DATA_PIC) fetches the large
+     * picture list of the chosen catalog, and the reply goes through ThreadHandler's
+     * PARSE_JSON_FINISHEHED case.
      */
     @Override
     public void onDownloadPic(Catalog mDownloadCatalog) {
         if (((BaseActivity) getActivity()).isNetConnect()) {
             this.mDownloadCatalog = mDownloadCatalog;
-            getServerPicData(15);
+            getServerPicData(API.DATA_PIC);
         } else {
             ((BaseActivity) getActivity()).showNetAlert();
         }
@@ -564,9 +566,9 @@ public class IndextFragment extends BaseFragment implements ProductRvAdapter.Ite
         @Override
         public void handleMessage(Message msg) {
             JSONObject jsonObject = null;
-            int message, id;
+            int requestDataType, id;
             switch (msg.what) {
-                case 0:
+                case BaseActivity.GET_JSON_FINISHEHED:
                     try {
                         // GET is checked before POST. Each handler has only one of them set, so
                         // the branch matches the request that owns this handler.
@@ -581,61 +583,60 @@ public class IndextFragment extends BaseFragment implements ProductRvAdapter.Ite
                         jsonObject = null;
                         Log.e(TAG, "JSONException e=" + e.toString());
                     }
-                    message = 0;
+                    requestDataType = 0;
                     id = 0;
                     if (mNetWorkGET != null) {
-                        message = mNetWorkGET.getDataType();
+                        requestDataType = mNetWorkGET.getDataType();
                         id = mNetWorkGET.getDataId();
                     } else if (mNetWorkPOST != null) {
-                        message = mNetWorkPOST.getDataType();
+                        requestDataType = mNetWorkPOST.getDataType();
                         id = mNetWorkPOST.getDataId();
                     }
-                    mParseData = new ParseData(getActivity(), this, jsonObject, message, id);
+                    mParseData = new ParseData(getActivity(), this, jsonObject, requestDataType, id);
                     mParseData.start();
                     break;
                 // Any failure hides the banner, even for requests that were not about the banner,
                 // such as picture or notification lookups.
-                case 1:
+                case BaseActivity.GET_JSON_ERROE:
                     Log.e(TAG, "GET_JSON_ERROE");
                     hideAd();
                     break;
-                case 2:
+                case BaseActivity.GET_JSON_NULL:
                     Log.e(TAG, "GET_JSON_NULL");
                     hideAd();
                     break;
-                case 3:
+                case BaseActivity.PARSE_JSON_FINISHEHED:
                     // The data type here is the code passed to NetWorkGET or NetWorkPOST when the
-                    // request started: 18 from resetAd, 14 and 15 from getServerPicData, 25 and 26
-                    // from getThumb, 27 and 28 from setNotifyData.
+                    // request started, in resetAd, getServerPicData, getThumb or setNotifyData.
                     int dataType = mParseData.getDataType();
-                    if (dataType == 18) {
+                    if (dataType == API.DATA_AD_LIST) {
                         setAd();
-                    } else if (dataType == 14) {
-                        getServerPicData(15);
-                    } else if (dataType == 15) {
+                    } else if (dataType == API.DATA_PIC_SMALL) {
+                        getServerPicData(API.DATA_PIC);
+                    } else if (dataType == API.DATA_PIC) {
                         // Either picture vector may be missing, so a null counts as zero.
                         // mPicTotal is the sum and is read through getmPicTotal. For example, 4
                         // small and 4 large pictures give 8.
-                        int size1 = 0, size2 = 0;
+                        int smallSize = 0, bigSize = 0;
                         if (mPicVectorSmall != null) {
-                            size1 = mPicVectorSmall.size();
+                            smallSize = mPicVectorSmall.size();
                         }
                         if (mPicVector != null) {
-                            size2 = mPicVector.size();
+                            bigSize = mPicVector.size();
                         }
-                        mPicTotal = size1 + size2;
+                        mPicTotal = smallSize + bigSize;
                         Catalog.downloadPic(getActivity(), mDownloadCatalog, mPicVectorSmall, mPicVector);
-                    } else if (dataType == 25) {
+                    } else if (dataType == API.DATA_PRODUCT_THUMB) {
                         replaceProdThumb();
-                    } else if (dataType == 26) {
+                    } else if (dataType == API.DATA_NEWS_THUMB) {
                         replaceNewsThumb();
-                    } else if (dataType == 27) {
+                    } else if (dataType == API.DATA_PRODUCT) {
                         enterProdDetail();
-                    } else if (dataType == 28) {
+                    } else if (dataType == API.DATA_NEWS) {
                         enterNewsDetail();
                     }
                     break;
-                case 4:
+                case BaseActivity.PARSE_JSON_ERROE:
                     Log.e(TAG, "PARSE_JSON_ERROE");
                     hideAd();
                     break;
@@ -669,7 +670,7 @@ public class IndextFragment extends BaseFragment implements ProductRvAdapter.Ite
     public void resetAd() {
         if (((MainActivity) getActivity()).isNetConnect()) {
             mAdThreadHandler = new ThreadHandler();
-            NetWorkGET mNetWorkGET = NetWorkGET.getInstance(mAdThreadHandler, API.getContentList(((MainActivity) getActivity()).mDomain, 21, 0, Config.getServerLanguageCode(getActivity(), ((BaseActivity) getActivity()).mDefaultLang), 0, null), 18, 0);
+            NetWorkGET mNetWorkGET = NetWorkGET.getInstance(mAdThreadHandler, API.getContentList(((MainActivity) getActivity()).mDomain, BaseActivity.MODEL_AD, 0, Config.getServerLanguageCode(getActivity(), ((BaseActivity) getActivity()).mDefaultLang), 0, null), API.DATA_AD_LIST, 0);
             mAdThreadHandler.setNetWorkGET(mNetWorkGET);
             mNetWorkGET.start();
         } else {
@@ -694,7 +695,7 @@ public class IndextFragment extends BaseFragment implements ProductRvAdapter.Ite
                 // 300.
                 if (mCatalogList != null && mCatalogList.size() > 0) {
                     mCatalogLinear.setVisibility(View.VISIBLE);
-                    mCatalogRvAdapter = CatalogRvAdapter.getInstance(getActivity(), mCatalogList, 1, BaseActivity.getBookSelfHeight(getActivity()) / 5 * 3, BaseActivity.getBookSelfHeight(getActivity()));
+                    mCatalogRvAdapter = CatalogRvAdapter.getInstance(getActivity(), mCatalogList, CatalogActivity.VIEW_GRID, BaseActivity.getBookSelfHeight(getActivity()) / 5 * 3, BaseActivity.getBookSelfHeight(getActivity()));
                     mCatalogRvAdapter.setDownloadPicParent(IndextFragment.this);
                     LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
                     layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
@@ -804,9 +805,9 @@ public class IndextFragment extends BaseFragment implements ProductRvAdapter.Ite
                 // returned thumbnails. A duplicate thumb keeps only the last item.
                 mNewsMap = new TreeMap<>();
                 ArrayList<String> thumbArray = new ArrayList<String>();
-                for (News News : mNewsList) {
-                    thumbArray.add(News.thumb);
-                    mNewsMap.put(News.thumb, News);
+                for (News news : mNewsList) {
+                    thumbArray.add(news.thumb);
+                    mNewsMap.put(news.thumb, news);
                 }
                 showNewsData();
             }
@@ -923,7 +924,7 @@ public class IndextFragment extends BaseFragment implements ProductRvAdapter.Ite
         // list. Each looks up the local record by gid in the current language first, then by id.
         // Only when both miss is it fetched from the server, which then reaches enterProdDetail or
         // enterNewsDetail through data type 27 or 28.
-        if (model == 1) {
+        if (model == BaseActivity.MODEL_PRODUCT) {
             Dao<Product, Integer> dao = Product.getDao(getActivity());
             mNotifyProd = Product.queryByGid(dao, ((BaseActivity) getActivity()).mSiteid, gid, Config.getInstance(getActivity()).getLanguageCode(BaseActivity.mDefaultLang));
             if (mNotifyProd == null) mNotifyProd = Product.queryById(dao, ((BaseActivity) getActivity()).mSiteid, id);
@@ -931,11 +932,11 @@ public class IndextFragment extends BaseFragment implements ProductRvAdapter.Ite
                 enterProdDetail();
             } else {
                 ThreadHandler threadHandler = new ThreadHandler();
-                NetWorkGET mNetWorkGET = NetWorkGET.getInstance(threadHandler, API.getContentByGid(((MainActivity) getActivity()).mDomain, model, gid, Config.getInstance(getActivity()).getLanguageCode(BaseActivity.mDefaultLang)), 27, 0);
+                NetWorkGET mNetWorkGET = NetWorkGET.getInstance(threadHandler, API.getContentByGid(((MainActivity) getActivity()).mDomain, model, gid, Config.getInstance(getActivity()).getLanguageCode(BaseActivity.mDefaultLang)), API.DATA_PRODUCT, 0);
                 threadHandler.setNetWorkGET(mNetWorkGET);
                 mNetWorkGET.start();
             }
-        } else if (model == 6) {
+        } else if (model == BaseActivity.MODEL_NEWS) {
             Dao<News, Integer> dao = News.getDao(getActivity());
             mNotifyNews = News.queryByGid(dao, ((BaseActivity) getActivity()).mSiteid, gid, Config.getInstance(getActivity()).getLanguageCode(BaseActivity.mDefaultLang));
             if (mNotifyNews == null) mNotifyNews = News.queryById(dao, ((BaseActivity) getActivity()).mSiteid, id);
@@ -943,7 +944,7 @@ public class IndextFragment extends BaseFragment implements ProductRvAdapter.Ite
                 enterNewsDetail();
             } else {
                 ThreadHandler threadHandler = new ThreadHandler();
-                NetWorkGET mNetWorkGET = NetWorkGET.getInstance(threadHandler, API.getContentByGid(((MainActivity) getActivity()).mDomain, model, gid, Config.getInstance(getActivity()).getLanguageCode(BaseActivity.mDefaultLang)), 28, 0);
+                NetWorkGET mNetWorkGET = NetWorkGET.getInstance(threadHandler, API.getContentByGid(((MainActivity) getActivity()).mDomain, model, gid, Config.getInstance(getActivity()).getLanguageCode(BaseActivity.mDefaultLang)), API.DATA_NEWS, 0);
                 threadHandler.setNetWorkGET(mNetWorkGET);
                 mNetWorkGET.start();
             }
@@ -1097,9 +1098,9 @@ public class IndextFragment extends BaseFragment implements ProductRvAdapter.Ite
     }
 
     /**
-     * Online, code 14 fetches the catalog pic URL as given and code 15 adds "?pic_type=b". Any
-     * other code leaves mNetWorkGET null. Offline, code 14 falls through to 15, and code 15 starts
-     * the download with whatever picture vectors are already held.
+     * Online, DATA_PIC_SMALL fetches the catalog pic URL as given and DATA_PIC adds "?pic_type=b".
+     * Any other code leaves mNetWorkGET null. Offline, DATA_PIC_SMALL falls through to DATA_PIC,
+     * which starts the download with whatever picture vectors are already held.
      */
     private void getServerPicData(int threadCode) {
         if (((MainActivity) getActivity()).isNetConnect()) {
@@ -1108,10 +1109,10 @@ public class IndextFragment extends BaseFragment implements ProductRvAdapter.Ite
             ThreadHandler threadHandler = new ThreadHandler();
             NetWorkGET mNetWorkGET = null;
             switch (threadCode) {
-                case 14:
+                case API.DATA_PIC_SMALL:
                     mNetWorkGET = NetWorkGET.getInstance(threadHandler, Uri.parse(mDownloadCatalog.pic), threadCode, 0);
                     break;
-                case 15:
+                case API.DATA_PIC:
                     mNetWorkGET = NetWorkGET.getInstance(threadHandler, Uri.parse(mDownloadCatalog.pic + "?pic_type=b"), threadCode, 0);
                     break;
                 default:
@@ -1121,18 +1122,18 @@ public class IndextFragment extends BaseFragment implements ProductRvAdapter.Ite
             mNetWorkGET.start();
         } else {
             switch (threadCode) {
-                case 14:
-                    getServerPicData(15);
+                case API.DATA_PIC_SMALL:
+                    getServerPicData(API.DATA_PIC);
                     break;
-                case 15:
-                    int size1 = 0, size2 = 0;
+                case API.DATA_PIC:
+                    int smallSize = 0, bigSize = 0;
                     if (mPicVectorSmall != null) {
-                        size1 = mPicVectorSmall.size();
+                        smallSize = mPicVectorSmall.size();
                     }
                     if (mPicVector != null) {
-                        size2 = mPicVector.size();
+                        bigSize = mPicVector.size();
                     }
-                    mPicTotal = size1 + size2;
+                    mPicTotal = smallSize + bigSize;
                     Catalog.downloadPic(getActivity(), mDownloadCatalog, mPicVectorSmall, mPicVector);
                     break;
             }
@@ -1180,9 +1181,9 @@ public class IndextFragment extends BaseFragment implements ProductRvAdapter.Ite
     private void replaceNewsThumb() {
         if (mNewsMap.size() > 0 && mNewsThumbArray.size() > 0) {
             for (Thumb thumb : mNewsThumbArray) {
-                News News = mNewsMap.get(thumb.original);
-                if (News != null) {
-                    News.thumb = thumb.thumb;
+                News news = mNewsMap.get(thumb.original);
+                if (news != null) {
+                    news.thumb = thumb.thumb;
                 }
             }
         }

@@ -341,8 +341,7 @@ public class NewsFragment extends BaseFragment implements NewsAdapter.ItemClickL
      * @return 消息列表
      */
     public static NewsFragment getInstance(News topNew, List<News> newsList){
-        NewsFragment NewsFragment = new NewsFragment(topNew, newsList);
-        return NewsFragment;
+        return new NewsFragment(topNew, newsList);
     }
 
     public void filter(String str){
@@ -566,12 +565,12 @@ public class NewsFragment extends BaseFragment implements NewsAdapter.ItemClickL
                 mBgTop.setAlpha(1);
             }
         }, 100);
-        Animation scaleMin = AnimationUtils.loadAnimation(getActivity(),R.anim.top_view_original);
+        Animation scaleOriginal = AnimationUtils.loadAnimation(getActivity(),R.anim.top_view_original);
 
         AnimationSet set = new AnimationSet(false);
         set.setFillAfter(true);
         set.addAnimation(trans);
-        set.addAnimation(scaleMin);
+        set.addAnimation(scaleOriginal);
 
         mBgTop.startAnimation(set);
 

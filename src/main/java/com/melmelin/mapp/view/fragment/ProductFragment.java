@@ -130,7 +130,7 @@ public class ProductFragment extends BaseFragment implements ProductAdapter.Item
             @Override
             public void onScroll(final AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if (mlinearLayoutTop == null) return;
-                int scrollY = getNewsGridScrollY();
+                int scrollY = getGridScrollY();
 
                 // Near the top, or while the snapshot is not visible, the live header row is
                 // shown. The snapshot is faded out 100 ms later, so both are not swapped in the
@@ -544,7 +544,7 @@ public class ProductFragment extends BaseFragment implements ProductAdapter.Item
     }
 
     // 取得ScrollY的值
-    public int getNewsGridScrollY() {
+    public int getGridScrollY() {
         // Returns 0 while the grid has no children, for example before the adapter has filled it.
         View c = mProductsGrid.getChildAt(0);
         if (c == null) {
@@ -557,15 +557,14 @@ public class ProductFragment extends BaseFragment implements ProductAdapter.Item
         // mHeadHeight so the result is on the same scale as the thresholds in onScroll. Example:
         // first position 2, child height 300, top -50 and mHeadHeight 900 give 50 + 600 + 900 =
         // 1550.
-        int y = -top + firstVisiblePosition * c.getHeight() + mHeadHeight;
-        return y;
+        return -top + firstVisiblePosition * c.getHeight() + mHeadHeight;
     }
 
     private View setPromoteView(final int POS) {
         LinearLayout.LayoutParams param;
         // Each small cell is half the top block height, less one density pixel. Example: (785 - 3)
         // / 2 = 391.
-        float itemH = (float) (topViewHeight - getResources().getDisplayMetrics().density) / 2;
+        float itemH = (topViewHeight - getResources().getDisplayMetrics().density) / 2;
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.item_products, null);
         param = null;
         if (mTopProductList != null && mTopProductList.size() > 0) {
@@ -625,7 +624,7 @@ public class ProductFragment extends BaseFragment implements ProductAdapter.Item
                 // When siteData is null, both the inquiry button and the collection button stay
                 // visible.
                 SiteData siteData = SiteData.queryFirst(siteDao, ((BaseActivity) getActivity()).mSiteid);
-                if ((siteData != null && !siteData.inquiry_enable)) {
+                if (siteData != null && !siteData.inquiry_enable) {
                     frmInquiry.setVisibility(View.GONE);
                 } else {
                     List<OrderDetail> listInquirySaved = OrderDetail.queryByPid(OrderDetail.getDao(getActivity()), BaseActivity.mSiteid, prod.id);
@@ -643,7 +642,7 @@ public class ProductFragment extends BaseFragment implements ProductAdapter.Item
                 }
 
                 final FrameLayout frmCollection = (FrameLayout) v.findViewById(R.id.frmCollection);
-                if ((siteData != null && !siteData.collection_enable)) {
+                if (siteData != null && !siteData.collection_enable) {
                     frmCollection.setVisibility(View.GONE);
                 } else {
                     CollectionContent dbCollection = CollectionContent.queryByPid(CollectionContent.getDao(getActivity()), BaseActivity.mSiteid, prod.id);

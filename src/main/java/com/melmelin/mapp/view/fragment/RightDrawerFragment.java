@@ -123,8 +123,7 @@ public class RightDrawerFragment extends BaseFragment
         Log.d("DrawerFragment", "getInstance start");
         // mRightDrawerFragment is never assigned in this class, so each call returns a new
         // fragment.
-        RightDrawerFragment fragment = mRightDrawerFragment;
-        if(fragment  == null){
+        if(mRightDrawerFragment  == null){
             return new RightDrawerFragment();
         }
         return mRightDrawerFragment;

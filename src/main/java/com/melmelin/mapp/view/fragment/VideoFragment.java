@@ -121,9 +121,9 @@ public class VideoFragment extends BaseFragment {
 		Log.d(TAG, "initVars start");
 		mImageLoader = ImageLoader.getInstance();
 		mImageLoader.init(InitImageLoader.getImgConfig(getActivity()));
-		Dao<SiteData, Integer> d = SiteData.getDao(getActivity());
+		Dao<SiteData, Integer> siteDataDao = SiteData.getDao(getActivity());
 		BaseActivity a = (BaseActivity) getActivity();
-		mSiteData = SiteData.queryFirst(d, BaseActivity.mSiteid);
+		mSiteData = SiteData.queryFirst(siteDataDao, BaseActivity.mSiteid);
 	}
 
 	/**
@@ -227,7 +227,7 @@ public class VideoFragment extends BaseFragment {
 			return;
 		}
 
-		bgMargin = (int) getResources().getDimensionPixelSize(R.dimen.bg_margin);
+		bgMargin = getResources().getDimensionPixelSize(R.dimen.bg_margin);
 		txMainSize = ((BaseActivity) getActivity()).getTextSize(1);
 		txMainPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, txMainSize, getResources().getDisplayMetrics());
 		txSubSize = ((BaseActivity) getActivity()).getTextSize(2);
@@ -259,10 +259,10 @@ public class VideoFragment extends BaseFragment {
 			Log.d(TAG, "mVideoList.size()=" + mVideoList.size());
 			Log.d(TAG, "mTopVideo=" + mTopVideo);
 			switch (((VideoActivity)getActivity()).getViewStyle()) {
-			case 1:
+			case VideoActivity.VIEW_GRID:
 				mVideoGrid.setNumColumns(2);
 				break;
-			case 2:
+			case VideoActivity.VIEW_LIST:
 				mVideoGrid.setNumColumns(1);
 				break;
 			default:
@@ -608,12 +608,12 @@ public class VideoFragment extends BaseFragment {
 			    }
 			}, 100);
 			
-			Animation smallerA = AnimationUtils.loadAnimation(getActivity(), R.anim.top_view_original);
+			Animation originalA = AnimationUtils.loadAnimation(getActivity(), R.anim.top_view_original);
 			
 			AnimationSet animation = new AnimationSet(false);
 			animation.setFillAfter(true);
 			animation.addAnimation(tA);
-			animation.addAnimation(smallerA);
+			animation.addAnimation(originalA);
 			
 			mBgTop.startAnimation(animation);
 			
@@ -670,7 +670,7 @@ public class VideoFragment extends BaseFragment {
 		mVideoAdapter.notifyDataSetChanged();
 	}
 
-	public void resetVideoDownloadBt(boolean bu) {
+	public void resetVideoDownloadBt(boolean isAnimate) {
 		Log.d(TAG, "resetVideoDownloadBt start");
 		if (mTopVideo != null && mRpDownload != null) {
 			File dir = new File(Config.getFilePath("video"));
@@ -679,10 +679,10 @@ public class VideoFragment extends BaseFragment {
 			// refreshed as well, so list items update their state too.
 			if (Video.isVideoExit(mTopVideo.id)) {
 				Log.d(TAG, "影片存在");
-				Video.showDownloadClickedUI(mRpDownload, bu);
+				Video.showDownloadClickedUI(mRpDownload, isAnimate);
 			} else {
 				Log.d(TAG, "影片不存在");
-				Video.showDownloadNonClickedUI(getActivity(), mRpDownload, bu);
+				Video.showDownloadNonClickedUI(getActivity(), mRpDownload, isAnimate);
 			}
 		}
 
